@@ -1,0 +1,6 @@
+package landavio;
+
+public interface Part
+{
+    Element getRootElement();
+}

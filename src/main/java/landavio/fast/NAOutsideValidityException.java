@@ -1,0 +1,12 @@
+package landavio.fast;
+
+/**
+ * Exception when Name Assertion is outside of it's validity:
+ */
+public class NAOutsideValidityException extends Exception
+{
+    public NAOutsideValidityException(String message)
+    {
+        super(message);
+    }
+}

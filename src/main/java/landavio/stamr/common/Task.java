@@ -1,0 +1,6 @@
+package landavio.stamr.common;
+
+public interface Task extends Runnable {
+
+    String getTaskName();
+}
