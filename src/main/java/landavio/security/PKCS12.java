@@ -1,7 +1,6 @@
 package landavio.security;
 
 import java.io.IOException;
-import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.util.Enumeration;
 import java.util.Vector;

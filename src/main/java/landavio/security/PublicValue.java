@@ -1,6 +1,5 @@
 package landavio.security;
 
-import java.math.BigInteger;
 
 import landavio.xml.XMLElement;
 import landavio.xml.XPath;

@@ -1,6 +1,5 @@
 package landavio.security;
 
-import java.math.BigInteger;
 import java.util.Random;
 
 import landavio.xml.XMLElement;

@@ -1,6 +1,5 @@
 package landavio.security;
 
-import java.math.BigInteger;
 
 import landavio.util.Base64;
 import landavio.xml.XMLElement;
