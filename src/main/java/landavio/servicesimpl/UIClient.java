@@ -158,7 +158,7 @@ public class UIClient {
 		count = xmle.getNumChildren();
 		names = new String[count];
 		for( i = 0; i < count; i++ ) {
-			names[i] = xmle.getChild( i ).getData();
+			names[i] = xmle.getChild( i ).getTrimmedData();
 		}
 
 		return names;

@@ -460,9 +460,9 @@ public class SigSerObjPropertyDef implements CodeGenConstants, JavaSymbols
 		ret.setArray(CodeGenHelper.readBooleanAttribute(propertyElement, "isArray", false));
 		String typeName = CodeGenHelper.readRequiredAttribute(propertyElement, "jType");
 		ret.setSerType(CodeGenHelper.toBuiltInSerializableTypeVal(typeName));
-		// A positive ser type takes the built-in class, which already accounts for isArray. Zero
-		// or negative treats jType as a plain class name.
-		if (ret.getSerType() > 0)
+		// A built-in ser type (0 and up) takes the built-in class, which already accounts for
+		// isArray. A negative one treats jType as a plain class name.
+		if (ret.getSerType() >= 0)
 			ret.setMC(CodeGenHelper.toBuiltInSerializableTypeMC(ret.getSerType(), ret.isArray()));
 		else
 		{

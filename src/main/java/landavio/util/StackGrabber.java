@@ -43,6 +43,17 @@ class StackGrabber extends PrintStream {
 	}
 
 	/**
+	 * printStackTrace prints every line through here; only the String
+	 * lines (the frames) are cached, as the Throwable's own line was
+	 * never captured.
+	 */
+
+	public void println(Object anObject) {
+		if (anObject instanceof String)
+			println((String) anObject);
+	}
+
+	/**
 	 * Returns the lines cached so far.
 	 */
 

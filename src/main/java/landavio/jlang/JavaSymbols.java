@@ -1,0 +1,6 @@
+package landavio.jlang;
+
+/**
+ * Marker for the classes that write Java source by its symbols.
+ */
+public interface JavaSymbols {}
