@@ -901,7 +901,7 @@ class Talk
             return false;
        }
        s_domains = SSIM_Prefs.getProperty("admin.domains", null);
-       if (s_domain == null) {
+       if (s_domains == null) {
             s_logger.log (Logger.ERROR,  "missing required property: domains");
             return false;
        }
@@ -922,8 +922,8 @@ class Talk
        loadProfile();
        s_logger.log (Logger.DEBUG, "read login properties");
        /* Get findtalk properties */
-       ftHost = SSIM_Prefs.getProperty ("admin.findtalk_host", "findtalk" + s_domain );
-       ftPort = SSIM_Prefs.getPropertyToInt("admin.findtalk_port", 0);
+       ftHost = SSIM_Prefs.getProperty ("admin.findtalk_host", FindTalkClient.FINDTALK_HOST_PREFIX + "." + s_domain );
+       ftPort = SSIM_Prefs.getPropertyToInt("admin.findtalk_port", FindTalkClient.DEFAULT_FINDTALK_PORT);
        s_findtalkAddr = ftHost + ":" + ftPort;
        return true;
   }
