@@ -288,11 +288,11 @@ public class GenericClient {
             m_logger.config("Protocol is "+protocol);
 
             InetSocketAddress addr;
-            // Without a findtalk node, no address is passed and STAMRUtility picks the endpoint.
+            // Without a FindTalk node, no address is passed and STAMRUtility picks the endpoint.
             // With the node present, host defaults to "findtalk." plus the domain, and port
             // defaults to 506.
-            if (rootNode.nodeExists("findtalk")) {
-                Preferences findtalkPrefs = rootNode.node("findtalk");
+            if (rootNode.nodeExists("FindTalk")) {
+                Preferences findtalkPrefs = rootNode.node("FindTalk");
                 String defHost      = "findtalk." + m_domain;
                 String host         = findtalkPrefs.get("host", defHost);
                 int port            = findtalkPrefs.getInt("port", 506);
@@ -398,7 +398,7 @@ public class GenericClient {
 		 */
         
 		TrustKernel tk = NameAssertion.getTrustKernel();
-		m_trustpt = authPrefs.get("trustpoint", null);
+		m_trustpt = authPrefs.get("TrustPoint", null);
 		// The configured trust point is added before the realm check, so it can supply the realm's
 		// trust point.
 		if (m_trustpt != null) {
