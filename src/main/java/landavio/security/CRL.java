@@ -144,8 +144,8 @@ public class CRL {
 	byte[] r = Hex.decode(sig.getStringValue("//integer/@value"));
 	byte[] s = Hex.decode(sig.getStringValue("../following-sibling::integer/@value"));
 	m_crlSignature = new byte[40];
-	System.arraycopy(r, 0, m_crlSignature, 0, 20);
-	System.arraycopy(s, 0,  m_crlSignature, 20, 20);
+	System.arraycopy(r, 0, m_crlSignature, 20 - r.length, r.length);
+	System.arraycopy(s, 0, m_crlSignature, 40 - s.length, s.length);
       }
       String version = x.getStringOptValue("/ber/sequence/type/integer/@value");
       if (version != null) {

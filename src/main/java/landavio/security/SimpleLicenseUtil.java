@@ -186,6 +186,7 @@ public final class SimpleLicenseUtil {
 		s_publicValue = new DSAPublicValue(s_dsaParams, new BigInteger(
 				Base64.decode(
 						"")));
+		s_initialized = true;
 	}
 
 	/**

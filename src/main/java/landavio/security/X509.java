@@ -172,7 +172,7 @@ public class X509
                 String signatureType    = a_certificate.getStringValue("../preceding-sibling::sequence/child::object-identifier/@value");
                 if (signatureType.equals("1.2.840.10040.4.3"))
                 {
-                    // DSA signature: flatten the encoded (r, s) pair into 40 raw bytes
+                    // DSA signature: flatten the encoded (r, s) pair into 40 raw bytes, each left-padded to 20
                     XPath   atoms;
                     byte[]  r;
                     byte[]  s;
@@ -181,8 +181,8 @@ public class X509
                     r = Hex.decode(atoms.getStringValue("//integer/@value"));
                     s = Hex.decode(atoms.getStringValue("../following-sibling::integer/@value"));
                     m_certificateSignature = new byte[40];
-                    System.arraycopy(r, 0, m_certificateSignature, 0, 20);
-                    System.arraycopy(s, 0, m_certificateSignature, 20, 20);
+                    System.arraycopy(r, 0, m_certificateSignature, 20 - r.length, r.length);
+                    System.arraycopy(s, 0, m_certificateSignature, 40 - s.length, s.length);
                 }
             }
             else
