@@ -14,6 +14,7 @@ import java.util.prefs.Preferences;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -31,6 +32,13 @@ public class SSIMConfigTest
 
 	private File m_installDir;
 	private String m_tp = new SSIMConfigTests().testTrustPoint;
+
+	@BeforeClass
+	public static void systemPrefsDir()
+	{
+		// without <systemRoot>/.systemPrefs, java.util.prefs moves the system root to java.home
+		new File(System.getProperty("java.util.prefs.systemRoot", "/etc/.java"), ".systemPrefs").mkdirs();
+	}
 
 	@Before
 	public void setUp() throws Exception
