@@ -143,7 +143,7 @@ public class UIServerTest {
     Method call = loader.loadClass("landavio.roep.EchoClient").getMethod("call",
                                                                          new Class[] {int.class});
     // the remote message leads the local one
-    String result = (String)call.invoke(null, new Object[] {new Integer(s_port)});
+    String result = (String)call.invoke(null, new Object[] {Integer.valueOf(s_port)});
     assertTrue(result, result.startsWith("echo: hi 5 no"));
     loader.close();
   }

@@ -83,7 +83,7 @@ public class GeneratorTest {
     Object away = stateClass.getField("AWAY").get(null);
     SigSerObject written = (SigSerObject)contactClass.getConstructor(new Class[] {
         String.class, int.class, boolean.class, byte.class, String[].class})
-      .newInstance(new Object[] {"ann", new Integer(7), Boolean.TRUE, new Byte((byte)-3),
+      .newInstance(new Object[] {"ann", Integer.valueOf(7), Boolean.TRUE, Byte.valueOf((byte)-3),
                                  new String[] {"a", "b"}});
     XMLElement container = new XMLElement(null, "Holder");
     SigSerialization.writeObject(container, "Contact", written);
@@ -93,7 +93,7 @@ public class GeneratorTest {
 
     assertNotSame(written, read);
     assertEquals(written, read);
-    assertEquals(new Byte((byte)-3), contactClass.getMethod("getFlags", new Class[0]).invoke(read, new Object[0]));
+    assertEquals(Byte.valueOf((byte)-3), contactClass.getMethod("getFlags", new Class[0]).invoke(read, new Object[0]));
     assertArrayEquals(new String[] {"a", "b"},
         (String[])contactClass.getMethod("getAliases", new Class[0]).invoke(read, new Object[0]));
     assertEquals(away, SigSerialization.readObject(parsed, "State", null, loader));
