@@ -28,7 +28,7 @@ import landavio.xml.XPath;
  */
 public class TalkClientInstallerTest
 {
-	private static final String TP = "<TrustPoint name=\"EXAMPLE\"><Authentication><KeyInfo><KeyValue>"
+	private static final String TP = "<TrustPoint name=\"INSTALL.EXAMPLE\"><Authentication><KeyInfo><KeyValue>"
 		+ "<DSAKeyValue xmlns=\"http://www.w3.org/2000/09/xmldsig#\">"
 		+ "<P>AOmstRClilTNQ8sbRHIrhVxcBK6SAYWdlMMIyR6MJKrSiU/qhZcfYTWSGb0ni9MBDsnkdVBsa+/DA6PpjI45YhsCLi/ZExOMbqKSwLx2wp84Hu+s5Sa9XA+yTcA/WgzRTF+hjErU1fSImgyYWd7326zA01D/WMhubYh+XM7nYgKv</P>"
 		+ "<Q>ANnezYYG5JOCcSNre+pJztsNA2n9</Q>"
@@ -66,7 +66,7 @@ public class TalkClientInstallerTest
 		config.setDomain("example.com");
 		config.setFindTalkHost("127.0.0.1");
 		config.setFindTalkPort("8506");
-		config.setAdminRealm("EXAMPLE");
+		config.setAdminRealm("INSTALL.EXAMPLE");
 		config.setAdminTrustPoint(tp);
 		config.setTrustPoint(tp);
 		File file = new File(m_tmp.getRoot(), "talk.xml");
@@ -77,12 +77,12 @@ public class TalkClientInstallerTest
 		// read as the desktop client reads them (Talk.setDefaultValues, DialogAdvSettings)
 		Preferences prefs = Preferences.userRoot().node("landavio/talk");
 		assertEquals("example.com", prefs.get("admin.domain", null));
-		assertEquals("EXAMPLE", prefs.get("admin.realm", null));
+		assertEquals("INSTALL.EXAMPLE", prefs.get("admin.realm", null));
 		assertEquals(8506, prefs.getInt("admin.findtalk_port", 0));
-		assertEquals(prefs.get("admin.trustpoint", null), prefs.node("trustpoints").get("EXAMPLE", null));
+		assertEquals(prefs.get("admin.trustpoint", null), prefs.node("trustpoints").get("INSTALL.EXAMPLE", null));
 		TrustKernel tk = NameAssertion.getTrustKernel();
 		tk.addTrustPoint(new XPath(prefs.get("admin.trustpoint", null)));
-		assertEquals("http://127.0.0.1:1/auth", tk.getTrustPointURL("EXAMPLE"));
+		assertEquals("http://127.0.0.1:1/auth", tk.getTrustPointURL("INSTALL.EXAMPLE"));
 		assertTrue(m_messages.isEmpty());
 	}
 
