@@ -591,13 +591,13 @@ public class TelneToIcon {
 			public void run(){
 				while (!cancelled) {
 					//modify the icon
-					AnimationFrame animFrame=animation.getIcon(frameIndex);
-					// Kind 0 frames are file paths and kind 1 frames are images. Any other kind
+					IconAnimation.AnimationIcon animFrame=animation.getIcon(frameIndex);
+					// Type 0 frames are file paths and type 1 frames are images. Any other type
 					// leaves the current icon but still takes up a frame slot and a delay.
-					if(animFrame.kind==0){
-					  manager.setIconPath(trayIcon,animFrame.path);
+					if(animFrame.type==0){
+					  manager.setIconPath(trayIcon,animFrame.filePath);
 					}
-					else if(animFrame.kind==1){
+					else if(animFrame.type==1){
 					  manager.setIcon(trayIcon,animFrame.image);
 					}
 					frameIndex++;
@@ -660,11 +660,11 @@ public class TelneToIcon {
 			public void run(){
 				while (!cancelled) {
 					//modify the icon
-					AnimationFrame animFrame=animation.getIcon(frameIndex);
-					if(animFrame.kind==0){
-					  manager.setIconPath(trayIcon,animFrame.path);
+					IconAnimation.AnimationIcon animFrame=animation.getIcon(frameIndex);
+					if(animFrame.type==0){
+					  manager.setIconPath(trayIcon,animFrame.filePath);
 					}
-					else if(animFrame.kind==1){
+					else if(animFrame.type==1){
 					  manager.setIcon(trayIcon,animFrame.image);
 					}
 					frameIndex++;
@@ -1054,7 +1054,7 @@ public class TelneToIcon {
   	int defItem=menu.indexOfDefaultItem();
   	// A negative slot skips creating the native menu, but the method still returns true. The
   	// boolean argument is false for the right-click menu and true for the left-click one.
-  	int slot=manager.showIcon(this);
+  	int slot=manager.getIconId(this);
   	boolean created=true;
   	if(slot>=0){
         created=manager.createNativeMenuJNI(slot,false,menuTexts.length,menuTexts,enabledStates,defItem);
@@ -1074,7 +1074,7 @@ public class TelneToIcon {
 		String[] menuTexts=menu.getTexts();
 		boolean[] enabledStates=menu.getEnabledStates();
   	int defItem=menu.indexOfDefaultItem();
-  	int slot=manager.showIcon(this);
+  	int slot=manager.getIconId(this);
   	boolean created=true;
   	if(slot>=0){
         created=manager.createNativeMenuJNI(slot,true,menuTexts.length,menuTexts,enabledStates,defItem);

@@ -703,7 +703,7 @@ class TelneToManager{
 					
 					TelneToIcon ic = (TelneToIcon)e.nextElement();
 					
-						if(!ic.removed && ic.visible){
+						if(ic.visible){
 							// Just reset the visible flag
 							// and rerun visible so it gets re added
 							ic.visible = false;

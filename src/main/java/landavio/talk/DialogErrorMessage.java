@@ -69,7 +69,7 @@ class DialogErrorMessage extends JDialog
        Object[] options = {"Yes", "No"};
        // The returned index is 0 for "Yes" and 1 for "No", and negative if the box is closed
        // without choosing. The title argument is only used for the log window.
-       int choice = JOptionPane.showOptionDialog(app.getView(),
+       int choice = JOptionPane.showOptionDialog(app == null ? null : app.getView(),
             error
             + " \nWould you like to view the log file?",
             "Error Starting LandavioSecure IM",
@@ -105,7 +105,8 @@ class DialogErrorMessage extends JDialog
           // screen. If reading fails, neither happens: the error is only printed and kill is not
           // applied.
           this.setVisible(true);
-          app.getView().getLoginDialog().dispose();
+          if (app != null)
+            app.getView().getLoginDialog().dispose();
           this.toFront();
         }
         catch(IOException ex)

@@ -48,6 +48,8 @@ public class LandavioTalkEIM {
         } catch (java.io.IOException e){
             
         }
+        // The logger is registered first, so that start-up errors in init can be logged.
+        SSIMUtility.registerClient(null, s_logger);
         SSIMUtility.init();
         SSIMUtility.showSplashScreen();
         

@@ -220,8 +220,8 @@ protected static void setLnF(String skin, String font, int font_size) {
 				String sec = custom.get("secondary", "153,204,255");
 				String desk = custom.get("desktop", "96,170,231");
 				String sel = custom.get("selection", "112, 142, 148");
-				String roll = custom.get("selection", "182, 204, 216");
-				String high = custom.get("selection", "180, 208, 213");
+				String roll = custom.get("rollover", "182, 204, 216");
+				String high = custom.get("highlight", "180, 208, 213");
 				Color primary = getCustomColor(prim);
 				Color secondary = getCustomColor(sec);
 				Color desktop = getCustomColor(desk);
@@ -267,9 +267,9 @@ static Color getCustomColor(String rgb) {
 	String[] rgbs = rgb.split(",");
 	Color c;
 	if (rgbs.length == 3) {
-		int r = Integer.parseInt(rgbs[0]);
-		int g = Integer.parseInt(rgbs[1]);
-		int b = Integer.parseInt(rgbs[2]);
+		int r = Integer.parseInt(rgbs[0].trim());
+		int g = Integer.parseInt(rgbs[1].trim());
+		int b = Integer.parseInt(rgbs[2].trim());
 		c = new Color(r, g, b);
 	} else {
 		c = null;
