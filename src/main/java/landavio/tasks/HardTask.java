@@ -50,8 +50,16 @@ public class HardTask extends Thread
     public HardTask(long timeout)
     {
         m_minder = new MinderThread(this, timeout);
-        m_minder.start();
         setPriority(Thread.MIN_PRIORITY);
+    }
+
+    /**
+     * Starts the task, then its minder, which watches only while the task is alive
+    **/
+    public synchronized void start()
+    {
+        super.start();
+        m_minder.start();
     }
 
     /**

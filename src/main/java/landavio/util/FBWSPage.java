@@ -190,11 +190,8 @@ class FBWSPage implements Comparable
 			pages[i] = new FBWSPage( hash, rawName );
 		}
 
-		// Ascending sort followed by reverse yields descending start hashes.
+		// Ascending start hashes, the order FileBackedWordSet searches.
 		Arrays.sort( pages );
-
-		// Pages end up ordered by descending start hash.
-		FBWSPage.reverse( pages );
 
 		return pages;
 	}

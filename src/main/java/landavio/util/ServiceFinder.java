@@ -168,7 +168,7 @@ public class ServiceFinder implements ServiceProtocol, Runnable {
 				}
 			} else {
 				System.out.println("About to listen");
-				ServiceRecord rec = new ServiceRecord("MyApp",args[0],new HostPort(args[0],args.length),"2");
+				ServiceRecord rec = new ServiceRecord("MyApp",args[0],new HostPort(args[0]),"2");
 				ServiceAdvertiser adv = new ServiceAdvertiser(rec);
 				adv.startAsync();
 			}

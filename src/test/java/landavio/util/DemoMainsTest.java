@@ -1,0 +1,101 @@
+package landavio.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.lang.reflect.Method;
+
+import landavio.test.ChildJVM;
+
+import org.junit.Test;
+
+/**
+ * The small demonstration mains of landavio.util, landavio.io, landavio.xml and landavio.talk
+ * run and print what they compute.
+**/
+public class DemoMainsTest
+{
+    @Test
+    public void demosPrintWhatTheyCompute() throws Exception
+    {
+        String out = run("landavio.util.SigTreeNode");
+        assertTrue(out, out.startsWith("Visit BFS\nEncountered: root\nEncountered: a\nEncountered: b\n"));
+        assertTrue(out, out.indexOf("Visit DFS\nEncountered: k\nEncountered: h\nEncountered: d\n") >= 0);
+
+        out = run("landavio.util.AgingMap");
+        // at most 4 entries, then 10 after the 2 s sleep; aging drops the 3 older than 1.5 s
+        assertTrue(out, out.indexOf("Add an Object: 7\nSize is: 4\nSleep 2 seconds\n") >= 0);
+        assertTrue(out, out.endsWith("Add an Object: 104\nSize is: 10\nAge members\nSize is: 7\n"));
+
+        out = run("landavio.util.ExecutableUtil");
+        assertTrue(out, out.startsWith("Test with groupings of 9\nExecute outer 0\n0\n"));
+
+        out = run("landavio.util.StackUtils");
+        assertTrue(out, out.startsWith("About to print stack\n"));
+        assertTrue(out, out.indexOf("at landavio.util.StackUtils.startStackDump(") >= 0);
+        assertTrue(out, out.indexOf("at landavio.util.StackUtils.main(") >= 0);
+        assertTrue(out, out.endsWith("Done with stack\n"));
+
+        assertEquals("false\nfalse\n", run("landavio.util.ASCIIString"));
+
+        out = run("landavio.util.ParseUtil");
+        // hard-wrapped at 2: the long word is cut into 2-character lines
+        assertTrue(out, out.indexOf("-----------------------\na\nb\nsd\nfs\ndf\n") >= 0);
+
+        out = run("landavio.io.IOUtils");
+        String[] lines = out.split("\n");
+        assertEquals(out, 10, lines.length);
+        for (int i = 0; i < lines.length; i++)
+            assertEquals(lines[i], lines[i].indexOf("should return: true") >= 0, !lines[i].endsWith("returned: -1"));
+
+        out = run("landavio.io.ASCIIHelper");
+        lines = out.split("\n");
+        for (int i = 0; i < 16; i++)
+            assertTrue(lines[i], lines[i].equals("t true") || lines[i].equals("f false"));
+        assertTrue(out, out.endsWith("A toLower: a\nZ toLower: z\na toLower: a\nz toLower: z\n  toLower:  \n] toLower: ]\n1 toLower: 1\n"));
+
+        out = run("landavio.io.BufferUtil");
+        assertTrue(out, out.indexOf("Hello\n") >= 0 && out.indexOf("100000000000\n") >= 0 && out.indexOf("World\n") >= 0);
+
+        assertEquals("", run("landavio.io.Buffer"));
+
+        // XMLMessage.main ends with System.exit(0)
+        ChildJVM xml = ChildJVM.run(new File("."), 20000, new String[] {"landavio.xml.XMLMessage"});
+        assertEquals(0, xml.getExitCode());
+        out = xml.getOutput();
+        assertTrue(out, out.indexOf("test8 = \n<node-set>\n  <Request ") >= 0);
+        assertTrue(out, out.indexOf("AAMW1vdsQqDIxU3Oqt4BLS03MOaj+zwXgymMBxeJRwfPMeb6fQnmuJEE") >= 0);
+
+        out = run("landavio.xml.XMLSerialization");
+        String shorts = "253\n254\n255\n256\n300\n-257\n-256\n-200\n800\n";
+        assertTrue(out, out.startsWith("Shorts were:\n" + shorts));
+        assertTrue(out, out.indexOf("<foo>\n    253 254 255 256 300 -257 -256 -200 800\n  </foo>") >= 0);
+        assertTrue(out, out.endsWith("Shorts now are:\n" + shorts));
+
+        assertEquals(".mdSecureIM      v1.4(Label: SSIM_1_4_DEVELOPMENT, buildID: 4 on February 16 2005)\n",
+                     run("landavio.talk.Version"));
+    }
+
+    /**
+     * Runs the class's main with no arguments and returns what it printed, with "\n" line ends.
+    **/
+    private static String run(String className) throws Exception
+    {
+        Method main = Class.forName(className).getMethod("main", new Class[] {String[].class});
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(bytes, true));
+        try
+        {
+            main.invoke(null, new Object[] {new String[0]});
+        }
+        finally
+        {
+            System.setOut(out);
+        }
+        return bytes.toString().replaceAll("\r\n", "\n");
+    }
+}
