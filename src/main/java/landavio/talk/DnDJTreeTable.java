@@ -2,6 +2,7 @@ package landavio.talk;
 
 import java.awt.Point;
 import java.awt.datatransfer.Transferable;
+import java.awt.datatransfer.UnsupportedFlavorException;
 import java.awt.dnd.DnDConstants;
 import java.awt.dnd.DragGestureEvent;
 import java.awt.dnd.DragGestureListener;
@@ -13,6 +14,7 @@ import java.awt.dnd.DropTargetDragEvent;
 import java.awt.dnd.DropTargetDropEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.io.IOException;
 
 import javax.swing.JPopupMenu;
 import javax.swing.SwingUtilities;
@@ -150,7 +152,11 @@ public class DnDJTreeTable extends JTreeTable
 				m_controller.movePrincipal(from, to, node);
 			e.dropComplete(true);
 		}
-		catch (Exception ex)
+		catch (UnsupportedFlavorException ex)
+		{
+			e.dropComplete(false);
+		}
+		catch (IOException ex)
 		{
 			e.dropComplete(false);
 		}
