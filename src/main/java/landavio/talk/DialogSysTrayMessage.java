@@ -38,15 +38,15 @@ public class DialogSysTrayMessage extends JDialog
 	private SSIMController parent;
 		
 	/**
-	 * frame must not be null, because getTalk is called on it at once. Any exception is printed
-	 * and the remaining steps are skipped.
+	 * A null frame (the standalone preview) has no Talk. Any exception is printed and the
+	 * remaining steps are skipped.
 	 */
 	public DialogSysTrayMessage(SSIMController frame)
 	{
 		try 
 		{
 			parent = frame;
-			talk = frame.getTalk();
+			talk = (frame == null) ? null : frame.getTalk();
 			jbInit();
 			pack();
 			// This explicit size overrides the packed size. It must come before centerScreen,
@@ -171,6 +171,8 @@ public class DialogSysTrayMessage extends JDialog
 	
 	public static void main(String[] args)
 	{
+		SSIM_Prefs.setPreferences();
+		SSIMUtility.init();
 		new DialogSysTrayMessage();
 	}
 }

@@ -20,7 +20,16 @@ public class ChildJVM
     public ChildJVM(File dir, boolean classpathEnv, String[] mainAndArgs)
         throws IOException
     {
-        String cp = absolute(System.getProperty("java.class.path"));
+        this(dir, null, classpathEnv, mainAndArgs);
+    }
+
+    /**
+     * As above, with cpFirst (when not null) ahead of this JVM's class path.
+    **/
+    public ChildJVM(File dir, String cpFirst, boolean classpathEnv, String[] mainAndArgs)
+        throws IOException
+    {
+        String cp = absolute((cpFirst == null ? "" : cpFirst + File.pathSeparator) + System.getProperty("java.class.path"));
         ArrayList cmd = new ArrayList();
         cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
         cmd.add("-cp");

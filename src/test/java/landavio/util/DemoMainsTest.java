@@ -1,20 +1,32 @@
 package landavio.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 
+import javax.swing.JButton;
+import javax.swing.JLabel;
+import javax.swing.JRadioButton;
+import javax.swing.SwingUtilities;
+
+import landavio.talk.DialogSysTrayMessage;
+import landavio.talk.SSIM_Prefs;
 import landavio.test.ChildJVM;
 
 import org.junit.Test;
 
 /**
  * The small demonstration mains of landavio.util, landavio.io, landavio.xml and landavio.talk
- * run and print what they compute.
+ * run and print what they compute; the close-operation dialog preview (Swing) shows.
 **/
 public class DemoMainsTest
 {
@@ -77,6 +89,54 @@ public class DemoMainsTest
 
         assertEquals(".mdSecureIM      v1.4(Label: SSIM_1_4_DEVELOPMENT, buildID: 4 on February 16 2005)\n",
                      run("landavio.talk.Version"));
+    }
+
+    @Test
+    public void closeOperationDialogPreview() throws Exception
+    {
+        DialogSysTrayMessage.main(new String[0]);
+        Window[] windows = Window.getWindows();
+        DialogSysTrayMessage dialog = null;
+        for (int i = 0; i < windows.length; i++)
+            if (windows[i] instanceof DialogSysTrayMessage && windows[i].isVisible())
+                dialog = (DialogSysTrayMessage)windows[i];
+        assertTrue(dialog != null);
+        ArrayList all = new ArrayList();
+        components(dialog.getContentPane(), all);
+        JButton ok = null;
+        boolean taskbarImage = false;
+        for (int i = 0; i < all.size(); i++)
+        {
+            if (all.get(i) instanceof JLabel && ((JLabel)all.get(i)).getIcon() != null)
+                taskbarImage = true;
+            if (all.get(i) instanceof JRadioButton && ((JRadioButton)all.get(i)).getText().startsWith("Minimize"))
+                assertTrue(((JRadioButton)all.get(i)).isSelected());
+            if (all.get(i) instanceof JButton && ((JButton)all.get(i)).getText().equals("OK"))
+                ok = (JButton)all.get(i);
+        }
+        assertTrue(taskbarImage);
+        final JButton button = ok;
+        SwingUtilities.invokeAndWait(new Runnable()
+        {
+            public void run()
+            {
+                button.doClick();
+            }
+        });
+        // "minimize to the tray" is stored as the close operation, and the dialog goes
+        assertEquals("SYSTRAY", SSIM_Prefs.getProperty("user.close_operation", null));
+        assertFalse(dialog.isDisplayable());
+    }
+
+    private static void components(Container c, ArrayList into)
+    {
+        Component[] children = c.getComponents();
+        for (int i = 0; i < children.length; i++)
+        {
+            into.add(children[i]);
+            if (children[i] instanceof Container)
+                components((Container)children[i], into);
+        }
     }
 
     /**
