@@ -2,20 +2,13 @@ package landavio.chat;
 
 /**
  * Contains time and text for an HTML chat message. The text is the HTML source.
+ * ChatTextPane finds renderers by exact class, so this class needs its own entry there.
  *
  */
-public class HTMLMessage extends MessageBase
+public class HTMLMessage extends TextMessage
 {
-    String m_text;
-
     public HTMLMessage(WatchListEntry user, long time, String text)
     {
-        super(user, time);
-        m_text = text;
-    }
-
-    public String getText()
-    {
-        return m_text;
+        super(user, time, text);
     }
 }
