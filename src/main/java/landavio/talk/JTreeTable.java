@@ -82,8 +82,9 @@ public class JTreeTable extends JTable
 		{
 			public void treeExpanded(TreeExpansionEvent e)
 			{
+				// The hidden root is expanded too, but it is no group.
 				String id = ((TreeTableNode) e.getPath().getLastPathComponent()).getStamerId();
-				if (!m_prefExpanded.contains(id))
+				if (e.getPath().getPathCount() > 1 && !m_prefExpanded.contains(id))
 					m_prefExpanded.add(id);
 				delayedRefreshRows();
 			}
