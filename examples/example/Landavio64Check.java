@@ -22,7 +22,7 @@ public class Landavio64Check implements Testable
     Properties props = args.getProperties();
     String text = props.getProperty("text", "hello");
     String expect = props.getProperty("expect");
-    String encoded = Landavio64.encode(text.getBytes());
+    String encoded = Landavio64.encode(text.getBytes()).trim();
     results.reportProgress(text + " encodes as " + encoded);
     try
     {
