@@ -14,7 +14,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * landavio.qa.CLTestRunner [-p props] [-t ms] <Testable> in a child JVM (it calls System.exit),
- * running the caller's example Testable example.Landavio64Check.
+ * running the caller's example Testable examples.qa.Landavio64Check.
 **/
 public class CLTestRunnerTest
 {
@@ -24,17 +24,17 @@ public class CLTestRunnerTest
     @Test
     public void exitCodesForSuccessFailureAndTimeout() throws Exception
     {
-        ChildJVM ok = runner(new String[] {"example.Landavio64Check"});
+        ChildJVM ok = runner(new String[] {"examples.qa.Landavio64Check"});
         assertEquals(ok.getOutput(), 0, ok.getExitCode());
         assertTrue(ok.getOutput().indexOf("[PROGRESS] hello encodes as aGVsbG8=") >= 0);
         assertTrue(ok.getOutput().indexOf("[COMPLETE] Success") >= 0);
 
-        ChildJVM failed = runner(new String[] {"-p", props("text=hi\nexpect=nope\n"), "example.Landavio64Check"});
+        ChildJVM failed = runner(new String[] {"-p", props("text=hi\nexpect=nope\n"), "examples.qa.Landavio64Check"});
         assertEquals(failed.getOutput(), 100, failed.getExitCode());
         assertTrue(failed.getOutput().indexOf("[**ERROR*] expected nope") >= 0);
         assertTrue(failed.getOutput().indexOf("[COMPLETE] Failure") >= 0);
 
-        ChildJVM late = runner(new String[] {"-p", props("pause=20000\n"), "-t", "300", "example.Landavio64Check"});
+        ChildJVM late = runner(new String[] {"-p", props("pause=20000\n"), "-t", "300", "examples.qa.Landavio64Check"});
         assertEquals(late.getOutput(), 200, late.getExitCode());
         assertTrue(late.getOutput().indexOf("[**ABORT*] Test Timeout") >= 0);
     }
@@ -50,11 +50,11 @@ public class CLTestRunnerTest
         assertEquals(100, notTestable.getExitCode());
         assertTrue(notTestable.getOutput().indexOf("Unable to create instance of class java.lang.Object") >= 0);
 
-        ChildJVM noProps = runner(new String[] {"-p", "missing.properties", "example.Landavio64Check"});
+        ChildJVM noProps = runner(new String[] {"-p", "missing.properties", "examples.qa.Landavio64Check"});
         assertEquals(100, noProps.getExitCode());
         assertTrue(noProps.getOutput().indexOf("Unable to find properties file missing.properties") >= 0);
 
-        ChildJVM badTimeout = runner(new String[] {"-t", "soon", "example.Landavio64Check"});
+        ChildJVM badTimeout = runner(new String[] {"-t", "soon", "examples.qa.Landavio64Check"});
         assertEquals(100, badTimeout.getExitCode());
         assertTrue(badTimeout.getOutput().indexOf("soon is not a valid value for timeout") >= 0);
     }

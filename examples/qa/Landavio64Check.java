@@ -1,4 +1,4 @@
-package example;
+package examples.qa;
 
 import java.util.Properties;
 
@@ -13,7 +13,7 @@ import landavio.util.Landavio64;
  * encodes. Properties: text (default "hello"), expect (the encoded form it must give, optional),
  * pause (milliseconds to wait before reporting, default 0).
  *
- * java landavio.qa.CLTestRunner [-p check.properties] [-t timeout_ms] example.Landavio64Check
+ * java landavio.qa.CLTestRunner [-p check.properties] [-t timeout_ms] examples.qa.Landavio64Check
  */
 public class Landavio64Check implements Testable
 {
