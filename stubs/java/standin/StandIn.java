@@ -30,6 +30,7 @@ public class StandIn
     private HttpServer m_http;
     private Realm m_realm;
     private KeyStoreServer m_keys;
+    private Router m_router;
 
     /**
      * Settings (defaults in brackets): host [127.0.0.1], http.port [8506], router.port [7700],
@@ -60,10 +61,11 @@ public class StandIn
         m_keys = new KeyStoreServer(m_realm, "http://" + hostPort + "/dks10/dks");
 
         String routerId = get("router.id", "stamr-1");
-        int routerPort = Integer.parseInt(get("router.port", "7700"));
+        m_router = new Router(m_realm, routerId, host, Integer.parseInt(get("router.port", "7700")));
+        m_router.start();
 
         m_http.createContext("/findtalk", new FindTalk(get("domain", "example.com"), routerId,
-                                                       m_realm.getName(), host, routerPort));
+                                                       m_realm.getName(), host, m_router.getPort()));
         m_http.createContext("/auth", new AuthServer(m_realm, new File(get("users", "stubs/users.txt")),
                                                      hostPort));
         m_http.createContext("/dks10/dks", m_keys);
@@ -73,9 +75,17 @@ public class StandIn
 
     public void stop()
     {
+        if (m_router != null) {
+            m_router.stop();
+        }
         if (m_http != null) {
             m_http.stop(0);
         }
+    }
+
+    public int getRouterPort()
+    {
+        return m_router.getPort();
     }
 
     /** the port of findtalk, the authentication server and the key server */
@@ -110,6 +120,8 @@ public class StandIn
         System.out.println("findtalk:    " + base + "/findtalk (domain " + s.get("domain", "example.com") + ")");
         System.out.println("auth:        " + base + "/auth (realm " + s.getRealm().getName() + ")");
         System.out.println("key server:  " + base + "/dks10/dks");
+        System.out.println("router:      " + s.get("host", "127.0.0.1") + ":" + s.getRouterPort()
+                           + " (id " + s.get("router.id", "stamr-1") + ")");
         System.out.println("trust point: " + new File(s.get("trustpoint", "standin-data/trustpoint.xml")).getAbsolutePath());
     }
 

@@ -100,6 +100,7 @@ public class PasswordLoginTest
         assertEquals("stamr-1", d[0].getSTAMRId());
         assertEquals("EXAMPLE", d[0].getPreferredRealm());
         assertEquals("EXAMPLE", d[0].getTrustedRealms()[0]);
+        assertEquals(new InetSocketAddress(s_host, s_servers.getRouterPort()), d[0].getAddress());
         assertNull(ft.queryForSTAMR("example.org"));
     }
 
