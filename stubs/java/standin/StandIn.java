@@ -62,6 +62,8 @@ public class StandIn
 
         String routerId = get("router.id", "stamr-1");
         m_router = new Router(m_realm, routerId, host, Integer.parseInt(get("router.port", "7700")));
+        m_router.addService(new IMServer(m_keys));
+        m_router.addService(new PresenceServer(m_keys));
         m_router.start();
 
         m_http.createContext("/findtalk", new FindTalk(get("domain", "example.com"), routerId,
@@ -121,7 +123,8 @@ public class StandIn
         System.out.println("auth:        " + base + "/auth (realm " + s.getRealm().getName() + ")");
         System.out.println("key server:  " + base + "/dks10/dks");
         System.out.println("router:      " + s.get("host", "127.0.0.1") + ":" + s.getRouterPort()
-                           + " (id " + s.get("router.id", "stamr-1") + ")");
+                           + " (id " + s.get("router.id", "stamr-1")
+                           + "), with the IM server landavio.im and the presence service landavio.presence");
         System.out.println("trust point: " + new File(s.get("trustpoint", "standin-data/trustpoint.xml")).getAbsolutePath());
     }
 
