@@ -176,7 +176,9 @@ public class PresenceServer implements RouterService
         if (keyId != null && pkt.hasBody()) {
             byte[] key = m_keys.getKey(keyId.toString());
             if (key == null || !pkt.decrypt(key)) {
-                reply(pkt, SMRPCode.FORBIDDEN, null);
+                if (method.equals(SPPGet.s_get) || method.equals(SPPSet.s_set)) {
+                    reply(pkt, SMRPCode.FORBIDDEN, null);
+                }
                 return;
             }
         }
