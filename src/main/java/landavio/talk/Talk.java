@@ -901,7 +901,7 @@ class Talk
             return false;
        }
        s_domains = SSIM_Prefs.getProperty("admin.domains", null);
-       if (s_domains == null) {
+       if (s_domain == null) {
             s_logger.log (Logger.ERROR,  "missing required property: domains");
             return false;
        }
