@@ -391,6 +391,14 @@ public class PresenceServer implements RouterService
             u.m_watchers.add(watcher);
             queue(SPPAllow.makeAllow(me), watcher);
             notify(u, w);
+            // as the client's invitation dialog tells the watchee: the watcher, who asked first,
+            // goes onto the watchee's list as well
+            w.m_watchers.add(u.m_pid);
+            w.m_pending.remove(u.m_pid);
+            if (!watched(u).contains(watcher)) {
+                ((Cluster) u.m_clusters.get(s_root)).m_members.add(watcher);
+            }
+            notify(w, u);
         } else {
             removeEverywhere(w, u.m_pid);
             SPPDeny deny = SPPDeny.makeDeny(me);
