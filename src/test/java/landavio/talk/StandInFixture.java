@@ -1,0 +1,381 @@
+package landavio.talk;
+
+import java.awt.Frame;
+import java.awt.Window;
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.prefs.Preferences;
+
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import landavio.HttpRemoteXmlProtocol;
+import landavio.chat.ChatManager;
+import landavio.fast.NameAssertion;
+import landavio.fast.PasswordAuthenticator;
+import landavio.im.IMServiceHandler;
+import landavio.im.MessageContainer;
+import landavio.im.Note;
+import landavio.im.SigIMClient;
+import landavio.presence.Presence_UI;
+import landavio.presence.SigPresenceClient;
+import landavio.presence.WatchState;
+import landavio.security.AESPRNG;
+import landavio.stamr.client.SCP;
+import landavio.stamr.client.STAMRClient;
+import landavio.stamr.client.STAMRUtility;
+import landavio.stamr.common.KeyResolver;
+import landavio.stamr.common.Logger;
+import landavio.xml.XMLElement;
+import landavio.xml.XPath;
+import standin.StandIn;
+
+/**
+ * Test fixture (no test of its own): the stand-in servers on free loopback ports in a temp dir;
+ * the desktop client logged in through its own classes (LandavioTalkEIM.main, the login window's
+ * Sign In: Talk, SSIMController, SSIMModel, SSIMView under Xvfb); and peers logged in through the
+ * lower-level client classes as Talk.login joins them, without Swing (one JVM holds one desktop
+ * client, since Talk keeps static state). Users: alice@example.com/wonderland,
+ * bob@example.com/builder, carol@example.com/secret.
+ * <pre>
+ *   StandInFixture f = StandInFixture.start();
+ *   Peer bob = f.loginPeer("bob@example.com", "builder");   // peers first: see loginPeer
+ *   SSIMController c = f.loginDesktop("alice@example.com", "wonderland");
+ *   ...
+ *   f.stop();
+ * </pre>
+ */
+public class StandInFixture
+{
+    public static final String DOMAIN = "example.com";
+    public static final String REALM = "EXAMPLE";
+
+    public StandIn m_standin;
+    public File m_dir;
+    public String m_trustPoint;
+    /** set by loginDesktop */
+    public SSIMController m_controller;
+    public Talk m_talk;
+    private List m_peers = new ArrayList();
+
+    /** starts the stand-ins and writes the client prefs of /landavio/talk (no user yet) */
+    public static StandInFixture start()
+        throws Exception
+    {
+        StandInFixture f = new StandInFixture();
+        f.m_dir = File.createTempFile("standin", "");
+        f.m_dir.delete();
+        f.m_dir.mkdirs();
+        FileWriter w = new FileWriter(new File(f.m_dir, "users.txt"));
+        w.write("alice@example.com wonderland\nbob@example.com builder\ncarol@example.com secret\n");
+        w.close();
+        Properties settings = new Properties();
+        settings.setProperty("host", "127.0.0.1");
+        settings.setProperty("http.port", "0");
+        settings.setProperty("router.port", "0");
+        settings.setProperty("domain", DOMAIN);
+        settings.setProperty("realm", REALM);
+        settings.setProperty("users", new File(f.m_dir, "users.txt").getPath());
+        settings.setProperty("keyfile", new File(f.m_dir, "realm.key").getPath());
+        settings.setProperty("trustpoint", new File(f.m_dir, "trustpoint.xml").getPath());
+        f.m_standin = new StandIn(settings);
+        f.m_standin.start();
+        f.m_trustPoint = f.m_standin.getRealm().getTrustPointXml();
+        // as the client does with its admin.trustpoint before it authenticates
+        NameAssertion.getTrustKernel().addTrustPoint(new XPath(f.m_trustPoint));
+        f.writePrefs();
+        return f;
+    }
+
+    /** the client prefs as examples.ssim.ExampleInstallerHost writes them */
+    public void writePrefs()
+    {
+        Preferences p = Preferences.userRoot().node("/landavio/talk");
+        p.put("admin.domain", DOMAIN);
+        p.put("admin.realm", REALM);
+        p.put("admin.trustpoint", m_trustPoint);
+        p.put("admin.findtalk_host", "127.0.0.1");
+        p.put("admin.findtalk_port", "" + m_standin.getHttpPort());
+        p.put("admin.ks_url", "default");
+    }
+
+    public File getTrustPointFile()
+    {
+        return new File(m_dir, "trustpoint.xml");
+    }
+
+    /**
+     * Starts the desktop client (LandavioTalkEIM.main) with user.username/user.pass set and hands
+     * back its login window, not yet signed in.
+     */
+    public DialogLogin startDesktop(String user, String pwd)
+        throws Exception
+    {
+        Preferences p = Preferences.userRoot().node("/landavio/talk");
+        p.put("user.username", user);
+        p.put("user.pass", pwd);
+        p.putBoolean("user.autologin", true);
+        p.putBoolean("user.status_on_login", false);
+        p.putBoolean("user.status_on_exit", false);
+        LandavioTalkEIM.main(new String[0]);
+        DialogLogin login = null;
+        for (int i = 0; login == null && i < 100; i++) {
+            Frame[] frames = Frame.getFrames();
+            for (int j = 0; j < frames.length; j++)
+                if (frames[j] instanceof DialogLogin && frames[j].isShowing())
+                    login = (DialogLogin)frames[j];
+            if (login == null)
+                Thread.sleep(100);
+        }
+        if (login == null)
+            throw new IllegalStateException("no login window");
+        m_controller = login.s_controller;
+        m_talk = m_controller.getTalk();
+        return login;
+    }
+
+    /** clicks Sign In of a login window and waits until the click is handled */
+    public static void signIn(final DialogLogin login)
+        throws Exception
+    {
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run()
+            {
+                login.btnLogin.doClick();
+            }
+        });
+    }
+
+    /**
+     * Logs the desktop client in through its login window; hands back its controller once the
+     * main window shows the watch list.
+     */
+    public SSIMController loginDesktop(String user, String pwd)
+        throws Exception
+    {
+        signIn(startDesktop(user, pwd));
+        SSIMView view = m_controller.getView();
+        for (int i = 0; !(view.isShowing() && view.getTree() != null) && i < 100; i++)
+            Thread.sleep(100);
+        if (!view.isShowing())
+            throw new IllegalStateException("the main window did not show");
+        return m_controller;
+    }
+
+    /** the desktop client's presence client (Talk.s_presence) */
+    public SigPresenceClient getPresence()
+        throws Exception
+    {
+        return (SigPresenceClient)field(Talk.class, null, "s_presence");
+    }
+
+    public ChatManager getChatManager()
+    {
+        return m_controller.getChatManager();
+    }
+
+    /** the desktop client's IM client (ChatManager.m_imClient) */
+    public SigIMClient getIMClient()
+        throws Exception
+    {
+        return (SigIMClient)field(ChatManager.class, getChatManager(), "m_imClient");
+    }
+
+    /**
+     * Logs a user in through the lower-level client classes. KeyResolver keeps one resolver for
+     * the JVM, which the desktop client's presence and IM clients take at creation; the peer's
+     * resolver is handed to its own clients, and the desktop's is put back if it is logged in.
+     */
+    public Peer loginPeer(String user, String pwd)
+        throws Exception
+    {
+        Peer peer = new Peer(user, pwd);
+        m_peers.add(peer);
+        if (m_talk != null && m_talk.getKeyServerURL() != null)
+            KeyResolver.initResolver(m_talk, m_talk.getKeyServerURL(), peer.m_log);
+        return peer;
+    }
+
+    /** waits up to 10 s for a modal message box and hands back its text after closing it */
+    public static String takeMessage()
+        throws Exception
+    {
+        for (int i = 0; i < 100; i++) {
+            Window[] w = Window.getWindows();
+            for (int j = 0; j < w.length; j++) {
+                if (w[j] instanceof JDialog && w[j].isShowing()
+                    && ((JDialog)w[j]).getContentPane().getComponentCount() > 0
+                    && ((JDialog)w[j]).getContentPane().getComponent(0) instanceof JOptionPane) {
+                    final JDialog d = (JDialog)w[j];
+                    JOptionPane pane = (JOptionPane)d.getContentPane().getComponent(0);
+                    String text = String.valueOf(pane.getMessage());
+                    SwingUtilities.invokeAndWait(new Runnable() {
+                        public void run()
+                        {
+                            d.setVisible(false);
+                            d.dispose();
+                        }
+                    });
+                    return text;
+                }
+            }
+            Thread.sleep(100);
+        }
+        return null;
+    }
+
+    /** logs off the peers and the desktop client, closes every window and stops the stand-ins */
+    public void stop()
+        throws Exception
+    {
+        for (int i = 0; i < m_peers.size(); i++)
+            ((Peer)m_peers.get(i)).logoff();
+        if (m_talk != null) {
+            SwingUtilities.invokeAndWait(new Runnable() {
+                public void run()
+                {
+                    try {
+                        if (m_talk.getNetworkTimer() != null)
+                            m_talk.getNetworkTimer().stop();
+                        if (m_talk.timer != null)
+                            m_talk.timer.stop();
+                        if (getPresence() != null)
+                            m_talk.logoff();
+                        m_controller.signoffChatManager();
+                    } catch (Exception e) {
+                        // already signed off
+                    }
+                }
+            });
+        }
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run()
+            {
+                Window[] w = Window.getWindows();
+                for (int i = 0; i < w.length; i++)
+                    w[i].dispose();
+            }
+        });
+        m_standin.stop();
+    }
+
+    static Object field(Class c, Object o, String name)
+        throws Exception
+    {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    /**
+     * A user logged in as Talk.login does it, without Swing: findtalk and router open, password
+     * authentication, router logon, key resolver, banner, presence (no activity monitor), watch
+     * list, IM hello. It keeps what the presence and IM services send it.
+     */
+    public class Peer
+        implements Presence_UI, IMServiceHandler, landavio.stamr.common.GetAssertion
+    {
+        public Logger m_log;
+        public STAMRClient m_stamr;
+        public NameAssertion m_na;
+        public KeyResolver m_kr;
+        public SigPresenceClient m_presence;
+        public SigIMClient m_im;
+        public XMLElement m_watchList;
+        /** "notify <pid> <state> <status>", "access <pid>", "response <pid> <response>" as they came */
+        public List m_events = new ArrayList();
+        public List m_containers = new ArrayList();
+        public List m_notes = new ArrayList();
+
+        Peer(String user, String pwd)
+            throws Exception
+        {
+            Logger.Parameters quiet = new Logger.Parameters();
+            quiet.setLevel("OFF");
+            m_log = Logger.make(quiet, "peer." + user);
+            STAMRUtility.installClient("landavio.stamr.client.STAMRClientByTCP");
+            m_stamr = STAMRUtility.getInstance(DOMAIN, "tcp", "127.0.0.1:" + m_standin.getHttpPort(), m_log);
+            m_stamr.open();
+            String auth = NameAssertion.getTrustKernel().getTrustPointURL(REALM);
+            PasswordAuthenticator pa = new PasswordAuthenticator("TalkClient", new HttpRemoteXmlProtocol(auth),
+                                                                 new AESPRNG());
+            m_na = pa.authenticate(user, pwd, REALM);
+            m_stamr.logon(m_na);
+            m_kr = KeyResolver.initResolver(this, m_na.getKeyServerURL(), m_log);
+            SCP.getBanner(m_stamr, m_log);
+            m_presence = SigPresenceClient.makePresenceClient(m_stamr, m_log, this, false);
+            m_presence.init();
+            m_watchList = m_presence.getWatchList(true);
+            m_im = new SigIMClient(m_stamr, this, m_log, m_kr);
+        }
+
+        public String getId()
+        {
+            return m_stamr.getPrincipalId();
+        }
+
+        public NameAssertion getAssertion()
+        {
+            return m_na;
+        }
+
+        public synchronized void fireAccessRequest(String pid, String displayName)
+        {
+            m_events.add("access " + pid);
+            notifyAll();
+        }
+
+        public synchronized void fireResponse(String pid, String displayName, String response)
+        {
+            m_events.add("response " + pid + " " + response);
+            notifyAll();
+        }
+
+        public synchronized void fireNotify(String pid, WatchState state, String displayName, String status,
+                                            long since, String resource)
+        {
+            m_events.add("notify " + pid + " " + state.getDisplay() + " " + status);
+            notifyAll();
+        }
+
+        public synchronized void newContainer(MessageContainer mc)
+        {
+            m_containers.add(mc);
+            notifyAll();
+        }
+
+        public synchronized void newStickyNote(Note n)
+        {
+            m_notes.add(n);
+            notifyAll();
+        }
+
+        /** waits up to 10 s for an event starting with the prefix and hands it back, or null */
+        public synchronized String awaitEvent(String prefix)
+            throws InterruptedException
+        {
+            long end = System.currentTimeMillis() + 10000;
+            while (true) {
+                for (int i = 0; i < m_events.size(); i++)
+                    if (((String)m_events.get(i)).startsWith(prefix))
+                        return (String)m_events.get(i);
+                long left = end - System.currentTimeMillis();
+                if (left <= 0)
+                    return null;
+                wait(left);
+            }
+        }
+
+        public void logoff()
+        {
+            m_im.close();
+            m_presence.done();
+            m_stamr.logoff();
+        }
+    }
+}
