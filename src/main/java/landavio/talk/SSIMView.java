@@ -833,7 +833,7 @@ public class SSIMView extends JFrame {
 			menu.addSeparator();
 			menu.add(jMenuFileReAuth);
 			menu.addSeparator();
-
+			menu.add(jMenuFileLogout);
 			menu.add(jMenuFileExit);
 		}
 			
