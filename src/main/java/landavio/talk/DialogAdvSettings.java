@@ -894,6 +894,10 @@ public class DialogAdvSettings extends JFrame {
            			
            		} 
            }
+           // only the filled rows stay, so no null row reaches the table or removeTrustPoints
+           Object[][] filled = new Object[row][];
+           System.arraycopy(data, 0, filled, 0, row);
+           data = filled;
            row = 0; 
            if (table != null) 
            		table.updateUI();

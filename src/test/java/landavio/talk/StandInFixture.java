@@ -205,7 +205,14 @@ public class StandInFixture
     public static String takeMessage()
         throws Exception
     {
-        for (int i = 0; i < 100; i++) {
+        return takeMessage(100);
+    }
+
+    /** the same, looking tries times 0.1 s apart */
+    public static String takeMessage(int tries)
+        throws Exception
+    {
+        for (int i = 0; i < tries; i++) {
             Window[] w = Window.getWindows();
             for (int j = 0; j < w.length; j++) {
                 if (w[j] instanceof JDialog && w[j].isShowing()
@@ -224,7 +231,8 @@ public class StandInFixture
                     return text;
                 }
             }
-            Thread.sleep(100);
+            if (i + 1 < tries)
+                Thread.sleep(100);
         }
         return null;
     }
