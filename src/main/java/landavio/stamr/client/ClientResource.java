@@ -264,19 +264,18 @@ class ClientResource
     }
     try
     {
-      // SCP reports the interval in minutes; 5 minutes becomes a period of 5 * 60 * 1000 = 300000
-      // ms. The first packet goes out at once. A result of 0 or less makes schedule throw
-      // IllegalArgumentException, which this method does not catch.
+      // SCP reports the interval in seconds; 598 seconds becomes a period of 598 * 1000 = 598000
+      // ms. The first packet goes out at once.
       int interval = SCP.getTTL(m_stamr, m_log);
       Object[] args = {
         "KEEP ALIVE interval set to",
         new Integer(interval),
-        "minutes"
+        "seconds"
       };
       m_log.log(landavio.stamr.common.Logger.INFO, landavio.stamr.common.Logger.arrayToString(args));
 
       m_alivePkt = new SMRPKeepAlive();
-      m_timerThread.schedule(this, 0, interval * 60 * 1000);
+      m_timerThread.schedule(this, 0, interval * 1000);
     }
     catch (GeneralServiceException ex)
     {
@@ -288,6 +287,11 @@ class ClientResource
         ", keep alive not started"
       };
       m_log.log(landavio.stamr.common.Logger.ERROR, landavio.stamr.common.Logger.arrayToString(args));
+    }
+    catch (java.net.SocketTimeoutException ex)
+    {
+      // A TTL reply that never came: the connection likewise runs without keep-alives.
+      m_log.log(landavio.stamr.common.Logger.ERROR, "SCP GET TTL timed out, keep alive not started");
     }
   } // end method startKeepAlive
 

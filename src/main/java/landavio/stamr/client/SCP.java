@@ -138,7 +138,7 @@ public class SCP extends ServiceHandler
 	}
 
 	/**
-	 * Get the server side time to live interval */
+	 * Get the server side time to live interval, in seconds */
 	public static int getTTL(STAMRClient stamr,Logger log)
 		throws IOException,GeneralServiceException
 	{
@@ -147,16 +147,16 @@ public class SCP extends ServiceHandler
 			getter.setTarget(SCPGetRequest.s_TTL);
 			SCPReplyPacket scpReply = request(stamr,log,getter);
 			// Fallback returned when the server answers with a non-OK code.
-			int interval = 30;
+			int interval = 30 * 60;
 			if (scpReply.getResponseCode() != SMRPCode.OK){
 				Object[] args = new Object[] {"problem getting the TTL value:", scpReply.getResponseCode()};
 				log.log(landavio.stamr.common.Logger.ERROR,landavio.stamr.common.Logger.arrayToString(args));
 			}
 			else{
-				// The server value less SLUSH, so 60 from the server gives 58. This leaves a
-				// margin before the server's interval ends.
-				interval = scpReply.getASCIIBody().toInteger() - SLUSH;
-				// Adds SLUSH back so the log shows the server's own value.
+				// The server's minutes in seconds less SLUSH, so 10 from the server gives 598. This
+				// leaves a margin before the server's interval ends.
+				interval = scpReply.getASCIIBody().toInteger() * 60 - SLUSH;
+				// Adds SLUSH back so the log shows the server's own value in seconds.
 				log.log(landavio.stamr.common.Logger.DEBUG,new StringBuffer().append("got TTL interval ").append(interval+SLUSH).toString());
 			}
 			return interval;
