@@ -902,7 +902,7 @@ import landavio.xml.XMLSyntaxException;
             // both the success path and the timeout path.
             SMRPPacket reply = (SMRPPacket)m_waiting.remove(id);
             
-            if (count == 4) {
+            if (reply == null) {
 					throw new InterruptedIOException("time out while waiting for GET response");
 				}
 				

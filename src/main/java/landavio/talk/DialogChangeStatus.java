@@ -173,6 +173,7 @@ public class DialogChangeStatus extends JDialog {
         private boolean islogin;
 
         public ActionInOff(boolean isLogin) {
+            islogin = isLogin;
         }
 
         /**

@@ -234,7 +234,7 @@ DialogInvitePrincipals
 
     /**
      * Invites every user under the group at path into cluster CID. Each nested group gets its own
-     * cluster under parent's ID and is descended into. The user's own profile ID is never invited.
+     * cluster under CID and is descended into. The user's own profile ID is never invited.
      */
     private void
     extractChildrenToList(Invitee parent, String path, String CID)
@@ -253,9 +253,9 @@ DialogInvitePrincipals
                     // Stops recursion when a group's name repeats an ancestor's name, so groups
                     // that contain each other do not loop forever.
                     if (!isChildParentMatched(name,parent)) { 
-                        String cid = app.addCluster(name, parent.getID(), null);
+                        String cid = app.addCluster(name, CID, null);
                         parent.addChild(invtee);
-                        extractChildrenToList(invtee,cn,cid);
+                        extractChildrenToList(invtee,dn,cid);
                     }
                 } else {
                     if (!Objects.equals(invtee.getID(), app.getProfile().getId())) {
@@ -478,8 +478,7 @@ DialogInvitePrincipals
         int count = invts.length;
         for(int i = 0; count>i; i++)
 	{
-            Invitee invt = (Invitee)invts[i];
-            v_InvList.remove(invt);
+            v_InvList.remove(invts[i]);
         }
         // Same refresh as after adding, since removals also fire no model events.
         s_list.updateUI();
@@ -498,15 +497,14 @@ DialogInvitePrincipals
                 // Skips the placeholder by its display text, so this string must match the one set
                 // in extractChildren.
                 if (!user.getName().equals("Directory N/A")) {
-                    // Only a user node not already listed is invited directly. Anything else, such
-                    // as a selected group, gets a new top-level cluster (parent ID "0") and is
-                    // expanded recursively.
+                    // Only a user node not already listed is invited directly. A selected group
+                    // gets a new top-level cluster (parent ID "0") and is expanded recursively.
                     if (v_InvList.indexOf(user.getID()) == -1 && user.isLeaf()) {
                         if (!user.getID().equals(app.getProfile().getId())) {
-                            v_InvList.add(user);
+                            v_InvList.add(user.getID());
                             app.sendInvite(user.getID());
                         }
-                    } else { 
+                    } else if (!user.isLeaf()) { 
                         String cid = app.addCluster(user.getName(), "0", null);
                         extractChildrenToList(user,user.getID(),cid);
                     }

@@ -42,7 +42,7 @@ public class LandavioTalkEIM_AboutBox extends JDialog implements ActionListener 
     
     private void jbInit() throws Exception {
 
-        String fontname = SSIM_Prefs.getProperty("font", "Arial");
+        String fontname = SSIM_Prefs.getProperty("common.font", "Arial");
         getContentPane().setBackground(Color.white);
         imageLabel = new JLabel(SSIMUtility.getImage("about"));
         setTitle("About SSIM");

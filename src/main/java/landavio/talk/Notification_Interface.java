@@ -7,18 +7,18 @@ package landavio.talk;
 public interface Notification_Interface
 {
 	/** Called when a user is moved from one group to another.
-	 *  @param n The node that is moved
-	 *  @param destGroup The node where the principal is moved to
-	 *  @param destParent The parent of the destination group
+	 *  @param from The group the node is moved from
+	 *  @param to The group where the principal is moved to
+	 *  @param node The node that is moved
 	 */
-	public void movePrincipal(TreeTableNode n, TreeTableNode destGroup, TreeTableNode destParent);
+	public void movePrincipal(TreeTableNode from, TreeTableNode to, TreeTableNode node);
 	
 	/** Called when a user is copied from one group to another.
-	 *  @param n The node that is copied
-	 *  @param destGroup The node where the principal is copied to
-	 *  @param destParent The parent of the destination group
+	 *  @param from The group the node is copied from
+	 *  @param to The group where the principal is copied to
+	 *  @param node The node that is copied
 	 */
-	public void copyPrincipal(TreeTableNode n, TreeTableNode destGroup, TreeTableNode destParent);
+	public void copyPrincipal(TreeTableNode from, TreeTableNode to, TreeTableNode node);
 	
 	public void setStatus(String text);
 	public void sort(TreeTableNode node);

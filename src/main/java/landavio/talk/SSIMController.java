@@ -721,7 +721,7 @@ public class SSIMController implements
         //top level
         if (parentId.equals("0")) {
             int count = this.top.getChildCount();
-            this.top.addChildAt(count - 1, n);
+            this.top.addChildAt(Math.max(count - 1, 0), n);
         } else {
             //subgroup
             TreeTableNode parent = this.top.indexOf(parentId, true);

@@ -1065,8 +1065,8 @@ implements Notification_Interface {
     	    int count = top.getChildCount();
     	    if (pops == top) {
                 // Clusters placed directly under top are inserted before top's last child, so that
-                // child stays last.
-                pops.addChildAt(count-1, group);
+                // child stays last (or first into an empty top).
+                pops.addChildAt(Math.max(count-1, 0), group);
 	    } else {
                 pops.addChild(group);
 	    }

@@ -1530,7 +1530,7 @@ class Talk
              Object[] data = dpa.addRsvpItem(rid, rname);
              dpa.updateRSVPTable(data);
           } else  {
-            SSIM_Prefs.setPrefsProperty("dialog_pending_tab", "0");
+            SSIM_Prefs.setPrefsProperty("common.dialog_pending_tab", "0");
             new DialogPendingApprovals(application, rid, rname, true );
           }
         }

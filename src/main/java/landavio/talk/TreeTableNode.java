@@ -49,7 +49,7 @@ public class TreeTableNode implements Transferable {
 	private int row;
 	private String[] data; 
 	private Collection subClusters;
-	private static boolean isInOfflineQue;
+	private boolean isInOfflineQue;
 	
 	protected long SINCE_R;
 	protected long SINCE_A;
@@ -278,14 +278,11 @@ public class TreeTableNode implements Transferable {
 	public String[] data() {
 		return data;
 	}
-	/**
-	 * isInOfflineQue is static, so this flag is shared by every node.
-	 */
 	public void setInOfflineQue(boolean inQue){
 		isInOfflineQue = inQue;
 	}
 	public boolean isInOfflineQue(){
-		return TreeTableNode.isInOfflineQue;
+		return isInOfflineQue;
 	}
 	public void setShowOffline(boolean showHide){
 		this.viewOffline = showHide;
