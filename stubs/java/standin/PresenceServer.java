@@ -636,42 +636,54 @@ public class PresenceServer implements RouterService
     }
 
     /**
-     * The directory is the users who have logged on since the start, by domain: path "/" lists a
-     * group per domain (dn "/domain"), and a group's dn lists its users (dn = principal).
+     * The directory is the users who have logged on since the start, filed by the labels of their
+     * domain from the top, as an LDAP tree is by its domain components: path "/" lists a group
+     * "com" (dn "/com"), "/com" lists "example" (dn "/com/example"), and "/com/example" lists the
+     * users of example.com (dn = principal).
      */
     private boolean directoryXml(StringBuffer doc, String path)
     {
-        TreeMap domains = new TreeMap();
+        String at = path.equals("/") ? "" : path;
+        TreeMap groups = new TreeMap();
+        TreeMap users = new TreeMap();
         Iterator i = m_users.values().iterator();
         while (i.hasNext()) {
             User u = (User) i.next();
-            int at = u.m_pid.indexOf('@');
-            if (u.m_known && at != -1) {
-                String domain = u.m_pid.substring(at + 1);
-                if (!domains.containsKey(domain)) {
-                    domains.put(domain, new TreeMap());
-                }
-                ((TreeMap) domains.get(domain)).put(u.m_pid, u);
+            int sign = u.m_pid.indexOf('@');
+            if (!u.m_known || sign == -1) {
+                continue;
+            }
+            String dn = "";
+            String[] labels = u.m_pid.substring(sign + 1).split("\\.");
+            for (int l = labels.length - 1; l >= 0; l--) {
+                dn += "/" + labels[l];
+            }
+            if (dn.equals(at)) {
+                users.put(u.m_pid, u.m_pid);
+            } else if (dn.startsWith(at + "/")) {
+                String label = dn.substring(at.length() + 1).split("/")[0];
+                groups.put(at + "/" + label, label);
             }
         }
-        doc.append("<directory>");
-        if (path.equals("/") || path.length() == 0) {
-            i = domains.keySet().iterator();
-            while (i.hasNext()) {
-                String domain = encode((String) i.next());
-                doc.append("<group dn=\"/").append(domain).append("\" cn=\"").append(domain).append("\"/>");
-            }
-        } else if (path.startsWith("/") && domains.containsKey(path.substring(1))) {
-            i = ((TreeMap) domains.get(path.substring(1))).keySet().iterator();
-            while (i.hasNext()) {
-                String pid = encode((String) i.next());
-                doc.append("<user dn=\"").append(pid).append("\" cn=\"").append(pid).append("\"/>");
-            }
-        } else {
+        if (at.length() > 0 && groups.isEmpty() && users.isEmpty()) {
             return false;
         }
+        doc.append("<directory>");
+        entriesXml(doc, "group", groups);
+        entriesXml(doc, "user", users);
         doc.append("</directory>");
         return true;
+    }
+
+    /** dn -> cn entries as elements of the type */
+    private static void entriesXml(StringBuffer doc, String type, TreeMap entries)
+    {
+        Iterator i = entries.entrySet().iterator();
+        while (i.hasNext()) {
+            Map.Entry e = (Map.Entry) i.next();
+            doc.append("<").append(type).append(" dn=\"").append(encode((String) e.getKey()));
+            doc.append("\" cn=\"").append(encode((String) e.getValue())).append("\"/>");
+        }
     }
 
     private static XMLElement parse(SMRPPacket pkt)

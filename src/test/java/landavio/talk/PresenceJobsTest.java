@@ -1,0 +1,624 @@
+package landavio.talk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.util.Collection;
+import java.util.prefs.Preferences;
+
+import javax.swing.AbstractButton;
+import javax.swing.JCheckBoxMenuItem;
+import javax.swing.JComboBox;
+import javax.swing.JMenu;
+import javax.swing.JPopupMenu;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.JTextArea;
+import javax.swing.JTree;
+import javax.swing.SwingUtilities;
+import javax.swing.tree.TreePath;
+
+import landavio.presence.SPPReplyPacket;
+import landavio.stamr.common.SMRP;
+import landavio.util.ASCIIString;
+import landavio.xml.XMLElement;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Issue 8, presence side: the desktop client (alice) and peers (bob, carol) against the stand-ins;
+ * invitations, the watch list with live presence, status, blocking, sounds, online notice.
+ */
+public class PresenceJobsTest
+{
+    static final String ALICE = "alice@example.com";
+    static final String BOB = "bob@example.com";
+    static final String CAROL = "carol@example.com";
+
+    StandInFixture m_f;
+    SSIMController m_c;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        m_f = StandInFixture.start();
+        Preferences p = Preferences.userRoot().node("/landavio/talk");
+        p.putBoolean("user.view_offline", true);
+        p.putBoolean("user.view_fullnames", true);
+        p.putInt("user.time_style", 0);
+        p.putBoolean("user.mute", true);
+        p.remove("user.view_offline_by_cluster");
+    }
+
+    @After
+    public void tearDown() throws Exception
+    {
+        m_f.stop();
+    }
+
+    /** a user known to the directory: logged in once */
+    StandInFixture.Peer peer(String user, String pwd) throws Exception
+    {
+        return m_f.loginPeer(user, pwd);
+    }
+
+    @Test
+    public void inviteByAddressThenTheContactShowsWithLivePresence() throws Exception
+    {
+        StandInFixture.Peer bob = peer(BOB, "builder");
+        m_c = m_f.loginDesktop(ALICE, "wonderland");
+
+        // Contacts > Invite a Contact, an address typed, Invite
+        final DialogInvitePrincipals[] d = new DialogInvitePrincipals[1];
+        onEdt(new Runnable() {
+            public void run()
+            {
+                d[0] = new DialogInvitePrincipals(m_c);
+                ((JTextArea)find(d[0], JTextArea.class, null)).setText(BOB);
+                ((AbstractButton)find(d[0], AbstractButton.class, "Invite")).doClick();
+            }
+        });
+        assertTrue(notice().startsWith("Your invitation was sent."));
+        assertEquals("PENDING", state(BOB));
+        assertNotNull(bob.awaitEvent("access " + ALICE));
+
+        bob.m_presence.sendAccessResponse(new ASCIIString(ALICE), true);
+        waitFor(new Check() {
+            boolean holds()
+            {
+                return "ACTIVE".equals(state(BOB));
+            }
+        });
+        bob.m_presence.notifyNewStatus("Out to lunch");
+        waitFor(new Check() {
+            boolean holds()
+            {
+                return "Out to lunch".equals(node(BOB).data()[2]);
+            }
+        });
+        TreeTableNode n = node(BOB);
+        assertEquals(BOB, n.data()[0]);
+        assertEquals("0m", n.data()[1]);
+        assertTrue(m_c.getClientModel().getMapUL().containsKey(BOB));
+    }
+
+    @Test
+    public void directoryInviteFilesEachSubGroupUnderItsOwnGroup() throws Exception
+    {
+        StandInFixture.Peer bob = peer(BOB, "builder");
+        m_c = m_f.loginDesktop(ALICE, "wonderland");
+
+        // the directory lists "com", below it "example" with the users of example.com; choosing
+        // "com" makes a group per directory group and invites the users into the innermost one
+        onEdt(new Runnable() {
+            public void run()
+            {
+                DialogInvitePrincipals d = new DialogInvitePrincipals(m_c);
+                JTree tree = (JTree)find(d, JTree.class, null);
+                assertEquals("com", tree.getPathForRow(0).getLastPathComponent().toString());
+                tree.setSelectionRow(0);
+                ((AbstractButton)find(d, AbstractButton.class, "Invite")).doClick();
+            }
+        });
+        notice();
+        assertNotNull(bob.awaitEvent("access " + ALICE));
+
+        XMLElement wl = m_f.getPresence().getWatchList(true);
+        XMLElement com = child(wl, "cluster", "com");
+        XMLElement example = child(com, "cluster", "example");
+        assertEquals(BOB, example.getChild("pending-principal").getAttribute("id"));
+        TreeTableNode pending = node(BOB);
+        assertEquals("example", pending.getParent().getName());
+        assertEquals("com", pending.getParent().getParent().getName());
+    }
+
+    @Test
+    public void manageInvitationsAllowsDefersDeniesAndRevokes() throws Exception
+    {
+        StandInFixture.Peer bob = peer(BOB, "builder");
+        StandInFixture.Peer carol = peer(CAROL, "secret");
+        m_c = m_f.loginDesktop(ALICE, "wonderland");
+        Preferences.userRoot().node("/landavio/talk").putInt("common.dialog_pending_tab", 1);
+
+        // bob's request opens Manage Invitations on the received tab; carol's joins it
+        bob.m_presence.addToWatchList(new ASCIIString(ALICE), "0");
+        waitFor(new Check() {
+            boolean holds()
+            {
+                return m_c.getView().getDialogPending() != null;
+            }
+        });
+        assertEquals(0, Preferences.userRoot().node("/landavio/talk").getInt("common.dialog_pending_tab", -1));
+        carol.m_presence.addToWatchList(new ASCIIString(ALICE), "0");
+        final DialogPendingApprovals d = m_c.getView().getDialogPending();
+        waitFor(new Check() {
+            boolean holds()
+            {
+                return d.getRSVPTable().getRowCount() == 2;
+            }
+        });
+        onEdt(new Runnable() {
+            public void run()
+            {
+                assertEquals(BOB, d.getRSVPTable().getValueAt(0, 3));
+                ((AbstractButton)d.getRSVPTable().getValueAt(0, 0)).setSelected(true);   // allow bob
+                ((AbstractButton)d.getRSVPTable().getValueAt(1, 2)).setSelected(true);   // defer carol
+                ((AbstractButton)find(d, AbstractButton.class, "Apply")).doClick();
+            }
+        });
+        assertNotNull(bob.awaitEvent("response ALLOW"));
+        assertNotNull(bob.awaitEvent("notify " + ALICE + " ACTIVE"));
+        waitFor(new Check() {
+            boolean holds()
+            {
+                return "ACTIVE".equals(state(BOB));
+            }
+        });
+        XMLElement pending = m_f.m_talk.getPendingPrincipals();
+        assertEquals(1, pending.getNumChildren());
+        assertEquals(CAROL, pending.getChild(0).getAttribute("id"));
+
+        // alice asks to watch carol, then denies carol's request and revokes her own
+        m_c.sendInvite(CAROL);
+        assertNotNull(carol.awaitEvent("access " + ALICE));
+        onEdt(new Runnable() {
+            public void run()
+            {
+                DialogPendingApprovals m = new DialogPendingApprovals(m_c, m_f.m_talk.getPendingPrincipals(), false);
+                ((AbstractButton)m.getRSVPTable().getValueAt(0, 1)).setSelected(true);
+                try {
+                    javax.swing.JTable sent = (javax.swing.JTable)StandInFixture.field(DialogPendingApprovals.class, m, "invtable");
+                    assertEquals(CAROL, ((TreeTableNode)sent.getValueAt(0, 1)).getStamerId());
+                    sent.setValueAt(Boolean.TRUE, 0, 0);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+                ((AbstractButton)find(m, AbstractButton.class, "Apply")).doClick();
+            }
+        });
+        assertNotNull(carol.awaitEvent("response DENY"));
+        assertNull(node(CAROL));
+        assertEquals(0, m_f.m_talk.getPendingPrincipals().getNumChildren());
+        assertEquals(0, carol.m_presence.requestPendingApprovals().getNumChildren());
+    }
+
+    @Test
+    public void changeMyStatusAndEditTheStatusList() throws Exception
+    {
+        StandInFixture.Peer bob = peer(BOB, "builder");
+        m_c = m_f.loginDesktop(ALICE, "wonderland");
+        watchEachOther(bob);
+
+        // Me > Change My Status > Busy
+        onEdt(new Runnable() {
+            public void run()
+            {
+                JMenu menu = new JMenu();
+                new BrowseItemMenu(m_c).getStatusList(menu);
+                ((AbstractButton)find(menu.getPopupMenu(), AbstractButton.class, "Busy")).doClick();
+            }
+        });
+        assertNotNull(bob.awaitEvent("notify " + ALICE + " ACTIVE Busy"));
+        waitFor(new Check() {
+            boolean holds()
+            {
+                return "Busy".equals(node(ALICE).data()[2]);
+            }
+        });
+
+        // Me > Change My Status > Edit list...: New, Save
+        onEdt(new Runnable() {
+            public void run()
+            {
+                JMenu menu = new JMenu();
+                new BrowseItemMenu(m_c).getStatusList(menu);
+                ((AbstractButton)find(menu.getPopupMenu(), AbstractButton.class, "Edit list...")).doClick();
+            }
+        });
+        final DialogEditStatus[] edit = new DialogEditStatus[1];
+        waitFor(new Check() {
+            boolean holds()
+            {
+                edit[0] = (DialogEditStatus)window(DialogEditStatus.class);
+                return edit[0] != null;
+            }
+        });
+        onEdt(new Runnable() {
+            public void run()
+            {
+                ((AbstractButton)find(edit[0], AbstractButton.class, "New")).doClick();
+                ((AbstractButton)find(edit[0], AbstractButton.class, "Save")).doClick();
+            }
+        });
+        assertNotNull(bob.awaitEvent("notify " + ALICE + " ACTIVE New status"));
+        assertTrue(m_f.m_talk.getStatusList().contains("New status"));
+        assertTrue(m_f.m_talk.getStatusList().contains("Busy"));
+
+        // the prompt at sign-in (C6): Yes sets the status and does not count as leaving
+        final DialogChangeStatus[] prompt = new DialogChangeStatus[1];
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run()
+            {
+                prompt[0] = new DialogChangeStatus(m_c, true);
+            }
+        });
+        final JComboBox[] list = new JComboBox[1];
+        waitFor(new Check() {
+            boolean holds()
+            {
+                Window w = window(DialogChangeStatus.class);
+                list[0] = w == null ? null : (JComboBox)find(w, JComboBox.class, null);
+                return list[0] != null;
+            }
+        });
+        onEdt(new Runnable() {
+            public void run()
+            {
+                list[0].setSelectedItem("Be right back");
+                ((AbstractButton)find(window(DialogChangeStatus.class), AbstractButton.class, "Yes")).doClick();
+            }
+        });
+        assertNotNull(bob.awaitEvent("notify " + ALICE + " ACTIVE Be right back"));
+        onEdt(new Runnable() {
+            public void run()
+            {
+                assertFalse(prompt[0].isExit());
+                assertEquals("Be right back", m_c.getProfile().getStatus());
+            }
+        });
+    }
+
+    @Test
+    public void blockMessagesAndMuteSounds() throws Exception
+    {
+        StandInFixture.Peer bob = peer(BOB, "builder");
+        m_c = m_f.loginDesktop(ALICE, "wonderland");
+        watchEachOther(bob);
+
+        clear(bob);
+        click("Block");
+        assertNotNull(bob.awaitEvent("notify " + ALICE + " ACTIVE-DND"));
+        waitFor(new Check() {
+            boolean holds()
+            {
+                return "ACTIVE-DND".equals(state(ALICE));
+            }
+        });
+        clear(bob);
+        click("Block");
+        assertNotNull(bob.awaitEvent("notify " + ALICE + " ACTIVE "));
+
+        // Sounds: the toolbar toggle is the user.mute preference that playSound reads
+        click("Sounds");
+        assertFalse(Preferences.userRoot().node("/landavio/talk").getBoolean("user.mute", true));
+        click("Sounds");
+        assertTrue(Preferences.userRoot().node("/landavio/talk").getBoolean("user.mute", false));
+    }
+
+    @Test
+    public void notifyMeWhenAContactComesOnline() throws Exception
+    {
+        StandInFixture.Peer bob = peer(BOB, "builder");
+        m_c = m_f.loginDesktop(ALICE, "wonderland");
+        watchEachOther(bob);
+        bob.logoff();
+        waitFor(new Check() {
+            boolean holds()
+            {
+                return "OFF-LINE".equals(state(BOB));
+            }
+        });
+
+        // right-click bob: Notify Me When ... is Online
+        onEdt(new Runnable() {
+            public void run()
+            {
+                select(BOB);
+                JPopupMenu popup = new BrowseItemMenu(m_c).build("node");
+                ((AbstractButton)find(popup, JCheckBoxMenuItem.class, null)).doClick();
+            }
+        });
+        assertTrue(node(BOB).NOTIFY_ACTIVE);
+        peer(BOB, "builder");
+        assertTrue(notice().startsWith(BOB + " came online at "));
+        assertEquals("ACTIVE", state(BOB));
+        assertFalse(node(BOB).NOTIFY_ACTIVE);
+    }
+
+    /**
+     * C14: while one contact's off-line delay runs, another contact coming on line is still put
+     * back into the list (the delay flag is each node's own).
+     */
+    @Test
+    public void aContactComingOnLineShowsWhileAnotherGoesOffLine() throws Exception
+    {
+        Preferences.userRoot().node("/landavio/talk").putBoolean("user.view_offline", false);
+        // before alice signs in, bob and carol let her watch them; carol then leaves
+        StandInFixture.Peer a = peer(ALICE, "wonderland");
+        StandInFixture.Peer bob = peer(BOB, "builder");
+        StandInFixture.Peer carol = peer(CAROL, "secret");
+        StandInFixture.Peer[] both = { bob, carol };
+        for (int i = 0; i < both.length; i++) {
+            a.m_presence.addToWatchList(new ASCIIString(both[i].getId()), "0");
+            assertNotNull(both[i].awaitEvent("access " + ALICE));
+            both[i].m_presence.sendAccessResponse(new ASCIIString(ALICE), true);
+        }
+        assertNotNull(a.awaitEvent("notify " + CAROL + " ACTIVE"));
+        carol.logoff();
+        a.logoff();
+
+        m_c = m_f.loginDesktop(ALICE, "wonderland");
+        assertEquals("ACTIVE", state(BOB));
+        assertEquals("OFF-LINE", state(CAROL));
+        final TreeTableNode top = m_c.getClientModel().getTreeRoot();
+        assertEquals(-1, top.getChildIndex(node(CAROL)));
+
+        bob.logoff();
+        waitFor(new Check() {
+            boolean holds()
+            {
+                return "OFF-LINE".equals(state(BOB)) && node(BOB).isInOfflineQue();
+            }
+        });
+        peer(CAROL, "secret");
+        waitFor(new Check() {
+            boolean holds()
+            {
+                return "ACTIVE".equals(state(CAROL));
+            }
+        });
+        onEdt(new Runnable() {
+            public void run()
+            {
+                assertTrue(top.getChildIndex(node(CAROL)) != -1);
+            }
+        });
+    }
+
+    /**
+     * C16: a reply that comes during the last of the four waits of a presence request is the
+     * answer, not a time-out. Replies to other requests wake the waiter three times first.
+     */
+    @Test
+    public void aReplyInTheLastWaitIsNoTimeOut() throws Exception
+    {
+        final StandInFixture.Peer bob = peer(BOB, "builder");
+        Object router = StandInFixture.field(standin.StandIn.class, m_f.m_standin, "m_router");
+        Object entry = ((java.util.Map)StandInFixture.field(standin.Router.class, router, "m_services")).get("landavio.presence");
+        Object presence = StandInFixture.field(entry.getClass(), entry, "m_service");
+        final Object[] result = new Object[1];
+        Thread t = new Thread() {
+            public void run()
+            {
+                try {
+                    result[0] = bob.m_presence.getStatusList();
+                } catch (Exception e) {
+                    result[0] = e;
+                }
+            }
+        };
+        synchronized (presence) {
+            // the presence service holds the request until the other replies are in
+            t.start();
+            Thread.sleep(300);
+            for (int i = 0; i < 3; i++) {
+                SPPReplyPacket other = SPPReplyPacket.makePacket();
+                other.setHeader(SMRP.SEQ_H, "other-" + i);
+                bob.m_presence.handleResponse(other);
+                Thread.sleep(200);
+            }
+        }
+        t.join(10000);
+        assertTrue(String.valueOf(result[0]), result[0] instanceof java.util.List);
+        assertTrue(((java.util.List)result[0]).contains("Available"));
+    }
+
+    // ---- helpers ----
+
+    /** the peer asks to watch alice, who allows it in Manage Invitations; each then watches the other */
+    void watchEachOther(final StandInFixture.Peer p) throws Exception
+    {
+        p.m_presence.addToWatchList(new ASCIIString(ALICE), "0");
+        waitFor(new Check() {
+            boolean holds()
+            {
+                return m_c.getView().getDialogPending() != null;
+            }
+        });
+        onEdt(new Runnable() {
+            public void run()
+            {
+                DialogPendingApprovals d = m_c.getView().getDialogPending();
+                ((AbstractButton)d.getRSVPTable().getValueAt(0, 0)).setSelected(true);
+                ((AbstractButton)find(d, AbstractButton.class, "Apply")).doClick();
+            }
+        });
+        assertNotNull(p.awaitEvent("response ALLOW"));
+        waitFor(new Check() {
+            boolean holds()
+            {
+                return "ACTIVE".equals(state(p.getId()));
+            }
+        });
+    }
+
+    static void clear(StandInFixture.Peer p)
+    {
+        synchronized (p) {
+            p.m_events.clear();
+        }
+    }
+
+    /** clicks the main window's toolbar button */
+    void click(final String text)
+    {
+        onEdt(new Runnable() {
+            public void run()
+            {
+                ((AbstractButton)find(m_c.getView(), AbstractButton.class, text)).doClick();
+            }
+        });
+    }
+
+    /** selects the first row of the pid in the watch list */
+    void select(String pid)
+    {
+        JTree tree = m_c.getView().getTree().getTree();
+        for (int i = 0; i < tree.getRowCount(); i++) {
+            if (((TreeTableNode)tree.getPathForRow(i).getLastPathComponent()).getStamerId().equals(pid)) {
+                tree.setSelectionRow(i);
+                return;
+            }
+        }
+        throw new AssertionError(pid + " is not shown");
+    }
+
+    /** the showing window of the class, or null */
+    static Window window(Class kind)
+    {
+        Window[] w = Window.getWindows();
+        for (int i = 0; i < w.length; i++)
+            if (kind.isInstance(w[i]) && w[i].isShowing())
+                return w[i];
+        return null;
+    }
+
+    /** the element of the kind whose name attribute is name */
+    static XMLElement child(XMLElement parent, String kind, String name)
+    {
+        for (int i = 0; i < parent.getNumChildren(); i++) {
+            XMLElement c = parent.getChild(i);
+            if (c.getElementName().equals(kind) && name.equals(c.getOptAttribute("name")))
+                return c;
+        }
+        throw new AssertionError("no " + kind + " " + name);
+    }
+
+    /** the first watch-list node of the pid, or null */
+    TreeTableNode node(final String pid)
+    {
+        final TreeTableNode[] n = new TreeTableNode[1];
+        onEdt(new Runnable() {
+            public void run()
+            {
+                Collection c = m_c.getClientModel().getChildrenMatched(pid);
+                n[0] = c == null ? null : (TreeTableNode)c.iterator().next();
+            }
+        });
+        return n[0];
+    }
+
+    String state(String pid)
+    {
+        TreeTableNode n = node(pid);
+        return n == null ? null : n.getState();
+    }
+
+    static void onEdt(Runnable r)
+    {
+        try {
+            if (SwingUtilities.isEventDispatchThread())
+                r.run();
+            else
+                SwingUtilities.invokeAndWait(r);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    abstract static class Check
+    {
+        abstract boolean holds();
+    }
+
+    /** waits up to 10 s for the check to hold, testing it on the event thread */
+    static void waitFor(final Check c) throws InterruptedException
+    {
+        final boolean[] ok = new boolean[1];
+        for (int i = 0; i < 100; i++) {
+            onEdt(new Runnable() {
+                public void run()
+                {
+                    ok[0] = c.holds();
+                }
+            });
+            if (ok[0])
+                return;
+            Thread.sleep(100);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /**
+     * Waits up to 10 s for a message the client shows without blocking (its content pane is the
+     * JOptionPane) and hands back its text after closing it.
+     */
+    static String notice() throws InterruptedException
+    {
+        final String[] text = new String[1];
+        for (int i = 0; text[0] == null && i < 100; i++) {
+            onEdt(new Runnable() {
+                public void run()
+                {
+                    Window[] w = Window.getWindows();
+                    for (int j = 0; j < w.length && text[0] == null; j++) {
+                        if (w[j] instanceof JDialog && w[j].isShowing()
+                            && ((JDialog)w[j]).getContentPane() instanceof JOptionPane) {
+                            text[0] = String.valueOf(((JOptionPane)((JDialog)w[j]).getContentPane()).getMessage());
+                            w[j].dispose();
+                        }
+                    }
+                }
+            });
+            if (text[0] == null)
+                Thread.sleep(100);
+        }
+        assertNotNull("no message", text[0]);
+        return text[0];
+    }
+
+    /** the first component of the class (and text, for buttons) below the container */
+    static Component find(Container in, Class kind, String text)
+    {
+        Component[] cs = in.getComponents();
+        for (int i = 0; i < cs.length; i++) {
+            if (kind.isInstance(cs[i])
+                && (text == null || text.equals(((AbstractButton)cs[i]).getText())))
+                return cs[i];
+            if (cs[i] instanceof Container) {
+                Component c = find((Container)cs[i], kind, text);
+                if (c != null)
+                    return c;
+            }
+        }
+        return null;
+    }
+}
