@@ -527,7 +527,7 @@ implements   ActionListener,
 		m_rootpanel.revalidate();
 		this.setSize( d.width, d.height );
 
-		this.validateTree();
+		this.validate();
 	}
 
 	/**
@@ -1444,11 +1444,11 @@ implements   ActionListener,
 			File file = jfc.getSelectedFile();
 			downloadFile( msg, file, false );
 
-			if (!dirstr.equals( jfc.getCurrentDirectory()))
+			if (!dirstr.equals( jfc.getCurrentDirectory().getPath()))
 			{
 				try 
 				{
-					m_manager.setFileDownloadDir( file.getCanonicalPath());
+					m_manager.setFileDownloadDir( jfc.getCurrentDirectory().getCanonicalPath());
 				}
 				catch( Exception e )
 				{

@@ -140,7 +140,7 @@ public class ChatHandler implements ContainerHandler
 
         if (ctype.equals("text/plain")) {
             msg = new TextMessage(getEntry(t.getSender()), t.getTimestamp(), t.getText());
-        } else if (ctype.equals("text/plain")) {
+        } else if (ctype.equals("text/html")) {
             msg = new HTMLMessage(getEntry(t.getSender()), t.getTimestamp(), t.getText());
         } else {
             // Text types without a matching branch are logged and nothing is queued.
@@ -163,16 +163,16 @@ public class ChatHandler implements ContainerHandler
         SwingUtilities.invokeLater(dosynch);
     }
 
-    public void receivedAck(MessageContainer mc, Turn t)
+    public void receivedAck(MessageContainer mc, final Turn t)
     {
-        // The turn's context must be the MessageBase that was sent. It is marked complete here,
-        // before the event thread updates the queue.
+        // The turn's context must be the MessageBase that was sent. It is marked complete on the
+        // event thread, so a rendering of it already under way there is not cut in two.
         final MessageBase msg = (MessageBase)t.getContext();
-        msg.setComplete(t.getTimestamp());
         Runnable dosynch = new Runnable()
             {
                 public void run()
                 {
+                    msg.setComplete(t.getTimestamp());
                     m_queue.acknowledgeMessage(msg);
                 }
             };

@@ -77,8 +77,8 @@ public class ChatTextPane extends JTextPane
     }
     
     /**
-     * Renderers are looked up by the message's exact class, so a subclass of these four finds no
-     * renderer. If any class cannot be loaded, the whole process exits.
+     * Renderers are looked up by the message's exact class, so a subclass such as HTMLMessage
+     * needs its own entry. If any class cannot be loaded, the whole process exits.
      */
     private void initRenderers()
     {
@@ -89,6 +89,7 @@ public class ChatTextPane extends JTextPane
             
             TPCompoundMessageRenderer ttr = new TPCompoundMessageRenderer(this);
             m_renderers.put(Class.forName("landavio.chat.TextMessage"), ttr);
+            m_renderers.put(Class.forName("landavio.chat.HTMLMessage"), ttr);
 
             TPAttachmentMessageRenderer tta = new TPAttachmentMessageRenderer(this);
             m_renderers.put(Class.forName("landavio.chat.AttachmentMessage"), tta);
@@ -169,7 +170,7 @@ public class ChatTextPane extends JTextPane
 	
     public void addUser(String principal, String fullName)
     {
-        if (m_participantsList.contains(principal)) {
+        if (!m_participantsList.containsKey(principal)) {
             UserInfo info = new UserInfo(principal, fullName);
             m_participantsList.put(principal, info);
         }

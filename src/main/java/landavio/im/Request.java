@@ -93,7 +93,9 @@ class Request extends IMPacket
 
       try {
          synchronized(this) {
-            wait(timeout);
+            if (m_rsp == null) {
+               wait(timeout);
+            }
          }
       }
       catch (InterruptedException e) {
@@ -130,7 +132,9 @@ class Request extends IMPacket
             if (cobj.isCancelled()) {
                throw new InterruptedException();
             }
-            cobj.wait(timeout);
+            if (m_rsp == null) {
+               cobj.wait(timeout);
+            }
             if (cobj.isCancelled()) {
                throw new InterruptedException();
             }

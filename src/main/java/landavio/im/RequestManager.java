@@ -52,7 +52,7 @@ class RequestManager
     * @param method the method
     * @return a Request
     */
-   Request newRequest(ASCIIString srsrc, ASCIIString method)
+   synchronized Request newRequest(ASCIIString srsrc, ASCIIString method)
    {
       ASCIIString seq = getNextSequence();
       Request req = new Request(m_client, this, seq, method);
@@ -71,7 +71,7 @@ class RequestManager
     * @param method the method
     * @return a OneWay
     */
-   OneWay newOneWay(ASCIIString srsrc, ASCIIString method)
+   synchronized OneWay newOneWay(ASCIIString srsrc, ASCIIString method)
    {
       ASCIIString seq = getNextSequence();
       OneWay req = new OneWay(m_client, seq, method);

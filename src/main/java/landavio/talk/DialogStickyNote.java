@@ -156,12 +156,21 @@ public class DialogStickyNote extends JFrame implements ActionListener
         // A component style renders on one character, so the single inserted space is what becomes
         // the sender button.
         m_document.insertString(m_document.getLength(), " ", m_buttonStyle);
-        lb.addActionListener(this);
 
         // atStr ends with two newlines, which puts one blank line between the header and the
         // message.
         m_document.insertString(m_document.getLength(), "\n" + atStr, m_defaultStyle);
         m_document.insertString(m_document.getLength(), message, m_defaultStyle);
+
+        JPanel buttonPanel = new JPanel();
+        buttonPanel.setOpaque(false);
+        m_btnReply = makeButton("Reply");
+        m_btnSave = makeButton("Save");
+        m_btnCancel = makeButton("Cancel");
+        buttonPanel.add(m_btnReply);
+        buttonPanel.add(m_btnSave);
+        buttonPanel.add(m_btnCancel);
+        panel.add("South", buttonPanel);
 
         return panel;
     }
