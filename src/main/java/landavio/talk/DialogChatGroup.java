@@ -216,16 +216,26 @@ public class DialogChatGroup extends JFrame{
                           }
                        }else{
                            System.out.println( "Updating chatgroupID: " + chatGroupNode.getStamerId() + " PIDS: " + pids);
+                           // ticked contacts not in the group yet join it, unticked members leave it
+                           String cid = chatGroupNode.getStamerId();
+                           ArrayList added = new ArrayList(pids);
+                           if (gmembers != null) added.removeAll(gmembers);
+                           s_talk.addToCluster(cid, added);
+                           for (int i = 0; gmembers != null && count > i; i++) {
+                              String id = listpanel.getComponent(i).getName();
+                              if (gmembers.contains(id) && !pids.contains(id))
+                                 s_talk.dropFromCluster(cid, "<drop-principal id=\"" + id + "\" andRemove=\"false\"/>");
+                           }
+                           s_app.getView().refreshTree();
                        }
 
 
                    }
 
                    // Rename runs only for an existing group whose name field differs from the name
-                   // it opened with; the tree view is then refreshed.
+                   // it opened with, on the server and in the tree.
                    if (chatGroupNode!=null && !newchatname.equals(chatname)) {
-                      s_talk.renameChatGroup(chatGroupNode.getStamerId(),newchatname);
-                      s_app.getView().updateTreeTableUI();
+                      s_app.renameCluster(chatGroupNode.getStamerId(),newchatname);
                    }
 
 

@@ -9,17 +9,22 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.LinkedList;
 import java.util.prefs.Preferences;
 
 import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JComboBox;
 import javax.swing.JMenu;
+import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
+import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.TreePath;
@@ -28,6 +33,7 @@ import landavio.presence.SPPReplyPacket;
 import landavio.stamr.common.SMRP;
 import landavio.util.ASCIIString;
 import landavio.xml.XMLElement;
+import landavio.xml.XMLMessage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -441,7 +447,234 @@ public class PresenceJobsTest
         assertTrue(((java.util.List)result[0]).contains("Available"));
     }
 
+    @Test
+    public void groupsAddRenameMoveCopyRemoveAndUngroup() throws Exception
+    {
+        StandInFixture.Peer bob = peer(BOB, "builder");
+        StandInFixture.Peer carol = peer(CAROL, "secret");
+        m_c = m_f.loginDesktop(ALICE, "wonderland");
+        watchEachOther(bob);
+        watchEachOther(carol);
+
+        // Contacts > Add a Group... "Friends" in Watch List; on Friends: Add a Group... "Close"
+        groupDialog("Friends", "0", false, false);
+        final String friends = cid("Friends");
+        groupDialog("Close", friends, false, true);
+        // on Close: Rename Close to "Closest"
+        groupDialog("Closest", cid("Close"), true, false);
+        final String closest = cid("Closest");
+        XMLElement wl = m_f.getPresence().getWatchList(true);
+        child(child(wl, "cluster", "Friends"), "cluster", "Closest");
+
+        // on bob: Move bob to Friends; on carol: Copy carol to Friends; on Closest: Move to Watch List
+        popup(BOB, "Move ", friends);
+        popup(CAROL, "Copy ", friends);
+        popup(closest, "Move ", "0");
+        wl = m_f.getPresence().getWatchList(true);
+        assertEquals("[carol@example.com]", members(wl));
+        assertEquals("[bob@example.com, carol@example.com]", members(child(wl, "cluster", "Friends")));
+        child(wl, "cluster", "Closest");
+        assertEquals(friends, node(BOB).getParent().getStamerId());
+
+        // on carol in Friends: Remove carol from Friends; then on carol: Remove carol from all groups
+        onEdt(new Runnable() {
+            public void run()
+            {
+                TreeTableNode inFriends = m_c.getClientModel().getGroupFromGroupList(friends).indexOf(CAROL, false);
+                m_c.removePrincipal(inFriends, false);
+            }
+        });
+        assertEquals("[bob@example.com]", members(child(m_f.getPresence().getWatchList(true), "cluster", "Friends")));
+        popup(CAROL, "<html>Remove ", null);
+        final JOptionPane[] ask = new JOptionPane[1];
+        waitFor(new Check() {
+            boolean holds()
+            {
+                Window w = window(JDialog.class);
+                ask[0] = w == null ? null : (JOptionPane)find(w, JOptionPane.class, null);
+                return ask[0] != null;
+            }
+        });
+        onEdt(new Runnable() {
+            public void run()
+            {
+                ask[0].setValue("Remove");
+            }
+        });
+        waitFor(new Check() {
+            boolean holds()
+            {
+                return node(CAROL) == null;
+            }
+        });
+        assertEquals("[]", members(m_f.getPresence().getWatchList(true)));
+
+        // on Friends: Ungroup Friends (bob moves up); on Closest: Delete Closest (empty)
+        popup(friends, "Ungroup ", null);
+        popup(closest, "Delete ", null);
+        wl = m_f.getPresence().getWatchList(true);
+        assertEquals("[bob@example.com]", members(wl));
+        assertNull(wl.getOptChild("cluster"));
+        assertEquals("0", node(BOB).getParent().getStamerId());
+        assertNull(m_c.getClientModel().getGroupFromGroupList(friends));
+    }
+
+    @Test
+    public void chatGroupIsMadeAndModified() throws Exception
+    {
+        StandInFixture.Peer bob = peer(BOB, "builder");
+        StandInFixture.Peer carol = peer(CAROL, "secret");
+        m_c = m_f.loginDesktop(ALICE, "wonderland");
+        watchEachOther(bob);
+        watchEachOther(carol);
+
+        // a chat saved as a group (ChatManager.createChatGroup) on an otherwise empty list is first
+        ArrayList pids = new ArrayList();
+        pids.add(BOB);
+        m_c.addChatGroup("0", "Team", pids);
+        final String team = cid("Team");
+        assertEquals("[bob@example.com]", members(child(m_f.getPresence().getWatchList(true), "cluster", "Team")));
+
+        // Contacts > Modify Team Chat Group: tick carol, untick bob, rename
+        onEdt(new Runnable() {
+            public void run()
+            {
+                DialogChatGroup d = new DialogChatGroup("0", m_c, m_c.getClientModel().getGroupFromGroupList(team));
+                d.setVisible(true);
+                ((JTextField)find(d, JTextField.class, null)).setText("Crew");
+                checkBox(d, BOB).setSelected(false);
+                checkBox(d, CAROL).setSelected(true);
+                ((AbstractButton)find(d, AbstractButton.class, "Save")).doClick();
+            }
+        });
+        XMLElement crew = child(m_f.getPresence().getWatchList(true), "cluster", "Crew");
+        assertEquals("[carol@example.com]", members(crew));
+        waitFor(new Check() {
+            boolean holds()
+            {
+                TreeTableNode g = m_c.getClientModel().getGroupFromGroupList(team);
+                return g != null && g.getName().equals("Crew") && g.indexOf(CAROL, false) != null;
+            }
+        });
+    }
+
+    /** B2: a watch list whose first element is a group builds (the group goes into the empty top) */
+    @Test
+    public void aWatchListStartingWithAGroupBuilds() throws Exception
+    {
+        m_c = m_f.loginDesktop(ALICE, "wonderland");
+        onEdt(new Runnable() {
+            public void run()
+            {
+                try {
+                    SSIMModel model = new SSIMModel(m_f.m_talk);
+                    model.registerView(m_c.getView());
+                    model.setProfileNode(m_c.getProfile());
+                    model.buildRosterTree(XMLMessage.parse("<watchlist><cluster id=\"1\" name=\"Friends\">"
+                        + "<principal id=\"bob@example.com\" state=\"ACTIVE\"><status>Busy</status><since>0</since>"
+                        + "</principal></cluster><principal id=\"alice@example.com\" state=\"ACTIVE\"/>"
+                        + "</watchlist>").getDocumentRoot());
+                    TreeTableNode top = model.getTreeRoot();
+                    assertEquals(2, top.getChildCount());
+                    assertEquals("Friends", ((TreeTableNode)model.getChildrenMatched(BOB).iterator().next()).getParent().getName());
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+    }
+
     // ---- helpers ----
+
+    /** DialogGroup as the menus open it: name typed, Add or Rename clicked */
+    void groupDialog(final String name, final String cid, final boolean rename, final boolean sub)
+    {
+        onEdt(new Runnable() {
+            public void run()
+            {
+                DialogGroup d = new DialogGroup(m_c, rename ? "old" : "", cid, rename, sub);
+                ((JTextField)find(d, JTextField.class, null)).setText(name);
+                ((AbstractButton)find(d, AbstractButton.class, rename ? "Rename" : "Add")).doClick();
+            }
+        });
+    }
+
+    /** the id of the group of that name in the client */
+    String cid(final String name)
+    {
+        final String[] id = new String[1];
+        onEdt(new Runnable() {
+            public void run()
+            {
+                id[0] = m_c.getCIDForClusterByName(name);
+            }
+        });
+        assertNotNull(name, id[0]);
+        return id[0];
+    }
+
+    /**
+     * Right-click on the row of the id: the item whose text starts with the prefix, or in its
+     * submenu the item named target (a group id).
+     */
+    void popup(final String id, final String prefix, final String target)
+    {
+        Runnable r = new Runnable() {
+            public void run()
+            {
+                select(id);
+                JPopupMenu p = new BrowseItemMenu(m_c).build("node");
+                Component[] items = p.getComponents();
+                for (int i = 0; i < items.length; i++) {
+                    if (items[i] instanceof JMenuItem && ((JMenuItem)items[i]).getText().startsWith(prefix)) {
+                        if (target == null) {
+                            ((JMenuItem)items[i]).doClick();
+                            return;
+                        }
+                        Component[] sub = ((JMenu)items[i]).getMenuComponents();
+                        for (int j = 0; j < sub.length; j++)
+                            if (target.equals(sub[j].getName())) {
+                                ((JMenuItem)sub[j]).doClick();
+                                return;
+                            }
+                    }
+                }
+                throw new AssertionError("no item " + prefix + " " + target);
+            }
+        };
+        // a confirmation blocks the event thread until it is answered
+        if (prefix.startsWith("<html>Remove"))
+            SwingUtilities.invokeLater(r);
+        else
+            onEdt(r);
+    }
+
+    /** the principals of a watch-list element (pending or not), in order */
+    static String members(XMLElement group)
+    {
+        ArrayList ids = new ArrayList();
+        for (int i = 0; i < group.getNumChildren(); i++) {
+            XMLElement c = group.getChild(i);
+            if (!c.getElementName().equals("cluster") && !c.getAttribute("id").equals(ALICE))
+                ids.add(c.getAttribute("id"));
+        }
+        return ids.toString();
+    }
+
+    static JCheckBox checkBox(Container in, String name)
+    {
+        Component[] cs = in.getComponents();
+        for (int i = 0; i < cs.length; i++) {
+            if (cs[i] instanceof JCheckBox && name.equals(cs[i].getName()))
+                return (JCheckBox)cs[i];
+            if (cs[i] instanceof Container) {
+                JCheckBox c = checkBox((Container)cs[i], name);
+                if (c != null)
+                    return c;
+            }
+        }
+        return null;
+    }
 
     /** the peer asks to watch alice, who allows it in Manage Invitations; each then watches the other */
     void watchEachOther(final StandInFixture.Peer p) throws Exception
@@ -488,17 +721,16 @@ public class PresenceJobsTest
         });
     }
 
-    /** selects the first row of the pid in the watch list */
-    void select(String pid)
+    /** selects the group of the id, or the first node of the pid, opening the groups above it */
+    void select(String id)
     {
-        JTree tree = m_c.getView().getTree().getTree();
-        for (int i = 0; i < tree.getRowCount(); i++) {
-            if (((TreeTableNode)tree.getPathForRow(i).getLastPathComponent()).getStamerId().equals(pid)) {
-                tree.setSelectionRow(i);
-                return;
-            }
-        }
-        throw new AssertionError(pid + " is not shown");
+        TreeTableNode n = m_c.getClientModel().getGroupFromGroupList(id);
+        if (n == null)
+            n = (TreeTableNode)m_c.getClientModel().getChildrenMatched(id).iterator().next();
+        LinkedList path = new LinkedList();
+        for (; n != null; n = n.getParent())
+            path.addFirst(n);
+        m_c.getView().getTree().getTree().setSelectionPath(new TreePath(path.toArray()));
     }
 
     /** the showing window of the class, or null */
