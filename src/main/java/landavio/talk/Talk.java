@@ -452,9 +452,9 @@ class Talk
 
     // The preferences are written only after the client was created, so a failing host or port is
     // never saved.
-    InetSocketAddress ftaddr = new InetSocketAddress(host, port);
     try
     {
+        InetSocketAddress ftaddr = new InetSocketAddress(host, port);
         s_findtalkclient = new FindTalkClient( ftaddr, s_logger );
         s_findtalkAddr = host + ":" + port;
         s_logger.log(Logger.INFO, s_findtalkAddr);
