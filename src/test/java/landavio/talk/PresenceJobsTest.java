@@ -22,6 +22,7 @@ import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.JDialog;
+import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
@@ -584,7 +585,130 @@ public class PresenceJobsTest
         });
     }
 
+    @Test
+    public void viewOptionsAndPreferences() throws Exception
+    {
+        StandInFixture.Peer bob = peer(BOB, "builder");
+        peer(CAROL, "secret");
+        m_c = m_f.loginDesktop(ALICE, "wonderland");
+        watchEachOther(bob);
+        m_c.sendInvite(CAROL);
+        final TreeTableNode top = m_c.getClientModel().getTreeRoot();
+        final JTreeTable table = m_c.getView().getTree();
+
+        // View > Off-Line Contacts hides and shows carol, who has not answered yet
+        viewItem("Off-Line Contacts");
+        assertEquals(-1, top.getChildIndex(node(CAROL)));
+        viewItem("Off-Line Contacts");
+        assertTrue(top.getChildIndex(node(CAROL)) != -1);
+        // View > Full Names
+        viewItem("Full Names");
+        assertEquals("bob", node(BOB).data()[0]);
+        viewItem("Full Names");
+        assertEquals(BOB, node(BOB).data()[0]);
+        // View > Time Column, Status Column
+        viewItem("Time Column");
+        viewItem("Status Column");
+        assertEquals(1, table.getColumnCount());
+        viewItem("Status Column");
+        viewItem("Time Column");
+        assertEquals("Time", table.getColumnName(1));
+        assertEquals(3, table.getColumnCount());
+
+        // Me > Preferences: the sign-in status comes from the status list; absolute times
+        final DialogPreferences[] d = new DialogPreferences[1];
+        onEdt(new Runnable() {
+            public void run()
+            {
+                d[0] = new DialogPreferences(m_c);
+                JComboBox in = (JComboBox)named(d[0], "user.autostatus_login");
+                in.setSelectedItem("Out to lunch");
+                ((AbstractButton)named(d[0], "ABSOLUTE")).setSelected(true);
+                ((AbstractButton)find(d[0], AbstractButton.class, "Save")).doClick();
+            }
+        });
+        Preferences p = Preferences.userRoot().node("/landavio/talk");
+        assertEquals("Out to lunch", p.get("user.autostatus_login", null));
+        assertEquals(1, p.getInt("user.time_style", 0));
+        assertEquals(node(BOB).getSince(1), node(BOB).data()[1]);
+        assertFalse("0m".equals(node(BOB).data()[1]));
+    }
+
+    @Test
+    public void helpAndAbout() throws Exception
+    {
+        m_c = m_f.loginDesktop(ALICE, "wonderland");
+        Preferences p = Preferences.userRoot().node("/landavio/talk");
+        p.remove("org.support_url");
+        p.put("common.font", "Monospaced");
+
+        helpItem("Help with");
+        assertTrue(notice().startsWith("Please contact your administrator"));
+        p.put("org.support_url", "http://help.example.com/talk");
+        helpItem("Help with");
+        assertTrue(notice().indexOf("http://help.example.com/talk") != -1);
+
+        // Help > About: the font is the client's own (common.font, C4)
+        helpItem("About");
+        final Window about = window(LandavioTalkEIM_AboutBox.class);
+        assertNotNull(about);
+        onEdt(new Runnable() {
+            public void run()
+            {
+                assertEquals("Monospaced", find(about, JList.class, null).getFont().getName());
+                ((AbstractButton)find(about, AbstractButton.class, "OK")).doClick();
+            }
+        });
+        assertFalse(about.isShowing());
+    }
+
     // ---- helpers ----
+
+    /** clicks the item of the View menu as the menu builds it when opened */
+    void viewItem(final String text)
+    {
+        onEdt(new Runnable() {
+            public void run()
+            {
+                JMenu view = m_c.getView().getJMenuBar().getMenu(2);
+                ((SSIMView.TopMenuBar)m_c.getView().getJMenuBar()).createViewMenuItems(view);
+                ((AbstractButton)find(view.getPopupMenu(), AbstractButton.class, text)).doClick();
+            }
+        });
+    }
+
+    /** clicks the item of the Help menu whose text starts so */
+    void helpItem(final String prefix)
+    {
+        onEdt(new Runnable() {
+            public void run()
+            {
+                JMenu help = m_c.getView().getJMenuBar().getMenu(3);
+                for (int i = 0; i < help.getItemCount(); i++)
+                    if (help.getItem(i) != null && help.getItem(i).getText().startsWith(prefix)) {
+                        help.getItem(i).doClick();
+                        return;
+                    }
+                throw new AssertionError("no item " + prefix);
+            }
+        });
+    }
+
+    /** the component of that name below the container */
+    static Component named(Container in, String name)
+    {
+        Component[] cs = in.getComponents();
+        for (int i = 0; i < cs.length; i++) {
+            if (name.equals(cs[i].getName()))
+                return cs[i];
+            if (cs[i] instanceof Container) {
+                Component c = named((Container)cs[i], name);
+                if (c != null)
+                    return c;
+            }
+        }
+        return null;
+    }
 
     /** DialogGroup as the menus open it: name typed, Add or Rename clicked */
     void groupDialog(final String name, final String cid, final boolean rename, final boolean sub)
