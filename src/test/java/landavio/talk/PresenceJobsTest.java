@@ -592,15 +592,21 @@ public class PresenceJobsTest
         peer(CAROL, "secret");
         m_c = m_f.loginDesktop(ALICE, "wonderland");
         watchEachOther(bob);
-        m_c.sendInvite(CAROL);
-        final TreeTableNode top = m_c.getClientModel().getTreeRoot();
+        groupDialog("Later", "0", false, false);
+        final String later = cid("Later");
+        m_c.sendInvite(CAROL, later);
+        final TreeTableNode group = m_c.getClientModel().getGroupFromGroupList(later);
         final JTreeTable table = m_c.getView().getTree();
 
-        // View > Off-Line Contacts hides and shows carol, who has not answered yet
+        // View > Off-Line Contacts hides carol, who has not answered yet; on her group: View
+        // Off-Line Contacts in Later shows her there
         viewItem("Off-Line Contacts");
-        assertEquals(-1, top.getChildIndex(node(CAROL)));
+        assertEquals(-1, group.getChildIndex(node(CAROL)));
+        popup(later, "View Off-Line Contacts", null);
+        assertTrue(group.getChildIndex(node(CAROL)) != -1);
+        assertEquals("," + later, Preferences.userRoot().node("/landavio/talk").get("user.view_offline_by_cluster", null));
         viewItem("Off-Line Contacts");
-        assertTrue(top.getChildIndex(node(CAROL)) != -1);
+        assertTrue(group.getChildIndex(node(CAROL)) != -1);
         // View > Full Names
         viewItem("Full Names");
         assertEquals("bob", node(BOB).data()[0]);
