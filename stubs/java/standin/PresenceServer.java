@@ -254,9 +254,13 @@ public class PresenceServer implements RouterService
             pendingXml(doc, asked);
             doc.append("</pending-watchees>");
         } else if (SPPGet.DISPLAY_NAME.equals(target)) {
-            // no directory holds display names here
-            reply(pkt, SMRPCode.NOT_FOUND, null);
-            return;
+            // no directory holds display names here: a known user is named by its id, as in the directory
+            String pid = pid(SPPGet.getPrincipal(pkt));
+            if (!m_users.containsKey(pid)) {
+                reply(pkt, SMRPCode.NOT_FOUND, null);
+                return;
+            }
+            doc.append(pid);
         } else if (SPPGet.DIRECTORY.equals(target)) {
             if (!directoryXml(doc, pkt.hasBody() ? pkt.getASCIIBody().toString().trim() : "/")) {
                 reply(pkt, SMRPCode.NOT_FOUND, null);

@@ -106,7 +106,8 @@ public class SessionTest
         assertFalse(reauth.isShowing());
         NameAssertion second = talk.getAssertion();
         assertNotSame(first, second);
-        assertTrue(((Calendar)second.get("notafter")).after((Calendar)first.get("notafter")));
+        // assertion times are kept to the second, so one issued within the same second ends with the first
+        assertFalse(((Calendar)second.get("notafter")).before((Calendar)first.get("notafter")));
         // the same router session goes on under the new assertion
         assertEquals(ResourceState.CONNECTED, talk.getStamrClient().getResource().getState());
         assertTrue(connected("alice@example.com"));

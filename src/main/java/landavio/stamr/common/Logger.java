@@ -337,12 +337,12 @@ public class Logger extends java.util.logging.Logger {
 	}
 	
 	/**
-	 * Concatenates with no separator. A null element throws NullPointerException.
+	 * Concatenates with no separator. A null element is written as "null".
 	 */
 	public static String arrayToString(Object[] args) {
 		StringBuffer sb = new StringBuffer();
 		for (int i=0; i<args.length; i++)
-			sb.append(args[i].toString());
+			sb.append(args[i]);
 		return sb.toString();
 	}
 }
