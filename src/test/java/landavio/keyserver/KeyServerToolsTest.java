@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.util.Properties;
 
 import landavio.test.ChildJVM;
@@ -44,7 +42,7 @@ public class KeyServerToolsTest
     public void verifyKSAgainstStandIns() throws Exception
     {
         File dir = m_tmp.getRoot();
-        write(new File(dir, "users.txt"), "carol@example.com secret\n");
+        ChildJVM.write(new File(dir, "users.txt"), "carol@example.com secret\n");
         Properties settings = new Properties();
         settings.setProperty("http.port", "0");
         settings.setProperty("realm", "KSTEST");
@@ -57,7 +55,7 @@ public class KeyServerToolsTest
         {
             File resources = new File(dir, "cp/landavio/fast/resources");
             resources.mkdirs();
-            write(new File(resources, "trustpoints.xml"), "<List>" + read(new File(dir, "trustpoint.xml")) + "</List>");
+            ChildJVM.write(new File(resources, "trustpoints.xml"), "<List>" + ChildJVM.read(new File(dir, "trustpoint.xml")) + "</List>");
             ChildJVM run = new ChildJVM(dir, new File(dir, "cp").getPath(), false, new String[] {
                 "landavio.keyserver.client.ut.VerifyKS", "carol@example.com", "secret", "KSTEST",
                 "http://127.0.0.1:" + servers.getHttpPort() + "/auth"});
@@ -70,21 +68,5 @@ public class KeyServerToolsTest
         {
             servers.stop();
         }
-    }
-
-    private static void write(File f, String text) throws Exception
-    {
-        FileOutputStream out = new FileOutputStream(f);
-        out.write(text.getBytes("UTF-8"));
-        out.close();
-    }
-
-    private static String read(File f) throws Exception
-    {
-        FileInputStream in = new FileInputStream(f);
-        byte[] b = new byte[(int)f.length()];
-        int n = in.read(b);
-        in.close();
-        return new String(b, 0, n, "UTF-8");
     }
 }

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 
 import landavio.ConfigurationManager;
 import landavio.ContainerElement;
@@ -51,39 +49,23 @@ public class ServicesBootstrapTest
     {
         File dir = m_tmp.getRoot();
         new File(dir, "xmlconfig").mkdir();
-        write(new File(dir, "xmlconfig/LandavioSystemRoot.xml"),
+        ChildJVM.write(new File(dir, "xmlconfig/LandavioSystemRoot.xml"),
               "<LandavioSystemRoot><JournalLogFactory><LogFileBaseName>boot</LogFileBaseName>"
               + "<LogThreshold>0</LogThreshold></JournalLogFactory></LandavioSystemRoot>\n");
 
         ChildJVM first = ChildJVM.run(dir, 20000, new String[] {getClass().getName(), "hello"});
         assertEquals(first.getOutput(), 0, first.getExitCode());
         assertTrue(first.getOutput(), first.getOutput().indexOf("greeting=hi\n") >= 0);
-        String log = read(new File(dir, "logs/boot0000000000.log"));
+        String log = ChildJVM.read(new File(dir, "logs/boot0000000000.log"));
         assertTrue(log, log.indexOf("|B|Log Service Started") >= 0);
         assertTrue(log, log.indexOf("[ INFO ][0][main][BootCaller]greeting is hi") >= 0);
         assertTrue(log, log.indexOf("[BootCaller]debug is on") >= 0);
-        String config = read(new File(dir, "xmlconfig/LandavioSystemRoot.xml"));
+        String config = ChildJVM.read(new File(dir, "xmlconfig/LandavioSystemRoot.xml"));
         assertTrue(config, config.matches("(?s).*<Greeting>\\s*hello\\s*</Greeting>.*"));
 
         ChildJVM second = ChildJVM.run(dir, 20000, new String[] {getClass().getName(), "again"});
         assertEquals(second.getOutput(), 0, second.getExitCode());
         assertTrue(second.getOutput(), second.getOutput().indexOf("greeting=hello\n") >= 0);
-        assertTrue(read(new File(dir, "logs/boot0000000000.log")).indexOf("greeting is hello") >= 0);
-    }
-
-    private static void write(File f, String text) throws Exception
-    {
-        FileOutputStream out = new FileOutputStream(f);
-        out.write(text.getBytes("UTF-8"));
-        out.close();
-    }
-
-    private static String read(File f) throws Exception
-    {
-        FileInputStream in = new FileInputStream(f);
-        byte[] b = new byte[(int)f.length()];
-        int n = in.read(b);
-        in.close();
-        return new String(b, 0, Math.max(n, 0), "UTF-8");
+        assertTrue(ChildJVM.read(new File(dir, "logs/boot0000000000.log")).indexOf("greeting is hello") >= 0);
     }
 }

@@ -184,4 +184,26 @@ public class ChildJVM
     private Thread m_reader;
     private StringBuffer m_out = new StringBuffer();
     private int m_exit = -1;
+
+    /** Writes text to a file, UTF-8. */
+    public static void write(File f, String text)
+        throws IOException
+    {
+        java.io.FileOutputStream out = new java.io.FileOutputStream(f);
+        out.write(text.getBytes("UTF-8"));
+        out.close();
+    }
+
+    /** A file's text, UTF-8; empty when the file is missing. */
+    public static String read(File f)
+        throws IOException
+    {
+        if (!f.exists())
+            return "";
+        java.io.FileInputStream in = new java.io.FileInputStream(f);
+        byte[] b = new byte[(int)f.length()];
+        int n = in.read(b);
+        in.close();
+        return new String(b, 0, Math.max(n, 0), "UTF-8");
+    }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.SocketTimeoutException;
@@ -54,9 +53,9 @@ public class TestNetworkingTest
         // the server logs the message through its journal under ./logs
         File log = new File(m_tmp.getRoot(), "logs/landavio0000000000.log");
         long end = System.currentTimeMillis() + 5000;
-        while (read(log).indexOf("[c1] hello rig") < 0 && System.currentTimeMillis() < end)
+        while (ChildJVM.read(log).indexOf("[c1] hello rig") < 0 && System.currentTimeMillis() < end)
             Thread.sleep(50);
-        assertTrue(read(log), read(log).indexOf("[c1] hello rig") >= 0);
+        assertTrue(ChildJVM.read(log), ChildJVM.read(log).indexOf("[c1] hello rig") >= 0);
 
         // die: the server acknowledges, then closes the session
         TestNetworkingClient dying = connect("c2");
@@ -93,17 +92,6 @@ public class TestNetworkingTest
                 Thread.sleep(50);
             }
         }
-    }
-
-    private static String read(File f) throws IOException
-    {
-        if (!f.exists())
-            return "";
-        FileInputStream in = new FileInputStream(f);
-        byte[] b = new byte[(int)f.length()];
-        int n = in.read(b);
-        in.close();
-        return new String(b, 0, Math.max(n, 0), "ISO-8859-1");
     }
 
     private int m_port;
