@@ -331,7 +331,7 @@ class GenericAdminHandler
   {
 	// The reply is addressed to the requester and carries status OK and the ADMIN service name.
 	out.addHeader(SMRP.TO_H, pkt.getSender());
-    out.addHeader(SMRP.STATUS_H, SMRPCode.OK.getCodePhrase());
+    out.addHeader(SMRP.STATUS_H, ASCIIString.valueOf(SMRPCode.OK.getCodeValue()));
     out.addHeader(SMRP.SERVICE_H, SERVICE_NAME);
 
     try
