@@ -3,7 +3,6 @@ package landavio.talk;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Frame;
 import java.awt.Window;
 import java.util.prefs.Preferences;
 
@@ -31,15 +30,7 @@ public class LandavioTalkEIMTest {
 
     LandavioTalkEIM.main(new String[0]);
 
-    DialogLogin login = null;
-    for (int i = 0; login == null && i < 100; i++) {
-      Frame[] frames = Frame.getFrames();
-      for (int j = 0; j < frames.length; j++)
-        if (frames[j] instanceof DialogLogin && frames[j].isShowing())
-          login = (DialogLogin) frames[j];
-      if (login == null)
-        Thread.sleep(100);
-    }
+    DialogLogin login = StandInFixture.findLoginWindow();
     assertNotNull("no login window", login);
     ImageIcon image = (ImageIcon) login.lblImage.getIcon();
     assertNotNull(image);

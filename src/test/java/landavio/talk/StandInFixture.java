@@ -110,6 +110,22 @@ public class StandInFixture
     }
 
     /**
+     * The showing login window, waited for up to 10 s; null when none shows.
+     */
+    public static DialogLogin findLoginWindow()
+        throws InterruptedException
+    {
+        for (int i = 0; i < 100; i++) {
+            Frame[] frames = Frame.getFrames();
+            for (int j = 0; j < frames.length; j++)
+                if (frames[j] instanceof DialogLogin && frames[j].isShowing())
+                    return (DialogLogin)frames[j];
+            Thread.sleep(100);
+        }
+        return null;
+    }
+
+    /**
      * Starts the desktop client (LandavioTalkEIM.main) with user.username/user.pass set and hands
      * back its login window, not yet signed in.
      */
@@ -123,15 +139,7 @@ public class StandInFixture
         p.putBoolean("user.status_on_login", false);
         p.putBoolean("user.status_on_exit", false);
         LandavioTalkEIM.main(new String[0]);
-        DialogLogin login = null;
-        for (int i = 0; login == null && i < 100; i++) {
-            Frame[] frames = Frame.getFrames();
-            for (int j = 0; j < frames.length; j++)
-                if (frames[j] instanceof DialogLogin && frames[j].isShowing())
-                    login = (DialogLogin)frames[j];
-            if (login == null)
-                Thread.sleep(100);
-        }
+        DialogLogin login = findLoginWindow();
         if (login == null)
             throw new IllegalStateException("no login window");
         m_controller = login.s_controller;
