@@ -106,8 +106,9 @@ public class SessionTest
         assertFalse(reauth.isShowing());
         NameAssertion second = talk.getAssertion();
         assertNotSame(first, second);
-        // assertion times are kept to the second, so one issued within the same second ends with the first
-        assertFalse(((Calendar)second.get("notafter")).before((Calendar)first.get("notafter")));
+        // the new assertion has the session time asked for
+        assertEquals(11 * 60 * 1000L, ((Calendar)second.get("notafter")).getTimeInMillis()
+                     - ((Calendar)second.get("date")).getTimeInMillis());
         // the same router session goes on under the new assertion
         assertEquals(ResourceState.CONNECTED, talk.getStamrClient().getResource().getState());
         assertTrue(connected("alice@example.com"));
