@@ -1,8 +1,6 @@
 package landavio.jlang;
 
 import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
-import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
@@ -45,20 +43,15 @@ public class JavaDOM {
     ret.setDeclaredInterfaces(getMutableClasses(c.getInterfaces()));
 
     Method[] methods = c.getDeclaredMethods();
-    ArrayList list = new ArrayList(methods.length);
+    MutableMethod[] mms = new MutableMethod[methods.length];
     for(int i=0; i<methods.length; i++){
-      if( c.isInterface() &&
-          (Modifier.isStatic(methods[i].getModifiers()) ||
-           methods[i].isSynthetic()) ){
-        continue;
-      }
-      list.add(new MutableMethod(methods[i].getName(),
+      mms[i] = new MutableMethod(methods[i].getName(),
                                  getMutableClasses(methods[i].getParameterTypes()),
                                  getMutableClass(methods[i].getReturnType()),
                                  getMutableClasses(methods[i].getExceptionTypes()),
-                                 methods[i].getModifiers()));
+                                 methods[i].getModifiers());
     }
-    ret.setDeclaredMethods((MutableMethod[])list.toArray(new MutableMethod[list.size()]));
+    ret.setDeclaredMethods(mms);
     return ret;
   }
 

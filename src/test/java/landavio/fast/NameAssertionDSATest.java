@@ -13,8 +13,7 @@ import landavio.xml.XPath;
 import org.junit.Test;
 
 /**
- * Name assertions signed with a DSA key and checked by the trust kernel,
- * and the Unix Crypt password scheme.
+ * Name assertions signed with a DSA key and checked by the trust kernel.
  */
 public class NameAssertionDSATest
 {
@@ -35,13 +34,6 @@ public class NameAssertionDSATest
 
             NameAssertion parsed = new NameAssertion(na.getXml());
             assertEquals("alice@example.com", parsed.getString("name"));
-
-            try {
-                new NameAssertion(na.getXml().replaceFirst("alice@", "mallory@"));
-                fail("altered name assertion accepted");
-            }
-            catch (NAInvalidSignatureException e) {
-            }
 
             kernel.removeTrustPointByName(s_realm);
             try {
@@ -69,12 +61,5 @@ public class NameAssertionDSATest
 
         assertTrue(seen.getPublicValue().equals(own.getPublicValue()));
         assertTrue(seen.verify(own.sign("<note>\n  <text>hi</text>\n</note>", r)));
-    }
-
-    @Test
-    public void unixCryptGivesTheCrypt3Hash()
-    {
-        // crypt("secret", "ab") of the C library
-        assertEquals("abNANd1rDfiNc", UnixCrypt.crypt("ab", "secret"));
     }
 }

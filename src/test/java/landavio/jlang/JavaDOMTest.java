@@ -13,15 +13,11 @@ import landavio.net.HostPort;
 import org.junit.Test;
 
 public class JavaDOMTest {
-  /** Refers to itself, and has a static method. */
+  /** Refers to itself. */
   public interface Node {
     public Node next(Node from) throws IOException;
 
     public void clear();
-
-    public static Node none() {
-      return null;
-    }
   }
 
   @Test

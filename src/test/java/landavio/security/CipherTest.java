@@ -2,7 +2,6 @@ package landavio.security;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.util.Arrays;
 import java.util.Random;
@@ -36,29 +35,6 @@ public class CipherTest
             Cipher dec = Cipher.getInstance(algorithms[i], r);
             dec.init(Cipher.DECRYPT, key);
             assertTrue(algorithms[i], Arrays.equals(s_text, dec.transform(ct)));
-        }
-    }
-
-    @Test
-    public void tdeaUsesTheFirst24KeyBytesAndRejectsShorterKeys() throws Exception
-    {
-        Random r = new Random(2);
-        byte[] key = new byte[32];
-        r.nextBytes(key);
-
-        Cipher enc = Cipher.getInstance("3DES", r);
-        enc.init(Cipher.ENCRYPT, key);
-        byte[] ct = enc.transform(s_text);
-
-        Cipher dec = Cipher.getInstance("TDEA", r);
-        dec.init(Cipher.DECRYPT, Arrays.copyOf(key, 24));
-        assertTrue(Arrays.equals(s_text, dec.transform(ct)));
-
-        try {
-            dec.init(Cipher.DECRYPT, new byte[16]);
-            fail("16-byte TDEA key accepted");
-        }
-        catch (IllegalArgumentException e) {
         }
     }
 

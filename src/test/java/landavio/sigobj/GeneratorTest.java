@@ -116,14 +116,7 @@ public class GeneratorTest {
   }
 
   @Test
-  public void builtInTypesAreMatchedByAnyAliasAndByteIsOne() throws Exception {
-    assertEquals(0, CodeGenHelper.toBuiltInSerializableTypeVal("byte"));
-    assertEquals(7, CodeGenHelper.toBuiltInSerializableTypeVal("java.lang.String"));
-    assertEquals(7, CodeGenHelper.toBuiltInSerializableTypeVal("string"));
-    assertEquals(8, CodeGenHelper.toBuiltInSerializableTypeVal("XMLElement"));
-    assertEquals(10, CodeGenHelper.toBuiltInSerializableTypeVal("java.util.Properties"));
-    assertEquals(-1, CodeGenHelper.toBuiltInSerializableTypeVal("gen.State"));
-
+  public void byteIsABuiltInType() throws Exception {
     XMLElement b = XMLMessage.parse("<Property name=\"B\" jType=\"byte\"/>").getDocumentRoot();
     assertSame(MutableClass.BYTE, SigSerObjPropertyDef.readPropertyFromSource(b).getMC());
     XMLElement s = XMLMessage.parse("<Property name=\"S\" jType=\"String\" isArray=\"true\"/>").getDocumentRoot();

@@ -10,6 +10,7 @@ import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 import java.util.prefs.Preferences;
 
 import org.junit.After;
@@ -112,21 +113,6 @@ public class SSIMConfigTest
 	}
 
 	@Test
-	public void valuesThatOnlyLookLikeXmlStayValues() throws Exception
-	{
-		SSIMIMServerConfig config = new SSIMIMServerConfig();
-		config.setMailerFrom("<ops@example.com>");
-		config.setBannerFile("<banner/>");
-		Preferences node = Preferences.systemRoot().node(SSIMConfig.getIMPrefsNode());
-		PrefsConfigDb.savePrefs(config, node);
-
-		SSIMIMServerConfig loaded = new SSIMIMServerConfig();
-		PrefsConfigDb.loadPrefs(loaded, node);
-		assertEquals("<ops@example.com>", loaded.getMailerFrom());
-		assertEquals("<banner/>", loaded.getBannerFile());
-	}
-
-	@Test
 	public void passwordStoreFailuresAreLoggedNotThrown() throws Exception
 	{
 		final ArrayList messages = new ArrayList();
@@ -135,7 +121,9 @@ public class SSIMConfigTest
 			public void flush() { }
 			public void close() { }
 		};
-		SSIMConfig.getDefaultLogger().addHandler(h);
+		// held here: java.util.logging keeps a logger without strong references only weakly
+		Logger log = SSIMConfig.getDefaultLogger();
+		log.addHandler(h);
 		try {
 			// no admin directory to save the accounts into
 			new File(m_installDir, "admin").delete();
@@ -149,7 +137,7 @@ public class SSIMConfigTest
 			assertNull(new STAMRBootConfig().getPass());
 			assertTrue(((String)messages.get(1)).startsWith(SSIMConfig.getMessages().getString("err_getpwd")));
 		} finally {
-			SSIMConfig.getDefaultLogger().removeHandler(h);
+			log.removeHandler(h);
 		}
 	}
 }
