@@ -101,11 +101,6 @@ public class StandIn
         return m_realm;
     }
 
-    public KeyStore getKeyStore()
-    {
-        return m_keys;
-    }
-
     public static void main(String[] args)
         throws IOException
     {

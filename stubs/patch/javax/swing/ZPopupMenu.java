@@ -2,26 +2,17 @@
  * Stand-in for the outside class javax.swing.ZPopupMenu, a popup rendering work-around that the
  * tray code (TelneTo.TelneToIcon) switches on before and off after it shows a popup from a hidden
  * window. No registry serves the original; Swing shows such popups correctly without it, so
- * the switch only records its state. It is patched into module java.desktop by the build.
+ * the switch does nothing. It is patched into module java.desktop by the build.
  */
 package javax.swing;
 
 public class ZPopupMenu
 {
-    private static boolean s_fixEnabled = false;
-
     public static void enableFix()
     {
-        s_fixEnabled = true;
     }
 
     public static void disableFix()
     {
-        s_fixEnabled = false;
-    }
-
-    public static boolean isFixEnabled()
-    {
-        return s_fixEnabled;
     }
 }
