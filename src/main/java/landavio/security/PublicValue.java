@@ -1,6 +1,5 @@
 package landavio.security;
 
-
 import landavio.xml.XMLElement;
 import landavio.xml.XPath;
 

@@ -1,6 +1,5 @@
 package landavio.security;
 
-
 import landavio.util.Base64;
 import landavio.xml.XMLElement;
 import landavio.xml.XMLMessage;

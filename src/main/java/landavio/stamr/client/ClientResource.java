@@ -265,7 +265,8 @@ class ClientResource
     try
     {
       // SCP reports the interval in seconds; 598 seconds becomes a period of 598 * 1000 = 598000
-      // ms. The first packet goes out at once.
+      // ms. The first packet goes out at once. A result of 0 or less makes schedule throw
+      // IllegalArgumentException, which this method does not catch.
       int interval = SCP.getTTL(m_stamr, m_log);
       Object[] args = {
         "KEEP ALIVE interval set to",
@@ -291,7 +292,11 @@ class ClientResource
     catch (java.net.SocketTimeoutException ex)
     {
       // A TTL reply that never came: the connection likewise runs without keep-alives.
-      m_log.log(landavio.stamr.common.Logger.ERROR, "SCP GET TTL timed out, keep alive not started");
+      Object[] args = {
+        "SCP GET TTL timed out",
+        ", keep alive not started"
+      };
+      m_log.log(landavio.stamr.common.Logger.ERROR, landavio.stamr.common.Logger.arrayToString(args));
     }
   } // end method startKeepAlive
 
