@@ -10,35 +10,39 @@ import javax.swing.UIManager;
 
 import org.junit.Test;
 
-public class SSIMUtilityTest {
-  @Test
-  public void customSkinTakesItsDefaultAndStoredColours() throws Exception {
-    SSIM_Prefs.setPreferences();
-    Preferences custom = SSIM_Prefs.m_prefs.node("customskin");
-    custom.clear();
-    custom.put("rollover", "1,2,3");
-    custom.put("highlight", "4, 5, 6");
-    try {
-      SSIMUtility.setLnF("custom", "Dialog", 12);
+public class SSIMUtilityTest
+{
+    @Test
+    public void customSkinTakesItsDefaultAndStoredColours() throws Exception
+    {
+        SSIM_Prefs.setPreferences();
+        Preferences custom = SSIM_Prefs.m_prefs.node("customskin");
+        custom.clear();
+        custom.put("rollover", "1,2,3");
+        custom.put("highlight", "4, 5, 6");
+        try {
+            SSIMUtility.setLnF("custom", "Dialog", 12);
 
-      assertEquals("Alloy", UIManager.getLookAndFeel().getID());
-      // the default selection colour is written with spaces: "112, 142, 148"
-      assertEquals(new Color(112, 142, 148), UIManager.getColor("List.selectionBackground"));
-      assertEquals(new Color(1, 2, 3), UIManager.getColor("MenuItem.selectionBackground"));
-      assertEquals(new Color(4, 5, 6), UIManager.getColor("controlHighlight"));
-    } finally {
-      custom.removeNode();
+            assertEquals("Alloy", UIManager.getLookAndFeel().getID());
+            // the default selection colour is written with spaces: "112, 142, 148"
+            assertEquals(new Color(112, 142, 148), UIManager.getColor("List.selectionBackground"));
+            assertEquals(new Color(1, 2, 3), UIManager.getColor("MenuItem.selectionBackground"));
+            assertEquals(new Color(4, 5, 6), UIManager.getColor("controlHighlight"));
+        }
+        finally {
+            custom.removeNode();
+        }
     }
-  }
 
-  @Test
-  public void importPrefsLoadsTheShippedDefaults() throws Exception {
-    SSIM_Prefs.setPreferences();
-    SSIM_Prefs.m_prefs.remove("common.version");
-    SSIM_Prefs.m_prefs.remove("user.skin");
+    @Test
+    public void importPrefsLoadsTheShippedDefaults() throws Exception
+    {
+        SSIM_Prefs.setPreferences();
+        SSIM_Prefs.m_prefs.remove("common.version");
+        SSIM_Prefs.m_prefs.remove("user.skin");
 
-    assertTrue(SSIMUtility.importPrefs());
-    assertEquals("1.4.4", SSIM_Prefs.m_prefs.get("common.version", null));
-    assertEquals("glass", SSIM_Prefs.m_prefs.get("user.skin", null));
-  }
+        assertTrue(SSIMUtility.importPrefs());
+        assertEquals("1.4.4", SSIM_Prefs.m_prefs.get("common.version", null));
+        assertEquals("glass", SSIM_Prefs.m_prefs.get("user.skin", null));
+    }
 }
