@@ -270,6 +270,10 @@ public class QueuedConnectionPool
 
             // set the reference count to 0, we're closing all connections
             ConnectionPoolHome.setRefCount (name, 0);
+            // a pool built without ConnectionPoolHome finds no table there
+            if (ConnectionPoolHome.pools != null) {
+                ConnectionPoolHome.pools.remove (name);
+            }
         }
         // others are still using this pool
         else {

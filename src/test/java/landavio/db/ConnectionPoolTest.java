@@ -56,6 +56,11 @@ public class ConnectionPoolTest
         assertTrue(!c2.isClosed() && !c3.isClosed());
         pool.closeAllConnections();
         assertTrue(c2.isClosed() && c3.isClosed());
+
+        // created again after the last close, the pool lends open connections
+        pool = ConnectionPoolHome.create(props, "orders");
+        assertTrue(!pool.getConnection().isClosed());
+        pool.closeAllConnections();
     }
 
     @Test
