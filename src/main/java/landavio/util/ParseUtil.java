@@ -205,6 +205,9 @@ public class ParseUtil {
                         break;
                     }
                 }
+                if(broke) {
+                    continue;
+                }
                 ret.add(target.substring(start, len).trim());
                 break;
             }
