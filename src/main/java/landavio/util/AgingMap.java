@@ -50,7 +50,7 @@ public class AgingMap implements Map {
   public Object put(Object key, Object object, long now){
     // First we add the object to this map and take care with size.
     //
-    if(size() >= m_maxSize){
+    if(size() >= m_maxSize && !m_map.containsKey(key)){
       // Remove the tail, yep the oldest one in this list.
       //
       AgingMapMember doomed = m_tail;
@@ -69,7 +69,7 @@ public class AgingMap implements Map {
 
     linkInsert(newMember);
 
-    return oldOne;
+    return oldOne == null ? null : oldOne.object;
   }
 
   public void putAll(Map other){

@@ -54,6 +54,8 @@ public class DemoMainsTest
         assertEquals("false\nfalse\n", run("landavio.util.ASCIIString"));
 
         out = run("landavio.util.ParseUtil");
+        // soft-wrapped at 2: each word on its own line
+        assertTrue(out, out.startsWith("WTF\nThe\nquick\nbrown\nfox\njumed\nover\nsomething\n---"));
         // hard-wrapped at 2: the long word is cut into 2-character lines
         assertTrue(out, out.indexOf("-----------------------\na\nb\nsd\nfs\ndf\n") >= 0);
 
@@ -89,6 +91,17 @@ public class DemoMainsTest
 
         assertEquals(".mdSecureIM      v1.4(Label: SSIM_1_4_DEVELOPMENT, buildID: 4 on February 16 2005)\n",
                      run("landavio.talk.Version"));
+    }
+
+    @Test
+    public void agingMapPutOfAPresentKey()
+    {
+        AgingMap map = new AgingMap(4, 2);
+        map.put("a", "1");
+        map.put("b", "2");
+        // replacing a key of a full map evicts nothing and gives back the replaced value
+        assertEquals("2", map.put("b", "3"));
+        assertEquals(2, map.size());
     }
 
     @Test
