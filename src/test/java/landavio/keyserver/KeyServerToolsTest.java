@@ -26,15 +26,20 @@ public class KeyServerToolsTest
     @Test
     public void testKeyCacheStoresAndFindsKeys() throws Exception
     {
-        ChildJVM run = ChildJVM.run(m_tmp.getRoot(), 20000, new String[] {
-            "landavio.keyserver.client.ut.TestKeyCache", "keys.cache", "40"});
-        String out = run.getOutput();
-        assertEquals(out, 0, run.getExitCode());
-        assertTrue(out, out.startsWith("insertion of 40 keys in "));
-        // every inserted key is found again; only number 40, never inserted, is missing
-        assertTrue(out, out.indexOf("Error:") < 0 && out.indexOf("Exception") < 0);
-        assertTrue(out, out.indexOf("Record 40: key not found\nlookup of 40 keys in ") >= 0);
-        assertTrue(out, out.endsWith("Test complete.\n"));
+        // the second run, after the first run's keys expired, finds its own keys behind them
+        for (int pass = 0; pass < 2; pass++)
+        {
+            if (pass == 1)
+                Thread.sleep(2100);
+            ChildJVM run = ChildJVM.run(m_tmp.getRoot(), 20000, new String[] {
+                "landavio.keyserver.client.ut.TestKeyCache", "keys.cache", "40"});
+            String out = run.getOutput();
+            assertEquals(out, 0, run.getExitCode());
+            assertTrue(out, out.startsWith("insertion of 40 keys in "));
+            // every inserted key is found again
+            assertTrue(out, out.indexOf("Error:") < 0 && out.indexOf("Exception") < 0 && out.indexOf("not found") < 0);
+            assertTrue(out, out.endsWith("Test complete.\n"));
+        }
         assertTrue(new File(m_tmp.getRoot(), "keys.cache").length() > 0);
     }
 

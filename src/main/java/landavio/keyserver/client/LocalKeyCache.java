@@ -155,8 +155,11 @@ public class LocalKeyCache
 					if (t != 0) {
 						// Record has an expiration time so we check it
 						if (hasExpired(t)) {
+							// reclaim it and go on down the bucket, where a fresh record may follow
 							reclaimRecord(hd);
-							return null;
+							moveTo(hd+RECORD_SIZE-4);
+							hd = m_fileCache.readInt();
+							continue;
 						}
 					}
 					m_cipher.init(1,m_fileKey);

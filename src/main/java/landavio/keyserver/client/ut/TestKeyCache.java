@@ -51,7 +51,7 @@ public class TestKeyCache
             t1 = System.currentTimeMillis();
             System.out.println("insertion of " + numKeys + " keys in " + (t1 - t0));
             t0 = System.currentTimeMillis();
-            for (int i=numKeys; i>=0; i--)
+            for (int i=numKeys-1; i>=0; i--)
             {
                 ksUrl = ((i&1) == 1) ? s_ksUrl1 : s_ksUrl2;
                 key = cache.findKey(ksUrl, s_rtype, Integer.toString(i));
