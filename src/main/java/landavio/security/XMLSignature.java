@@ -273,6 +273,13 @@ public class XMLSignature {
 
             XPath xel = new XPath(xp.getCanonicalXML(rhs));
 
+            // indent() put a line break after the Signature; where the whitespace before it holds
+            // none, the signed root did not end in one, and that line break goes as well
+            if (xel.getStringValue("//signature/preceding-sibling::.").indexOf('\n') < 0
+                && xel.exists("//signature/following-sibling::.")
+                && xel.getCanonicalXML("//signature/following-sibling::.").equals("\n"))
+                xel.remove("//signature/following-sibling::.");
+
             //
             // Remove nodes preceding the signature.
             //
@@ -1036,6 +1043,13 @@ public class XMLSignature {
                 //
 
                 rdp = new XPath(xp.getCanonicalXML(rhs));
+
+                // indent() put a line break after the Signature; where the whitespace before it holds
+                // none, the signed root did not end in one, and that line break goes as well
+                if (rdp.getStringValue("//signature/preceding-sibling::.").indexOf('\n') < 0
+                    && rdp.exists("//signature/following-sibling::.")
+                    && rdp.getCanonicalXML("//signature/following-sibling::.").equals("\n"))
+                    rdp.remove("//signature/following-sibling::.");
 
                 //
                 // Remove nodes preceding the signature.

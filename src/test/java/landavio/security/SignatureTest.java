@@ -20,6 +20,7 @@ import org.junit.Test;
  * PKCS12 and the licence files. The certificates, CRLs and PKCS #12 files
  * were made with openssl (DSA 1024/160 and RSA 1024, SHA-1; PKCS #12 with
  * PBE-SHA1-3DES keys and PBE-SHA1-RC2-40 certificates, password "secret").
+ * Also HMAC XML signatures.
  */
 public class SignatureTest
 {
@@ -60,6 +61,26 @@ public class SignatureTest
         assertTrue(PublicValue.getInstance(signed).equals(key.getPublicValue()));
         assertFalse(XMLSignature.verify(signed.replaceFirst("<count>1</count>", "<count>9</count>"), key.getPublicValue()));
         assertFalse(XMLSignature.verify(signed, newKey(r).getPublicValue()));
+    }
+
+    @Test
+    public void xmlWrittenOnOneLineVerifiesAfterSigning() throws Exception
+    {
+        Random r = new Random(6);
+        DSAKey dsa = newKey(r);
+        RSAKey rsa = (RSAKey) PKCS12.getInstance(read("rsa.p12"), "secret").getPrivateKey();
+        byte[] secret = "shared".getBytes();
+        String doc = "<order><item>book</item></order>";
+
+        String signed = XMLSignature.sign_dsa(doc, dsa, r);
+        assertTrue(XMLSignature.verify(signed, dsa.getPublicValue()));
+        assertFalse(XMLSignature.verify(signed.replaceFirst("book", "boot"), dsa.getPublicValue()));
+        signed = XMLSignature.sign(doc, rsa, r);
+        assertTrue(XMLSignature.verify(signed, rsa));
+        assertFalse(XMLSignature.verify(signed.replaceFirst("</Signature>\n", "</Signature><item/>"), rsa));
+        signed = XMLSignature.sign_hmac(doc, secret);
+        assertTrue(XMLSignature.verify_hmac(signed, secret));
+        assertFalse(XMLSignature.verify_hmac(signed.replaceFirst("book", "boot"), secret));
     }
 
     @Test
