@@ -448,7 +448,7 @@ public class ThresholdSecret {
 	 * use them.
 	 */
 	private static void checkKATs() {
-		byte[] secret = new byte[]{};
+		byte[] secret = new byte[]{1, 2, 3, 4, 5, 6, 7, 8};
 		int threshold = 3;
 		String s0 = Base64.encode(secret);
 		String [] coordinates = computeCoordinates(

@@ -20,7 +20,7 @@ import org.junit.Test;
  * PKCS12 and the licence files. The certificates, CRLs and PKCS #12 files
  * were made with openssl (DSA 1024/160 and RSA 1024, SHA-1; PKCS #12 with
  * PBE-SHA1-3DES keys and PBE-SHA1-RC2-40 certificates, password "secret").
- * Also HMAC XML signatures.
+ * Also HMAC XML signatures and secret splitting (ThresholdSecret).
  */
 public class SignatureTest
 {
@@ -81,6 +81,15 @@ public class SignatureTest
         signed = XMLSignature.sign_hmac(doc, secret);
         assertTrue(XMLSignature.verify_hmac(signed, secret));
         assertFalse(XMLSignature.verify_hmac(signed.replaceFirst("book", "boot"), secret));
+    }
+
+    @Test
+    public void thresholdSecretIsRecoveredFromEnoughShares() throws Exception
+    {
+        byte[] secret = "0123456789abcdef".getBytes();
+        String[] shares = ThresholdSecret.computeCoordinates(secret, 2, new String[] {"ann", "bob", "cy"}, new Random(7));
+        assertEquals("0123456789abcdef", new String(ThresholdSecret.interpolate(shares, new String[] {null, "bob", "cy"})));
+        assertFalse("0123456789abcdef".equals(new String(ThresholdSecret.interpolate(shares, new String[] {"al", "bob", null}))));
     }
 
     @Test
