@@ -1,8 +1,6 @@
 package landavio.util;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileReader;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashSet;
@@ -169,15 +167,7 @@ public final class FileBackedWordSet implements Comparator {
     }
 
     private HashSet getSearchSetForPage(FBWSPage page) throws Exception {
-        FileReader fr = new FileReader(new File(m_rootDir, page.rawFileName));
-        BufferedReader br = new BufferedReader(fr);
-        HashSet ret = new HashSet(2000);
-        String str = br.readLine();
-        while(str!=null) {
-            ret.add(str);
-            str = br.readLine();
-        }
-        return ret;
+        return new HashSet(Arrays.asList(FBWSPage.readPageData(new File(m_rootDir, page.rawFileName))));
     }
 
 

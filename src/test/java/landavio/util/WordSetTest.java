@@ -66,9 +66,15 @@ public class WordSetTest
         assertTrue(new File(dir, "fbws20.dat").isFile());
 
         FileBackedWordSet cached = FileBackedWordSet.create(dir, false, 100);
+        // with a cache size of 1 there is no cache: each lookup reads its page from disk
+        FileBackedWordSet uncached = FileBackedWordSet.create(dir, false, 1);
         for (int i = 0; i < 300; i++)
+        {
             assertTrue("word" + i * 7919, cached.contains("WORD" + i * 7919));
+            assertTrue("word" + i * 7919, uncached.contains("WORD" + i * 7919));
+        }
         assertFalse(cached.contains("word1"));
+        assertFalse(uncached.contains("word1"));
         assertFalse(cached.contains("word7919x"));
         assertFalse(cached.contains(null));
 
