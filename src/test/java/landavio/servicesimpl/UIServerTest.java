@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -17,8 +16,8 @@ import java.util.List;
 
 import javax.tools.ToolProvider;
 
+import examples.roep.Greeter;
 import landavio.BadElementException;
-import landavio.roep.Echo;
 import landavio.roep.roepc.Roepc;
 
 import org.junit.AfterClass;
@@ -26,9 +25,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * A UIServer in its own hosting process (landavio.roep.EchoHost, configured
- * through its xmlconfig), reached by UIClient over PlainServerProtocol: remote
- * configuration, and a ROEP call through a Roepc-generated stub and skeleton.
+ * A UIServer in its own hosting process (examples.roep.GreeterHost), reached by
+ * UIClient over PlainServerProtocol: remote configuration, and a ROEP call
+ * through a Roepc-generated stub and skeleton.
  */
 public class UIServerTest {
   private static File s_dir;
@@ -40,11 +39,11 @@ public class UIServerTest {
   @BeforeClass
   public static void startHost() throws Exception {
     s_dir = Files.createTempDirectory("uiserver").toFile();
-    // Roepc walks a class dir holding only the Echo interface
-    File classDir = new File(s_dir, "j/landavio/roep");
+    // Roepc walks a class dir holding only the Greeter interface
+    File classDir = new File(s_dir, "j/examples/roep");
     classDir.mkdirs();
-    Files.copy(new File(Echo.class.getResource("Echo.class").toURI()).toPath(),
-               new File(classDir, "Echo.class").toPath());
+    Files.copy(new File(Greeter.class.getResource("Greeter.class").toURI()).toPath(),
+               new File(classDir, "Greeter.class").toPath());
     File src = new File(s_dir, "src");
     Roepc roepc = new Roepc(src, new File(s_dir, "j"), false, false);
     roepc.setExitOnError(false);
@@ -54,22 +53,17 @@ public class UIServerTest {
     String cp = System.getProperty("java.class.path");
     assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-nowarn",
         "-cp", cp, "-d", s_stubClasses.getPath(),
-        new File(src, "landavio/roep/Echo_stub.java").getPath(),
-        new File(src, "landavio/roep/Echo_skel.java").getPath()));
+        new File(src, "examples/roep/Greeter_stub.java").getPath(),
+        new File(src, "examples/roep/Greeter_skel.java").getPath()));
 
     ServerSocket free = new ServerSocket(0);
     s_port = free.getLocalPort();
     free.close();
     File work = new File(s_dir, "host");
-    new File(work, "xmlconfig").mkdirs();
-    FileWriter config = new FileWriter(new File(work, "xmlconfig/LandavioSystemRoot.xml"));
-    config.write("<LandavioSystemRoot><UIServer><Port>" + s_port + "</Port>"
-        + "<AllowableIPs><IPAddress>127.0.0.1</IPAddress></AllowableIPs>"
-        + "</UIServer></LandavioSystemRoot>");
-    config.close();
+    work.mkdirs();
     ProcessBuilder pb = new ProcessBuilder(
         new File(System.getProperty("java.home"), "bin/java").getPath(),
-        "-cp", cp + File.pathSeparator + s_stubClasses.getPath(), "landavio.roep.EchoHost");
+        "-cp", cp + File.pathSeparator + s_stubClasses.getPath(), "examples.roep.GreeterHost", "" + s_port);
     pb.directory(work);
     pb.redirectErrorStream(true);
     pb.redirectOutput(new File(work, "host.out"));
@@ -140,11 +134,10 @@ public class UIServerTest {
     }
     URLClassLoader loader = new URLClassLoader((URL[])urls.toArray(new URL[urls.size()]),
                                                ClassLoader.getPlatformClassLoader());
-    Method call = loader.loadClass("landavio.roep.EchoClient").getMethod("call",
-                                                                         new Class[] {int.class});
-    // the remote message leads the local one
-    String result = (String)call.invoke(null, new Object[] {Integer.valueOf(s_port)});
-    assertTrue(result, result.startsWith("echo: hi 5 no"));
+    Method call = loader.loadClass("examples.roep.GreeterHost").getMethod("call",
+        new Class[] {int.class, String.class});
+    String result = (String)call.invoke(null, new Object[] {Integer.valueOf(s_port), "world"});
+    assertTrue(result, result.endsWith("\nHello, world! 2 + 3 = 5"));
     loader.close();
   }
 

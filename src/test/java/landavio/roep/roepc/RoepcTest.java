@@ -10,7 +10,7 @@ import java.nio.file.Files;
 
 import javax.tools.ToolProvider;
 
-import landavio.roep.Echo;
+import examples.roep.Greeter;
 import landavio.roep.SigRemote;
 
 import org.junit.After;
@@ -32,8 +32,8 @@ public class RoepcTest {
   public void setUp() throws Exception {
     m_dir = Files.createTempDirectory("roepc").toFile();
     m_src = new File(m_dir, "src");
-    m_stub = new File(m_src, "landavio/roep/Echo_stub.java");
-    m_skel = new File(m_src, "landavio/roep/Echo_skel.java");
+    m_stub = new File(m_src, "examples/roep/Greeter_stub.java");
+    m_skel = new File(m_src, "examples/roep/Greeter_skel.java");
   }
 
   @After
@@ -55,7 +55,7 @@ public class RoepcTest {
 
   @Test
   public void generatesCompilableStubAndSkelAndCleansThem() throws Exception {
-    Roepc roepc = roepc(Echo.class);
+    Roepc roepc = roepc(Greeter.class);
     roepc.generateAll();
     assertFalse(roepc.hadErrors());
     assertTrue(new String(Files.readAllBytes(m_stub.toPath())).startsWith("//120769_94110_18901"));
@@ -70,7 +70,7 @@ public class RoepcTest {
 
   @Test
   public void handEditedFilesAreLeftAlone() throws Exception {
-    Roepc roepc = roepc(Echo.class);
+    Roepc roepc = roepc(Greeter.class);
     roepc.generateAll();
     String edited = new String(Files.readAllBytes(m_stub.toPath())).replaceFirst("//120769_94110_18901", "");
     FileWriter out = new FileWriter(m_stub);
