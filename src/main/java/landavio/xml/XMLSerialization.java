@@ -886,7 +886,8 @@ public class XMLSerialization {
 	  if(wasNull(element)) {
 		  return null;
 	  }
-	  return element.getTrimmedData();
+	  // An empty element, as written for "", parses without data.
+	  return (element.getTrimmedData() == null) ? "" : element.getTrimmedData();
 	}
 
 	/**
@@ -971,7 +972,8 @@ public class XMLSerialization {
         // another slot null.
         ret[getIndexIfOrdered(arrayMemberElement,i,wasOrdered)] = (wasNull(arrayMemberElement))
                                                                   ? null
-                                                                  : arrayMemberElement.getTrimmedData();
+                                                                  : (arrayMemberElement.getTrimmedData() == null)
+                                                                  ? "" : arrayMemberElement.getTrimmedData();
 	  }
 	  return ret;
     }

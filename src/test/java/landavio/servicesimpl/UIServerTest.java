@@ -136,8 +136,9 @@ public class UIServerTest {
                                                ClassLoader.getPlatformClassLoader());
     Method call = loader.loadClass("examples.roep.GreeterHost").getMethod("call",
         new Class[] {int.class, String.class});
-    String result = (String)call.invoke(null, new Object[] {Integer.valueOf(s_port), "world"});
-    assertTrue(result, result.endsWith("\nHello, world! 2 + 3 = 5"));
+    // an empty string arrives as one, not as null
+    String result = (String)call.invoke(null, new Object[] {Integer.valueOf(s_port), ""});
+    assertTrue(result, result.endsWith("\nHello, ! 2 + 3 = 5"));
     loader.close();
   }
 
