@@ -1403,6 +1403,7 @@ public class SSIMView extends JFrame {
 				menu.removeAll();
 				menu.add(jMenuViewUnav);
 				menu.add(jMenuViewNames);
+				menu.add(jMenuViewTime);
 				menu.addSeparator();
 				menu.add(jMenuViewTCol);
 				menu.add(jMenuViewSCol);
@@ -1411,6 +1412,7 @@ public class SSIMView extends JFrame {
 				JPopupMenu menu = (JPopupMenu)jmenu;
 				menu.add(jMenuViewUnav);
 				menu.add(jMenuViewNames);
+				menu.add(jMenuViewTime);
 				menu.addSeparator();
 				menu.add(jMenuViewTCol);
 				menu.add(jMenuViewSCol);

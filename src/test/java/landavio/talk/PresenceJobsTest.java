@@ -638,6 +638,10 @@ public class PresenceJobsTest
         assertEquals(1, p.getInt("user.time_style", 0));
         assertEquals(node(BOB).getSince(1), node(BOB).data()[1]);
         assertFalse("0m".equals(node(BOB).data()[1]));
+        // View > Relative Times (the item names the style it turns to)
+        viewItem("Relative Times");
+        assertEquals(0, p.getInt("user.time_style", 1));
+        assertEquals(node(BOB).getSince(0), node(BOB).data()[1]);
     }
 
     @Test
