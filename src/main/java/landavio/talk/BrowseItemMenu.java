@@ -392,6 +392,7 @@ public class BrowseItemMenu
 	        	menu.add(viewOffline);
 	    		menu.addSeparator();
 	    		menu.add(menuRnmGrp);
+	    		menu.add(menuEditChat);
 	    		menu.add(menuMove);
 		    	menu.addSeparator();
 		    	menu.add(menuRmvGrp);

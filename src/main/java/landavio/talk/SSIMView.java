@@ -1184,6 +1184,7 @@ public class SSIMView extends JFrame {
 					menu.add(JMenuSendEmail);
 					menu.addSeparator();
 					menu.add(JMenuRenameGroup);
+					menu.add(jMenuEditChatGroup);
 					menu.add(menuMove);
 					menu.addSeparator();
 					menu.add(menuRemoveMember);

@@ -540,14 +540,13 @@ public class PresenceJobsTest
         onEdt(new Runnable() {
             public void run()
             {
-                DialogChatGroup d = new DialogChatGroup("0", m_c, m_c.getClientModel().getGroupFromGroupList(team));
-                d.setVisible(true);
-                ((JTextField)find(d, JTextField.class, null)).setText("Crew");
-                checkBox(d, BOB).setSelected(false);
-                checkBox(d, CAROL).setSelected(true);
-                ((AbstractButton)find(d, AbstractButton.class, "Save")).doClick();
+                select(team);
+                JMenu contacts = m_c.getView().getJMenuBar().getMenu(1);
+                ((SSIMView.TopMenuBar)m_c.getView().getJMenuBar()).createContactsMenuItems(contacts);
+                ((AbstractButton)find(contacts.getPopupMenu(), AbstractButton.class, "Modify Team Chat Group")).doClick();
             }
         });
+        saveChatGroup("Crew", BOB, CAROL);
         XMLElement crew = child(m_f.getPresence().getWatchList(true), "cluster", "Crew");
         assertEquals("[carol@example.com]", members(crew));
         waitFor(new Check() {
@@ -555,6 +554,25 @@ public class PresenceJobsTest
             {
                 TreeTableNode g = m_c.getClientModel().getGroupFromGroupList(team);
                 return g != null && g.getName().equals("Crew") && g.indexOf(CAROL, false) != null;
+            }
+        });
+        // on Crew: Modify Crew: untick carol, tick bob
+        popup(team, "Modify ", null);
+        saveChatGroup("Crew", CAROL, BOB);
+        assertEquals("[bob@example.com]", members(child(m_f.getPresence().getWatchList(true), "cluster", "Crew")));
+    }
+
+    /** in the DialogChatGroup a menu opened: the name typed, one member unticked, one ticked, Save */
+    void saveChatGroup(final String name, final String off, final String on)
+    {
+        onEdt(new Runnable() {
+            public void run()
+            {
+                Window d = window(DialogChatGroup.class);
+                ((JTextField)find(d, JTextField.class, null)).setText(name);
+                checkBox(d, off).setSelected(false);
+                checkBox(d, on).setSelected(true);
+                ((AbstractButton)find(d, AbstractButton.class, "Save")).doClick();
             }
         });
     }
