@@ -117,8 +117,9 @@ public class DialogSysTrayMessage extends JDialog
 						{
 							SSIM_Prefs.setPrefsProperty("user.close_operation","EXIT");
 							// With an active client, shutdown goes through parent.exit(false).
-							// Otherwise the JVM is ended at once and dispose is never reached.
-							if (parent.getView().isClientActive())
+							// Otherwise (or with no parent, the preview) the JVM is ended at once
+							// and dispose is never reached.
+							if (parent != null && parent.getView().isClientActive())
 							{
 								parent.exit(false);
 							}

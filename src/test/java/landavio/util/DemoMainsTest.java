@@ -13,6 +13,7 @@ import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 
+import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JRadioButton;
@@ -126,6 +127,28 @@ public class DemoMainsTest
         // "minimize to the tray" is stored as the close operation, and the dialog goes
         assertEquals("SYSTRAY", SSIM_Prefs.getProperty("user.close_operation", null));
         assertFalse(dialog.isDisplayable());
+        // "Completely exit" and OK (main below, in a child JVM): the preview has no client and ends
+        assertEquals(0, ChildJVM.run(new File("."), 20000, new String[] {DemoMainsTest.class.getName()}).getExitCode());
+    }
+
+    /** the close-operation preview answered with "Completely exit the program" and OK */
+    public static void main(String[] args) throws Exception
+    {
+        DialogSysTrayMessage.main(args);
+        SwingUtilities.invokeAndWait(new Runnable()
+        {
+            public void run()
+            {
+                ArrayList all = new ArrayList();
+                Window[] windows = Window.getWindows();
+                for (int i = 0; i < windows.length; i++)
+                    components(windows[i], all);
+                // the radio button comes before OK
+                for (int i = 0; i < all.size(); i++)
+                    if (all.get(i) instanceof AbstractButton && ((AbstractButton)all.get(i)).getText().matches("Completely exit.*|OK"))
+                        ((AbstractButton)all.get(i)).doClick();
+            }
+        });
     }
 
     private static void components(Container c, ArrayList into)
