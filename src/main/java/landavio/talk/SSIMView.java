@@ -1184,6 +1184,7 @@ public class SSIMView extends JFrame {
 					menu.add(JMenuSendEmail);
 					menu.addSeparator();
 					menu.add(JMenuRenameGroup);
+					menu.add(jMenuEditChatGroup);
 					menu.add(menuMove);
 					menu.addSeparator();
 					menu.add(menuRemoveMember);
@@ -1403,6 +1404,7 @@ public class SSIMView extends JFrame {
 				menu.removeAll();
 				menu.add(jMenuViewUnav);
 				menu.add(jMenuViewNames);
+				menu.add(jMenuViewTime);
 				menu.addSeparator();
 				menu.add(jMenuViewTCol);
 				menu.add(jMenuViewSCol);
@@ -1411,6 +1413,7 @@ public class SSIMView extends JFrame {
 				JPopupMenu menu = (JPopupMenu)jmenu;
 				menu.add(jMenuViewUnav);
 				menu.add(jMenuViewNames);
+				menu.add(jMenuViewTime);
 				menu.addSeparator();
 				menu.add(jMenuViewTCol);
 				menu.add(jMenuViewSCol);
