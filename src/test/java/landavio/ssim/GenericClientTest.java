@@ -6,11 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileReader;
-import java.io.FileWriter;
-import java.util.Properties;
 import java.util.TimerTask;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -18,9 +14,7 @@ import java.util.prefs.Preferences;
 
 import org.junit.After;
 import org.junit.BeforeClass;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import landavio.fast.NameAssertion;
 import landavio.ssim.config.PrefsConfigDb;
@@ -30,7 +24,7 @@ import landavio.ssim.config.elements.AuthInfo;
 import landavio.ssim.config.elements.LogConfig;
 import landavio.ssim.config.elements.TrustPoint;
 import landavio.stamr.client.GenericClient;
-import standin.StandIn;
+import landavio.talk.StandInFixture;
 
 /**
  * A router service booted by GenericClient from the preferences the SSIM config classes write:
@@ -49,10 +43,7 @@ public class GenericClientTest
 		}
 	}
 
-	@Rule
-	public TemporaryFolder m_tmp = new TemporaryFolder();
-
-	private StandIn m_standin;
+	private StandInFixture m_f;
 	private GenericClient m_client;
 
 	@BeforeClass
@@ -67,38 +58,22 @@ public class GenericClientTest
 	{
 		if (m_client != null)
 			m_client.shutdown(null);
-		if (m_standin != null)
-			m_standin.stop();
+		if (m_f != null)
+			m_f.stop();
 		Preferences.systemNodeForPackage(Service.class).removeNode();
 	}
 
 	@Test
 	public void bootsServiceAndKeepsItsSession() throws Exception
 	{
-		File dir = m_tmp.getRoot();
-		FileWriter w = new FileWriter(new File(dir, "users.txt"));
-		w.write("svc@example.com secret\n");
-		w.close();
-		Properties settings = new Properties();
-		settings.setProperty("http.port", "0");
-		settings.setProperty("router.port", "0");
-		settings.setProperty("users", new File(dir, "users.txt").getPath());
-		settings.setProperty("keyfile", new File(dir, "realm.key").getPath());
-		settings.setProperty("trustpoint", new File(dir, "trustpoint.xml").getPath());
-		m_standin = new StandIn(settings);
-		m_standin.start();
-
-		Preferences.systemRoot().node("/landavio/ssim/install").put("installdir", dir.getPath());
-		StringBuffer text = new StringBuffer();
-		BufferedReader in = new BufferedReader(new FileReader(new File(dir, "trustpoint.xml")));
-		for (String line; (line = in.readLine()) != null; )
-			text.append(line).append('\n');
-		in.close();
-		TrustPoint tp = new TrustPoint(XMLConfigDb.elementFromString(text.toString()));
+		// the stand-ins run in a child JVM: only the trust point the service reads lets it log in
+		m_f = StandInFixture.start(true);
+		Preferences.systemRoot().node("/landavio/ssim/install").put("installdir", m_f.m_dir.getPath());
+		TrustPoint tp = new TrustPoint(XMLConfigDb.elementFromString(m_f.m_trustPoint));
 		SSIMPresenceServiceConfig config = new SSIMPresenceServiceConfig();
 		config.setDomain("example.com");
 		config.setFindTalkHost("127.0.0.1");
-		config.setFindTalkPort("" + m_standin.getHttpPort());
+		config.setFindTalkPort("" + m_f.m_httpPort);
 		LogConfig log = new LogConfig();
 		log.setLevel("OFF");
 		config.setLogConfig(log);
@@ -108,10 +83,10 @@ public class GenericClientTest
 		config.setAuthInfo(au);
 		PrefsConfigDb.savePrefs(config, Preferences.systemNodeForPackage(Service.class));
 
-		m_client = GenericClient.start_client(new String[] { Service.class.getName(), "svc@example.com", "secret" });
+		m_client = GenericClient.start_client(new String[] { Service.class.getName(), "alice@example.com", "wonderland" });
 		assertSame(m_client, Service.s_client);
 		NameAssertion first = m_client.getNameAssertion();
-		assertEquals("svc@example.com", first.getString("name"));
+		assertEquals("alice@example.com", first.getString("name"));
 
 		// the timer runs one task at a time, so the marker runs once the re-authentication is done
 		final CountDownLatch done = new CountDownLatch(1);

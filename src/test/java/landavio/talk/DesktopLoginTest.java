@@ -21,7 +21,7 @@ public class DesktopLoginTest
     @Before
     public void setUp() throws Exception
     {
-        m_f = StandInFixture.start();
+        m_f = StandInFixture.start(true);
     }
 
     @After

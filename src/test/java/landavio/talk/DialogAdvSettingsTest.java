@@ -32,7 +32,7 @@ public class DialogAdvSettingsTest
     @Before
     public void setUp() throws Exception
     {
-        m_f = StandInFixture.start();
+        m_f = StandInFixture.start(true);
         m_prefs.node("trustpoints").removeNode();
     }
 
@@ -123,7 +123,7 @@ public class DialogAdvSettingsTest
 
         // FindTalk tab: host and port, then Apply queries findtalk for the routers
         ((JTextField)adv.ft.getComponent(1)).setText("127.0.0.1");
-        ((JTextField)adv.ft.getComponent(3)).setText("" + m_f.m_standin.getHttpPort());
+        ((JTextField)adv.ft.getComponent(3)).setText("" + m_f.m_httpPort);
         adv.ftapply.setEnabled(true);
         click(adv.ftapply);
         assertNull(StandInFixture.takeMessage(1));
@@ -134,7 +134,7 @@ public class DialogAdvSettingsTest
         importTrustPoint(adv);
         assertEquals(1, adv.table.getRowCount());
         assertEquals(StandInFixture.REALM, adv.table.getValueAt(0, 1));
-        assertEquals("http://127.0.0.1:" + m_f.m_standin.getHttpPort() + "/auth",
+        assertEquals("http://127.0.0.1:" + m_f.m_httpPort + "/auth",
                      adv.table.getValueAt(0, 2).toString().trim());
 
         // Server tab: the domain and realm findtalk lists
@@ -143,7 +143,7 @@ public class DialogAdvSettingsTest
         click(adv.save);
         assertEquals(StandInFixture.DOMAIN, m_prefs.get("admin.domain", null));
         assertEquals(StandInFixture.REALM, m_prefs.get("admin.realm", null));
-        assertEquals("" + m_f.m_standin.getHttpPort(), m_prefs.get("admin.findtalk_port", null));
+        assertEquals("" + m_f.m_httpPort, m_prefs.get("admin.findtalk_port", null));
         assertTrue(m_prefs.get("admin.trustpoint", "").indexOf(StandInFixture.REALM) > 0);
 
         StandInFixture.signIn(login);

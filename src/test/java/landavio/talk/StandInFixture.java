@@ -3,6 +3,7 @@ package landavio.talk;
 import java.awt.Frame;
 import java.awt.Window;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -31,8 +32,8 @@ import landavio.stamr.client.STAMRClient;
 import landavio.stamr.client.STAMRUtility;
 import landavio.stamr.common.KeyResolver;
 import landavio.stamr.common.Logger;
+import landavio.test.ChildJVM;
 import landavio.xml.XMLElement;
-import landavio.xml.XPath;
 import standin.StandIn;
 
 /**
@@ -55,7 +56,11 @@ public class StandInFixture
     public static final String DOMAIN = "example.com";
     public static final String REALM = "EXAMPLE";
 
+    /** the in-process stand-ins, or null when they run in m_child */
     public StandIn m_standin;
+    public ChildJVM m_child;
+    /** the port of findtalk, the authentication server and the key server */
+    public int m_httpPort;
     public File m_dir;
     public String m_trustPoint;
     /** set by loginDesktop */
@@ -65,6 +70,16 @@ public class StandInFixture
 
     /** starts the stand-ins and writes the client prefs of /landavio/talk (no user yet) */
     public static StandInFixture start()
+        throws Exception
+    {
+        return start(false);
+    }
+
+    /**
+     * The same; with child set the stand-ins run in a child JVM (standin.StandIn's main), so
+     * their realm's trust point is in this JVM's trust kernel only when the client imports it.
+     */
+    public static StandInFixture start(boolean child)
         throws Exception
     {
         StandInFixture f = new StandInFixture();
@@ -83,11 +98,23 @@ public class StandInFixture
         settings.setProperty("users", new File(f.m_dir, "users.txt").getPath());
         settings.setProperty("keyfile", new File(f.m_dir, "realm.key").getPath());
         settings.setProperty("trustpoint", new File(f.m_dir, "trustpoint.xml").getPath());
-        f.m_standin = new StandIn(settings);
-        f.m_standin.start();
-        f.m_trustPoint = f.m_standin.getRealm().getTrustPointXml();
-        // as the client does with its admin.trustpoint before it authenticates
-        NameAssertion.getTrustKernel().addTrustPoint(new XPath(f.m_trustPoint));
+        if (child) {
+            File props = new File(f.m_dir, "standin.properties");
+            FileOutputStream out = new FileOutputStream(props);
+            settings.store(out, null);
+            out.close();
+            f.m_child = new ChildJVM(f.m_dir, false, new String[] { "standin.StandIn", props.getPath() });
+            if (!f.m_child.waitForOutput("trust point:", 30000))
+                throw new IllegalStateException("stand-ins did not start: " + f.m_child.getOutput());
+            String text = f.m_child.getOutput();
+            int end = text.indexOf("/findtalk");
+            f.m_httpPort = Integer.parseInt(text.substring(text.lastIndexOf(':', end) + 1, end));
+        } else {
+            f.m_standin = new StandIn(settings);
+            f.m_standin.start();
+            f.m_httpPort = f.m_standin.getHttpPort();
+        }
+        f.m_trustPoint = ChildJVM.read(f.getTrustPointFile()).trim();
         f.writePrefs();
         return f;
     }
@@ -100,7 +127,7 @@ public class StandInFixture
         p.put("admin.realm", REALM);
         p.put("admin.trustpoint", m_trustPoint);
         p.put("admin.findtalk_host", "127.0.0.1");
-        p.put("admin.findtalk_port", "" + m_standin.getHttpPort());
+        p.put("admin.findtalk_port", "" + m_httpPort);
         p.put("admin.ks_url", "default");
     }
 
@@ -147,14 +174,22 @@ public class StandInFixture
         return login;
     }
 
-    /** clicks Sign In of a login window and waits until the click is handled */
+    /**
+     * Clicks Sign In of a login window and waits until the click is handled or a modal message it
+     * shows (a failed login) waits for the user.
+     */
     public static void signIn(final DialogLogin login)
         throws Exception
     {
-        SwingUtilities.invokeAndWait(new Runnable() {
+        SwingUtilities.invokeLater(new Runnable() {
             public void run()
             {
                 login.btnLogin.doClick();
+            }
+        });
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run()
+            {
             }
         });
     }
@@ -277,7 +312,10 @@ public class StandInFixture
                     w[i].dispose();
             }
         });
-        m_standin.stop();
+        if (m_child != null)
+            m_child.destroy();
+        else
+            m_standin.stop();
     }
 
     static Object field(Class c, Object o, String name)
@@ -315,7 +353,7 @@ public class StandInFixture
             quiet.setLevel("OFF");
             m_log = Logger.make(quiet, "peer." + user);
             STAMRUtility.installClient("landavio.stamr.client.STAMRClientByTCP");
-            m_stamr = STAMRUtility.getInstance(DOMAIN, "tcp", "127.0.0.1:" + m_standin.getHttpPort(), m_log);
+            m_stamr = STAMRUtility.getInstance(DOMAIN, "tcp", "127.0.0.1:" + m_httpPort, m_log);
             m_stamr.open();
             String auth = NameAssertion.getTrustKernel().getTrustPointURL(REALM);
             PasswordAuthenticator pa = new PasswordAuthenticator("TalkClient", new HttpRemoteXmlProtocol(auth),
