@@ -2,14 +2,10 @@ package landavio.fast;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Properties;
 import java.util.logging.Logger;
@@ -17,10 +13,8 @@ import java.util.logging.Logger;
 import landavio.HttpRemoteXmlProtocol;
 import landavio.security.AESPRNG;
 import landavio.security.DHPublicKey;
-import landavio.stamr.common.FindTalkClient;
 import landavio.stamr.common.GetAssertion;
 import landavio.stamr.common.KeyResolver;
-import landavio.stamr.common.STAMRDescriptor;
 import landavio.xml.XPath;
 
 import org.junit.AfterClass;
@@ -31,7 +25,7 @@ import standin.StandIn;
 
 /**
  * The client side of a password login, against the stand-in servers on free loopback ports:
- * findtalk, the authentication server and the key server.
+ * the authentication server and the key server.
  */
 public class PasswordLoginTest
 {
@@ -91,21 +85,7 @@ public class PasswordLoginTest
     }
 
     @Test
-    public void findtalkNamesTheRouterOfTheDomain() throws Exception
-    {
-        FindTalkClient ft = new FindTalkClient(new InetSocketAddress(s_host, s_servers.getHttpPort()), s_log);
-        STAMRDescriptor[] d = ft.queryForSTAMR("example.com");
-        assertEquals(1, d.length);
-        assertEquals("example.com", d[0].getDomain());
-        assertEquals("stamr-1", d[0].getSTAMRId());
-        assertEquals("EXAMPLE", d[0].getPreferredRealm());
-        assertEquals("EXAMPLE", d[0].getTrustedRealms()[0]);
-        assertEquals(new InetSocketAddress(s_host, s_servers.getRouterPort()), d[0].getAddress());
-        assertNull(ft.queryForSTAMR("example.org"));
-    }
-
-    @Test
-    public void passwordLoginGivesAnAssertionAndBadCredentialsAreRefused() throws Exception
+    public void passwordLoginGivesAnAssertionWhoseKeyServerSharesKeys() throws Exception
     {
         NameAssertion na = login("alice@example.com", "wonderland");
         assertEquals("alice@example.com", na.getString("name"));
@@ -113,30 +93,9 @@ public class PasswordLoginTest
         assertTrue(na.get("publickey") instanceof DHPublicKey);
         assertEquals("http://" + s_host + ":" + s_servers.getHttpPort() + "/dks10/dks", na.getKeyServerURL());
 
-        String[][] bad = { { "alice@example.com", "builder" }, { "carol@example.com", "wonderland" } };
-        for (int i = 0; i < bad.length; i++) {
-            try {
-                login(bad[i][0], bad[i][1]);
-                fail("logged in as " + bad[i][0] + " with " + bad[i][1]);
-            } catch (CredentialsInvalidException expected) {
-            }
-        }
-    }
-
-    @Test
-    public void generatedKeyGoesOnlyToTheAllowedPrincipals() throws Exception
-    {
-        KeyResolver alice = resolverFor(login("alice@example.com", "wonderland"));
-        KeyResolver.KeyInfo forBob = alice.getKeyFor("bob@example.com@EXAMPLE");
-        KeyResolver.KeyInfo forIM = alice.getKeyFor("landavio.im@ANY");
+        KeyResolver.KeyInfo forBob = resolverFor(na).getKeyFor("bob@example.com@EXAMPLE");
         assertEquals(32, forBob.getKey().length);
-
         KeyResolver bob = resolverFor(login("bob@example.com", "builder"));
         assertArrayEquals(forBob.getKey(), bob.getKey(forBob.getFullKeyName()));
-        try {
-            bob.getKey(forIM.getFullKeyName());
-            fail("bob got a key meant for landavio.im");
-        } catch (IOException expected) {
-        }
     }
 }

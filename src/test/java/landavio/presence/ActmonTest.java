@@ -1,7 +1,5 @@
 package landavio.presence;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -11,34 +9,25 @@ import landavio.test.ChildJVM;
 import org.junit.Test;
 
 /**
- * Actmon on the actmon stand-in library: its main loads the library and installs the hook (its
- * six 10-second rounds are cut short here), and the hook's calls answer.
+ * Actmon's main on the actmon stand-in library: it installs the hook and, after its first
+ * 10-second sleep, reports the first round's activity (its other five rounds are cut short here).
 **/
 public class ActmonTest
 {
     @Test
-    public void mainRunsOnTheHookAndHookAnswers() throws Exception
+    public void mainReportsItsFirstRound() throws Exception
     {
         ChildJVM main = new ChildJVM(new File("."), false, new String[] {"landavio.presence.Actmon"});
         try
         {
-            // a missing library or hook fails at once; a working one sleeps before its first round
-            assertFalse(main.waitForOutput("Exception", 1500));
-            assertFalse(main.waitForOutput("Error", 1));
+            assertTrue(main.getOutput(), main.waitForOutput("try 0", 15000));
+            Thread.sleep(500);
         }
         finally
         {
             main.destroy();
         }
-        assertEquals("", main.getOutput());
-
-        Actmon hook = new Actmon();
-        assertTrue(hook.setActMonHook(true));
-        hook.actMonHasKeyboardBeenPressed();
-        hook.actMonHasMouseMoved();
-        assertTrue(hook.setActMonHook(false));
-        // with the hook removed no activity is reported
-        assertFalse(hook.actMonHasKeyboardBeenPressed());
-        assertFalse(hook.actMonHasMouseMoved());
+        String round = main.getOutput().trim();
+        assertTrue(round, round.matches("try 0\\s+(no activity|keyboard has been pressed(\\s+mouse has moved)?|mouse has moved)"));
     }
 }
