@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedList;
@@ -24,6 +26,7 @@ import javax.swing.JPopupMenu;
 import javax.swing.JDialog;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
+import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.JTree;
@@ -176,8 +179,8 @@ public class PresenceJobsTest
             public void run()
             {
                 assertEquals(BOB, d.getRSVPTable().getValueAt(0, 3));
-                ((AbstractButton)d.getRSVPTable().getValueAt(0, 0)).setSelected(true);   // allow bob
-                ((AbstractButton)d.getRSVPTable().getValueAt(1, 2)).setSelected(true);   // defer carol
+                clickCell(d.getRSVPTable(), 0, 0);   // allow bob
+                clickCell(d.getRSVPTable(), 1, 2);   // defer carol
                 ((AbstractButton)find(d, AbstractButton.class, "Apply")).doClick();
             }
         });
@@ -200,9 +203,9 @@ public class PresenceJobsTest
             public void run()
             {
                 DialogPendingApprovals m = new DialogPendingApprovals(m_c, m_f.m_talk.getPendingPrincipals(), false);
-                ((AbstractButton)m.getRSVPTable().getValueAt(0, 1)).setSelected(true);
+                clickCell(m.getRSVPTable(), 0, 1);
                 try {
-                    javax.swing.JTable sent = (javax.swing.JTable)StandInFixture.field(DialogPendingApprovals.class, m, "invtable");
+                    JTable sent = (JTable)StandInFixture.field(DialogPendingApprovals.class, m, "invtable");
                     assertEquals(CAROL, ((TreeTableNode)sent.getValueAt(0, 1)).getStamerId());
                     sent.setValueAt(Boolean.TRUE, 0, 0);
                 } catch (Exception e) {
@@ -849,6 +852,14 @@ public class PresenceJobsTest
                 ((AbstractButton)find(m_c.getView(), AbstractButton.class, text)).doClick();
             }
         });
+    }
+
+    /** clicks a cell as a user does: the table hands the press and release to the cell's editor */
+    static void clickCell(JTable t, int row, int col)
+    {
+        Rectangle r = t.getCellRect(row, col, true);
+        for (int id = MouseEvent.MOUSE_PRESSED; id <= MouseEvent.MOUSE_RELEASED; id++)
+            t.dispatchEvent(new MouseEvent(t, id, 0, 0, r.x + r.width / 2, r.y + r.height / 2, 1, false, MouseEvent.BUTTON1));
     }
 
     /** selects the group of the id, or the first node of the pid, opening the groups above it */
