@@ -95,6 +95,18 @@ public class XMLSignature {
     }
 
     /**
+     * indent() put a line break after the Signature; where the whitespace before it holds
+     * none, the signed root did not end in one, and that line break goes as well.
+     */
+    private static void removeBreakAfterSignature(XPath xp)
+        throws XPathSyntaxException, XPathNotFoundException {
+        if (xp.getStringValue("//signature/preceding-sibling::.").indexOf('\n') < 0
+            && xp.exists("//signature/following-sibling::.")
+            && xp.getCanonicalXML("//signature/following-sibling::.").equals("\n"))
+            xp.remove("//signature/following-sibling::.");
+    }
+
+    /**
      * Creates a Signature element using the HMAC-SHA1 algorithm.  The generated Signature
      * has a Reference to the input XML document.
      *
@@ -273,12 +285,7 @@ public class XMLSignature {
 
             XPath xel = new XPath(xp.getCanonicalXML(rhs));
 
-            // indent() put a line break after the Signature; where the whitespace before it holds
-            // none, the signed root did not end in one, and that line break goes as well
-            if (xel.getStringValue("//signature/preceding-sibling::.").indexOf('\n') < 0
-                && xel.exists("//signature/following-sibling::.")
-                && xel.getCanonicalXML("//signature/following-sibling::.").equals("\n"))
-                xel.remove("//signature/following-sibling::.");
+            removeBreakAfterSignature(xel);
 
             //
             // Remove nodes preceding the signature.
@@ -1044,12 +1051,7 @@ public class XMLSignature {
 
                 rdp = new XPath(xp.getCanonicalXML(rhs));
 
-                // indent() put a line break after the Signature; where the whitespace before it holds
-                // none, the signed root did not end in one, and that line break goes as well
-                if (rdp.getStringValue("//signature/preceding-sibling::.").indexOf('\n') < 0
-                    && rdp.exists("//signature/following-sibling::.")
-                    && rdp.getCanonicalXML("//signature/following-sibling::.").equals("\n"))
-                    rdp.remove("//signature/following-sibling::.");
+                removeBreakAfterSignature(rdp);
 
                 //
                 // Remove nodes preceding the signature.
