@@ -117,6 +117,8 @@ public class ChatJobsTest
         mc.sendMessage(new Turn(null, "text/html", "<b>bold</b>"));
 
         JTextPane pane = frame.getChatTextPane();
+        // two sends of their own: either may be shown first
+        awaitText(pane, BOB + ": Hi Alice");
         awaitText(pane, "<b>bold</b>");
         String text = text(pane);
         // sent text shows once, acknowledged; received text with its smiley and link
