@@ -44,6 +44,15 @@ public class ChildJVM
         if (classpathEnv)
             pb.environment().put("CLASSPATH", cp);
         m_proc = pb.start();
+        // a child left running when this JVM ends (System.exit in a test) would outlive the build
+        final Process proc = m_proc;
+        Runtime.getRuntime().addShutdownHook(new Thread("ChildJVM stop")
+        {
+            public void run()
+            {
+                proc.destroy();
+            }
+        });
         m_reader = new Thread("ChildJVM output")
         {
             public void run()
