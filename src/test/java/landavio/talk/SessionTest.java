@@ -11,7 +11,6 @@ import static org.junit.Assert.fail;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.WindowEvent;
-import java.security.Permission;
 import java.util.Calendar;
 import java.util.List;
 import java.util.prefs.Preferences;
@@ -177,22 +176,6 @@ public class SessionTest
         assertTrue(connected("alice@example.com"));
     }
 
-    /** turns System.exit into a SecurityException */
-    private static class NoExit extends SecurityManager
-    {
-        int m_status = -1;
-
-        public void checkPermission(Permission perm)
-        {
-        }
-
-        public void checkExit(int status)
-        {
-            m_status = status;
-            throw new SecurityException("exit " + status);
-        }
-    }
-
     @Test
     public void closingTheMainWindowExitsAsCloseOperationSays() throws Exception
     {
@@ -200,8 +183,7 @@ public class SessionTest
         // without a tray (off Windows) the client keeps close_operation EXIT
         assertEquals("EXIT", Preferences.userRoot().node("/landavio/talk").get("user.close_operation", null));
 
-        NoExit trap = new NoExit();
-        System.setSecurityManager(trap);
+        // the fixture's trap turns the exit into a SecurityException
         try {
             SwingUtilities.invokeAndWait(new Runnable() {
                 public void run()
@@ -212,10 +194,8 @@ public class SessionTest
             fail("the client did not exit");
         } catch (java.lang.reflect.InvocationTargetException e) {
             assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof SecurityException);
-        } finally {
-            System.setSecurityManager(null);
         }
-        assertEquals(0, trap.m_status);
+        assertEquals(0, m_f.m_noExit.m_status);
         // it signed off the router before exiting
         assertFalse(connected("alice@example.com"));
     }

@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
+import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -66,6 +67,8 @@ public class StandInFixture
     /** set by loginDesktop */
     public SSIMController m_controller;
     public Talk m_talk;
+    /** installed by startDesktop until stop: the client's System.exit throws instead of ending the tests */
+    public NoExit m_noExit = new NoExit();
     private List m_peers = new ArrayList();
 
     /** starts the stand-ins and writes the client prefs of /landavio/talk (no user yet) */
@@ -165,6 +168,7 @@ public class StandInFixture
         p.putBoolean("user.autologin", true);
         p.putBoolean("user.status_on_login", false);
         p.putBoolean("user.status_on_exit", false);
+        System.setSecurityManager(m_noExit);
         LandavioTalkEIM.main(new String[0]);
         DialogLogin login = findLoginWindow();
         if (login == null)
@@ -284,38 +288,64 @@ public class StandInFixture
     public void stop()
         throws Exception
     {
-        for (int i = 0; i < m_peers.size(); i++)
-            ((Peer)m_peers.get(i)).logoff();
-        if (m_talk != null) {
+        try {
+            for (int i = 0; i < m_peers.size(); i++)
+                ((Peer)m_peers.get(i)).logoff();
+            if (m_talk != null) {
+                SwingUtilities.invokeAndWait(new Runnable() {
+                    public void run()
+                    {
+                        try {
+                            if (m_talk.getNetworkTimer() != null)
+                                m_talk.getNetworkTimer().stop();
+                            if (m_talk.timer != null)
+                                m_talk.timer.stop();
+                            if (getPresence() != null)
+                                m_talk.logoff();
+                            m_controller.signoffChatManager();
+                        } catch (Exception e) {
+                            // already signed off
+                        }
+                    }
+                });
+            }
             SwingUtilities.invokeAndWait(new Runnable() {
                 public void run()
                 {
-                    try {
-                        if (m_talk.getNetworkTimer() != null)
-                            m_talk.getNetworkTimer().stop();
-                        if (m_talk.timer != null)
-                            m_talk.timer.stop();
-                        if (getPresence() != null)
-                            m_talk.logoff();
-                        m_controller.signoffChatManager();
-                    } catch (Exception e) {
-                        // already signed off
-                    }
+                    Window[] w = Window.getWindows();
+                    for (int i = 0; i < w.length; i++)
+                        w[i].dispose();
                 }
             });
+            if (m_child != null)
+                m_child.destroy();
+            else
+                m_standin.stop();
+        } finally {
+            // closing a kill-on-close message of the client exits once the event thread goes on
+            SwingUtilities.invokeAndWait(new Runnable() {
+                public void run()
+                {
+                }
+            });
+            System.setSecurityManager(null);
         }
-        SwingUtilities.invokeAndWait(new Runnable() {
-            public void run()
-            {
-                Window[] w = Window.getWindows();
-                for (int i = 0; i < w.length; i++)
-                    w[i].dispose();
-            }
-        });
-        if (m_child != null)
-            m_child.destroy();
-        else
-            m_standin.stop();
+    }
+
+    /** turns System.exit into a SecurityException */
+    static class NoExit extends SecurityManager
+    {
+        int m_status = -1;
+
+        public void checkPermission(Permission perm)
+        {
+        }
+
+        public void checkExit(int status)
+        {
+            m_status = status;
+            throw new SecurityException("exit " + status);
+        }
     }
 
     static Object field(Class c, Object o, String name)
