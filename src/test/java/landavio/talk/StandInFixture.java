@@ -30,6 +30,7 @@ import landavio.presence.WatchState;
 import landavio.security.AESPRNG;
 import landavio.stamr.client.SCP;
 import landavio.stamr.client.STAMRClient;
+import landavio.stamr.client.STAMRClientByTCP;
 import landavio.stamr.client.STAMRUtility;
 import landavio.stamr.common.KeyResolver;
 import landavio.stamr.common.Logger;
@@ -284,13 +285,13 @@ public class StandInFixture
         return null;
     }
 
-    /** logs off the peers and the desktop client, closes every window and stops the stand-ins */
+    /** logs off the desktop client and the peers, closes every window and stops the stand-ins */
     public void stop()
         throws Exception
     {
         try {
-            for (int i = 0; i < m_peers.size(); i++)
-                ((Peer)m_peers.get(i)).logoff();
+            // the desktop client first: a peer's sign-off sends it hang-ups, and one that comes in
+            // while it signs off waits for its closed connection holding the chat's lock
             if (m_talk != null) {
                 SwingUtilities.invokeAndWait(new Runnable() {
                     public void run()
@@ -308,7 +309,23 @@ public class StandInFixture
                         }
                     }
                 });
+                // a listener that read the end of the stream before logoff stopped it schedules a
+                // reconnect, which would sign in again during a later test: wait for it, stop that
+                if (m_talk.getStamrClient() != null) {
+                    Thread listener = (Thread)field(STAMRClientByTCP.class, m_talk.getStamrClient(), "m_listenerThread");
+                    if (listener != null)
+                        listener.join(5000);
+                }
+                SwingUtilities.invokeAndWait(new Runnable() {
+                    public void run()
+                    {
+                        if (m_talk.getNetworkTimer() != null)
+                            m_talk.getNetworkTimer().stop();
+                    }
+                });
             }
+            for (int i = 0; i < m_peers.size(); i++)
+                ((Peer)m_peers.get(i)).logoff();
             SwingUtilities.invokeAndWait(new Runnable() {
                 public void run()
                 {
