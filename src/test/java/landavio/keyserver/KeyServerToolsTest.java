@@ -50,6 +50,7 @@ public class KeyServerToolsTest
         ChildJVM.write(new File(dir, "users.txt"), "carol@example.com secret\n");
         Properties settings = new Properties();
         settings.setProperty("http.port", "0");
+        settings.setProperty("router.port", "0");
         settings.setProperty("realm", "KSTEST");
         settings.setProperty("users", new File(dir, "users.txt").getPath());
         settings.setProperty("keyfile", new File(dir, "realm.key").getPath());
