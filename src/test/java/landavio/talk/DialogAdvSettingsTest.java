@@ -43,22 +43,6 @@ public class DialogAdvSettingsTest
         m_f.stop();
     }
 
-    /** clicks a button as the user does; a modal dialog it opens is left showing */
-    private static void click(final AbstractButton b) throws Exception
-    {
-        SwingUtilities.invokeLater(new Runnable() {
-            public void run()
-            {
-                b.doClick();
-            }
-        });
-        SwingUtilities.invokeAndWait(new Runnable() {
-            public void run()
-            {
-            }
-        });
-    }
-
     private static AbstractButton button(Container c, String text)
     {
         Component[] all = c.getComponents();
@@ -91,7 +75,7 @@ public class DialogAdvSettingsTest
     {
         AbstractButton open = button(adv.tp, "Import by file...");
         final JFileChooser chooser = ((DialogAdvSettings.OpenFileAction)open.getAction()).chooser;
-        click(open);
+        StandInFixture.click(open);
         for (int i = 0; !chooser.isShowing() && i < 100; i++)
             Thread.sleep(100);
         SwingUtilities.invokeAndWait(new Runnable() {
@@ -101,11 +85,7 @@ public class DialogAdvSettingsTest
                 chooser.approveSelection();
             }
         });
-        SwingUtilities.invokeAndWait(new Runnable() {
-            public void run()
-            {
-            }
-        });
+        StandInFixture.waitForEventThread();
     }
 
     @Test
@@ -117,7 +97,7 @@ public class DialogAdvSettingsTest
         for (int i = 0; i < keys.length; i++)
             m_prefs.remove(keys[i]);
         DialogLogin login = m_f.startDesktop("alice@example.com", "wonderland");
-        click(login.btnAdv);
+        StandInFixture.click(login.btnAdv);
         DialogAdvSettings adv = showing();
         assertNotNull("no Advanced Login Settings window", adv);
 
@@ -125,7 +105,7 @@ public class DialogAdvSettingsTest
         ((JTextField)adv.ft.getComponent(1)).setText("127.0.0.1");
         ((JTextField)adv.ft.getComponent(3)).setText("" + m_f.m_httpPort);
         adv.ftapply.setEnabled(true);
-        click(adv.ftapply);
+        StandInFixture.click(adv.ftapply);
         assertNull(StandInFixture.takeMessage(1));
         assertEquals(StandInFixture.DOMAIN, adv.cmbDomain.getSelectedItem());
 
@@ -140,7 +120,7 @@ public class DialogAdvSettingsTest
         // Server tab: the domain and realm findtalk lists
         adv.pane.setSelectedIndex(1);
         assertEquals(StandInFixture.REALM, adv.cmbRealm.getSelectedItem().toString());
-        click(adv.save);
+        StandInFixture.click(adv.save);
         assertEquals(StandInFixture.DOMAIN, m_prefs.get("admin.domain", null));
         assertEquals(StandInFixture.REALM, m_prefs.get("admin.realm", null));
         assertEquals("" + m_f.m_httpPort, m_prefs.get("admin.findtalk_port", null));
@@ -159,18 +139,18 @@ public class DialogAdvSettingsTest
         m_prefs.node("trustpoints").put("BROKEN", "<TrustPoint name=\"BROKEN\"><K>");
         m_prefs.node("trustpoints").put(StandInFixture.REALM, m_f.m_trustPoint);
         DialogLogin login = m_f.startDesktop("alice@example.com", "wonderland");
-        click(login.btnAdv);
+        StandInFixture.click(login.btnAdv);
         DialogAdvSettings adv = showing();
         adv.pane.setSelectedIndex(2);
         assertEquals(1, adv.table.getRowCount());
 
         adv.table.setValueAt(Boolean.TRUE, 0, 0);
-        click(button(adv.tp, "Remove"));
+        StandInFixture.click(button(adv.tp, "Remove"));
         assertNull(m_prefs.node("trustpoints").get(StandInFixture.REALM, null));
         assertEquals(0, adv.table.getRowCount());
 
         // Cancel puts the removed trust point back
-        click(button(adv, "Cancel"));
+        StandInFixture.click(button(adv, "Cancel"));
         assertFalse(adv.isShowing());
         assertEquals(m_f.m_trustPoint, m_prefs.node("trustpoints").get(StandInFixture.REALM, null));
     }

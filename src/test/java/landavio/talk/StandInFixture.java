@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Properties;
 import java.util.prefs.Preferences;
 
+import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
@@ -183,15 +184,29 @@ public class StandInFixture
      * Clicks Sign In of a login window and waits until the click is handled or a modal message it
      * shows (a failed login) waits for the user.
      */
-    public static void signIn(final DialogLogin login)
+    public static void signIn(DialogLogin login)
+        throws Exception
+    {
+        click(login.btnLogin);
+    }
+
+    /** clicks a button as the user does; a modal dialog it opens is left showing */
+    public static void click(final AbstractButton b)
         throws Exception
     {
         SwingUtilities.invokeLater(new Runnable() {
             public void run()
             {
-                login.btnLogin.doClick();
+                b.doClick();
             }
         });
+        waitForEventThread();
+    }
+
+    /** returns once the event thread has handled what was queued before */
+    public static void waitForEventThread()
+        throws Exception
+    {
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run()
             {
@@ -340,11 +355,7 @@ public class StandInFixture
                 m_standin.stop();
         } finally {
             // closing a kill-on-close message of the client exits once the event thread goes on
-            SwingUtilities.invokeAndWait(new Runnable() {
-                public void run()
-                {
-                }
-            });
+            waitForEventThread();
             System.setSecurityManager(null);
         }
     }
