@@ -297,7 +297,12 @@ public class ChatJobsTest
         ChatFrame frame = awaitFrame(BOB);
         say(frame, "I owe you 10");
         m_bobIM.awaitTurn(0);
+        // a sent turn joins the region to sign when the server acknowledges it, which the frame's
+        // "Started" time shows; the region is in turn order only if each ack comes before the reply
+        for (int i = 0; i < 100 && !started(frame); i++)
+            Thread.sleep(100);
         m_bobIM.m_mc.sendMessage(new Turn(null, "agreed"));
+        m_bobIM.awaitAck(0);
         awaitText(frame.getChatTextPane(), "agreed");
 
         // Sign: alice re-authenticates with her password and asks bob to sign
@@ -441,6 +446,16 @@ public class ChatJobsTest
         return null;
     }
 
+    private static boolean started(Container c)
+    {
+        Component[] all = c.getComponents();
+        for (int i = 0; i < all.length; i++)
+            if (all[i] instanceof javax.swing.JLabel && String.valueOf(textOf(all[i])).startsWith("Started ")
+             || all[i] instanceof Container && started((Container)all[i]))
+                return true;
+        return false;
+    }
+
     private static void awaitText(JTextPane pane, String text) throws Exception
     {
         for (int i = 0; i < 100 && text(pane).indexOf(text) < 0; i++)
@@ -554,6 +569,7 @@ public class ChatJobsTest
         List m_turns = new ArrayList();
         List m_notes = new ArrayList();
         List m_events = new ArrayList();
+        List m_acks = new ArrayList();
 
         Other(StandInFixture.Peer peer) throws Exception
         {
@@ -579,8 +595,10 @@ public class ChatJobsTest
             notifyAll();
         }
 
-        public void receivedAck(MessageContainer mc, Turn t)
+        public synchronized void receivedAck(MessageContainer mc, Turn t)
         {
+            m_acks.add(t);
+            notifyAll();
         }
 
         public void receivedError(MessageContainer mc, Turn t, int status)
@@ -606,6 +624,11 @@ public class ChatJobsTest
         synchronized Turn awaitTurn(int index) throws InterruptedException
         {
             return (Turn)await(m_turns, index);
+        }
+
+        synchronized Turn awaitAck(int index) throws InterruptedException
+        {
+            return (Turn)await(m_acks, index);
         }
 
         synchronized Note awaitNote() throws InterruptedException
