@@ -35,11 +35,13 @@ public class Landavio64Check implements Testable
     {
       results.reportError("expected " + expect);
       results.testComplete(TestOutcome.FAILURE);
+      return;
     }
     if (!text.equals(new String(Landavio64.decode(encoded))))
     {
       results.reportError("decodes as " + new String(Landavio64.decode(encoded)));
       results.testComplete(TestOutcome.FAILURE);
+      return;
     }
     results.testComplete(TestOutcome.SUCCESS);
   }
