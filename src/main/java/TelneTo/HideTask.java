@@ -5,7 +5,7 @@ package TelneTo;
  */
 class HideTask extends Thread{
 	int mode;
-	boolean cancelled;
+	volatile boolean cancelled;
 	private TelneToIcon owner;
 	/**
 	 * Delegates for the defaults, then overrides the mode.
