@@ -614,7 +614,7 @@ public class TelneToIcon {
 					}
 					catch (Exception ex) {}
 				}
-				animation.disabled=false;
+				if(animationThread==this) animation.disabled=false;
 				if(once==true) {
 					resetIcon();
 				}
@@ -681,7 +681,7 @@ public class TelneToIcon {
 					}
 					catch (Exception ex) {}
 				}
-				animation.disabled=false;
+				if(animationThread==this) animation.disabled=false;
 				if(once==true) {
 					resetIcon();
 				}
@@ -740,9 +740,9 @@ public class TelneToIcon {
 	  return setIcon(icon.getImage());
 	}
 	public boolean setIcon(Image img){
-	  // Locks the static frame rather than this instance, unlike the other setters. Returning
+	  // Locks this instance before the manager takes the frame, as refreshIcon does. Returning
 	  // false while hidden only means the tray was not updated; the image is still stored.
-	  synchronized(frame){
+	  synchronized(this){
 			iconImage=img;
 			iconFilePath="";
 			iconFileFlags=0;
@@ -918,6 +918,7 @@ public class TelneToIcon {
 			}
 		}
 		leftTarget=null;
+		leftMenuElement=null;
 		leftTargetKind=TARGET_NONE;
 		// Resets to the same state as a new icon: no target, auto-hide on.
 		leftAutoHide=true;
@@ -944,6 +945,7 @@ public class TelneToIcon {
 			}
 		}
 		rightTarget=null;
+		rightMenuElement=null;
 		rightTargetKind=TARGET_NONE;
 		rightAutoHide=true;
 	}
@@ -1154,8 +1156,7 @@ public class TelneToIcon {
 	 * Hides the last component that was displayed when the user right clicked the icon. The component is not removed.
 	 */
 	public void hideRightClickTarget(){
-		// Waits for the event dispatch thread, so it must not be called from that thread;
-		// invokeAndWait throws an Error there, which the catch below does not handle.
+		// Waits for the event dispatch thread, or runs at once when called on that thread.
 		hideRightTargetInternal(true);
 	}
 	/**
@@ -1196,6 +1197,9 @@ public class TelneToIcon {
 		try{
 			if(invokeAndWait==false){
 				SwingUtilities.invokeLater(runner);
+			}
+			else if(SwingUtilities.isEventDispatchThread()){
+				runner.run();
 			}
 			else{
 				SwingUtilities.invokeAndWait(runner);				
@@ -1243,6 +1247,9 @@ public class TelneToIcon {
 		try{
 			if(invokeAndWait==false){
 				SwingUtilities.invokeLater(runner);
+			}
+			else if(SwingUtilities.isEventDispatchThread()){
+				runner.run();
 			}
 			else{
 				SwingUtilities.invokeAndWait(runner);				
