@@ -59,7 +59,12 @@ class TelneToManager{
 	/**
 	 * Set once the native side signals it is ready.
 	 */
-	static boolean ready = false;
+	static volatile boolean ready = false;
+
+	/**
+	 * Set when the native start-up call throws before the native side signals it is ready.
+	 */
+	private volatile boolean startFailed = false;
 	
 	/**
 	 * A hash table which stores icon id classes, to a unique
@@ -143,21 +148,26 @@ class TelneToManager{
 						TelneToIcon.frameTitle,
 						messageId
 					);
-				}catch(Exception ex){}
+				}catch(Exception ex){
+					startFailed = true;
+				}
 			}
 			
 		};
-		// Exceptions from defineClass are swallowed, so the constructor keeps polling every 10 ms
-		// and only returns once notifyCallback sets ready.
+		// Exceptions from defineClass set startFailed, so the constructor polls every 10 ms
+		// until notifyCallback sets ready or the start-up call fails.
 		t.setPriority(Thread.NORM_PRIORITY);
 		t.start();
 		
 		// Spinlock until the native side reports it is ready
-		while(!ready){
+		while(!ready && !startFailed){
 			try{
 				Thread.sleep(10);
 			}catch(Exception ex){}
 		}
+		
+		if(startFailed)
+			throw new TelneToLibraryLoadFailedException();
 		
 		// slotInUse is static and shared by every manager, so this resets the slots for all of
 		// them.
@@ -431,9 +441,9 @@ class TelneToManager{
 		
 		// Uses the same hidden-frame image id step as addIcon, then updates the existing native
 		// icon by its slot id.
-		synchronized(TelneToIcon.frame){
+		synchronized(ic){
 			
-			synchronized(ic){
+			synchronized(TelneToIcon.frame){
 				
 				// The frames now hold im ids which correspond to image references
 				// before sending it, let's ensure our id has been registered
@@ -737,7 +747,7 @@ class TelneToManager{
 				// First reset the wait state
 				// so it doesn't delay the
 				// repaint command
-				synchronized(Integer.toString(nid)){
+				synchronized(Integer.toString(nid).intern()){
 					ic.resetHideState();
 					ic.showRightTarget(xPos, yPos);
 				}
@@ -752,7 +762,7 @@ class TelneToManager{
 		}else if(msg == 2){
 			if(ic == null) return;
 			if(!ic.leftNativeActive){
-				synchronized(Integer.toString(nid)){
+				synchronized(Integer.toString(nid).intern()){
 					ic.resetHideState();
 					ic.showLeftTarget(xPos, yPos);
 				}
