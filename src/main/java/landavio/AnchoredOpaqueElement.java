@@ -14,8 +14,8 @@ public class AnchoredOpaqueElement extends OpaqueElement {
     static { 
         ANCHOR_EN = "Data";}
     /**
-     * Instances built with the two- or three-argument constructors all use this one static anchor
-     * as their cache.
+     * Shared template anchor; it is only serialized into DEF_XML_STR and is never used as an
+     * instance cache.
      */
     private static final XMLElement DEF_XML = new XMLElement(null, ANCHOR_EN);
     /**
@@ -30,10 +30,10 @@ public class AnchoredOpaqueElement extends OpaqueElement {
      * @param name Element name
      */
     public AnchoredOpaqueElement(Element parent, String name) {
-        this(parent, name, "", DEF_XML);
+        this(parent, name, "", null);
     }
     public AnchoredOpaqueElement(Element parent, String name, String comment) { 
-        this(parent, name, comment, DEF_XML);
+        this(parent, name, comment, null);
     }
 
     public AnchoredOpaqueElement(Element parent, String name, String comment, XMLElement def) {
