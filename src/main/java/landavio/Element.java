@@ -397,6 +397,7 @@ public abstract class Element implements ElementListener {
 	 * @param out PrintWriter to write to
 	 */
 	public void printXML(PrintWriter out) {
+		synchronized (Element.class) {
 		out.print(getIndentString());
 		out.print("<");
 		out.print(getName());
@@ -426,6 +427,7 @@ public abstract class Element implements ElementListener {
 		out.print("</");
 		out.print(getName());
 		out.println(">");
+		}
 	}
 
   /**
@@ -464,6 +466,7 @@ public abstract class Element implements ElementListener {
    * @return String of XML changes
 	 */
 	public String changesToString(boolean forceSaves) {
+		synchronized (Element.class) {
 		StringBuffer childBuf = new StringBuffer();
 		StringBuffer sb = new StringBuffer();
 		if (children.size() > 0) {
@@ -507,6 +510,7 @@ public abstract class Element implements ElementListener {
 		  sb.append("\n");
     }
 		return sb.toString();
+		}
 	}
 
 	/**
@@ -625,9 +629,10 @@ public abstract class Element implements ElementListener {
    * data type it is meant to be.
 	 */
 	public void validateAndParseValue(String str) throws BadElementException {
-    if (m_validators != null) {
-      for (int i=0; i<m_validators.length; i++) {
-        m_validators[i].validateValue(this, str);
+    ElementDataValidator[] validators = m_validators;
+    if (validators != null) {
+      for (int i=0; i<validators.length; i++) {
+        validators[i].validateValue(this, str);
       }
     }
     parseValue(str);
@@ -635,9 +640,10 @@ public abstract class Element implements ElementListener {
 
   public void validateAndParseDefaultValue(String str)
     throws BadElementException {
-    if (m_validators != null) {
-      for (int i=0; i<m_validators.length; i++) {
-        m_validators[i].validateValue(this, str);
+    ElementDataValidator[] validators = m_validators;
+    if (validators != null) {
+      for (int i=0; i<validators.length; i++) {
+        validators[i].validateValue(this, str);
       }
     }
     parseDefaultValue(str);
