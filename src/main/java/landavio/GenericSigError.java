@@ -63,7 +63,7 @@ public class GenericSigError implements SigError {
    */
   protected void setSeverity(int severity) {
     // Called only by subclasses; the public API exposes only the getter.
-    if ((severity <= 2)||(severity >= 0))
+    if ((severity <= 2)&&(severity >= 0))
       m_severity = severity;
   }
 
@@ -77,10 +77,10 @@ public class GenericSigError implements SigError {
     // message, which is built recursively.
     String ret = m_msg;
     if (m_throwable != null) {
-      ret += "\nChained Exception:\n"+StackUtils.stackToString(m_throwable);
+      ret = (ret == null ? "" : ret)+"\nChained Exception:\n"+StackUtils.stackToString(m_throwable);
     }
     if (m_chained != null) {
-      ret += "\nChained with: "+m_chained.getSystemMessage();
+      ret = (ret == null ? "" : ret)+"\nChained with: "+m_chained.getSystemMessage();
     }
     return ret;
   }
