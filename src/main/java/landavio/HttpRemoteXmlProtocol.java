@@ -1,5 +1,6 @@
 package landavio;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -22,10 +23,14 @@ public class HttpRemoteXmlProtocol implements XmlProtocol {
     OutputStream os = conn.getOutputStream();
     // The request is sent as bytes in the platform default charset, and the response is decoded
     // the same way.
-    os.write(req.getBytes());
-    os.close();
+    try {
+      os.write(req.getBytes());
+    } finally {
+      os.close();
+    }
     InputStream is = conn.getInputStream();
     String response = null;
+    try {
     int l;
     int clen = conn.getContentLength();
     // With a known length, reading continues until that many bytes have arrived. A stream that
@@ -43,16 +48,18 @@ public class HttpRemoteXmlProtocol implements XmlProtocol {
       }
       response = new String(buf);
     } else {
-      StringBuffer resp = new StringBuffer();
+      ByteArrayOutputStream resp = new ByteArrayOutputStream();
       byte buf[] = new byte[8192];
 
       // With no length given, reading stops at the end of the stream.
       while ((l = is.read(buf)) > 0) {
-        resp.append(new String(buf, 0, l));
+        resp.write(buf, 0, l);
       }
-      response = resp.toString();
+      response = new String(resp.toByteArray());
     }
-    is.close();
+    } finally {
+      is.close();
+    }
     return response;
   }
 }
