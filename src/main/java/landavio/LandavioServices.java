@@ -9,7 +9,7 @@ import landavio.servicesimpl.DefLandavioServices;
  * getLandavioServices, fixes the instance.
  */
 public abstract class LandavioServices {
-    private static LandavioServices _instance = null;
+    private static volatile LandavioServices _instance = null;
 
     public abstract ConfigurationManager getConfigurationManager();
 
@@ -103,7 +103,7 @@ public abstract class LandavioServices {
     /**
      * Generate the landavio services singleton
      */
-    public static void initialize() throws SigException {
+    public static synchronized void initialize() throws SigException {
          // Does nothing once an instance exists.
          if (_instance != null)
              return;
