@@ -20,7 +20,7 @@ public class OperatingSystem
     
     /** Family display names, looked up by family value */
     protected static final String[] s_familyNamesByIndex =
-                      {"Windows", "Linux", "Solaris", "MAC OS", "MAC OSX", "HPUX", "AIX", "FreeBSD", "Unknown"};
+                      {"Windows", "Linux", "Solaris", "MAC OSX", "HPUX", "AIX", "FreeBSD", "Unknown"};
     
     public static class OSFamily extends EnumBase
     {
