@@ -8,7 +8,7 @@ public abstract class PolymorphicErrorSet extends BaseSigError
     {
         super();
         m_index = errorIndex;
-        Assert.is(errorIndex >= getMinCode() || errorIndex <= getMaxCode(),
+        Assert.is(errorIndex >= getMinCode() && errorIndex <= getMaxCode(),
                 "Invalid " + getFacility() + " error code");
     }
     
