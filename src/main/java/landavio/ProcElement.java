@@ -44,6 +44,7 @@ public class ProcElement extends OpaqueElement
     public void setDelegate(Object delegate)
     {
         m_delegate = delegate;
+        m_methodsString = null;
     }
 
     public Object getDelegate()
