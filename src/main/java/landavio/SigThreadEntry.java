@@ -64,9 +64,15 @@ public class SigThreadEntry implements Runnable {
 
             m_delegate.run();
         } catch (AssertionException assertion) {
-            m_log.panic(new CoreError(0, assertion));
+            if (s_servicesHosed)
+                assertion.printStackTrace();
+            else
+                m_log.panic(new CoreError(0, assertion));
         } catch (OutOfMemoryError ome) {
-            m_log.panic(new CoreError(1, ome));
+            if (s_servicesHosed)
+                ome.printStackTrace();
+            else
+                m_log.panic(new CoreError(1, ome));
         } catch(Throwable ex) {
             if (s_servicesHosed) {
                 System.err.println("(Thread: " +
