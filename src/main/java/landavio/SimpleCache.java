@@ -60,12 +60,27 @@ public class SimpleCache implements Cache {
 
     // @see Cache#put(String, Object)
     public void put(String key, Object entry) {
-        // All state is guarded by m_table's monitor; remove reenters it when called from put.
+        // All state is guarded by m_table's monitor.
         synchronized (m_table) {
             // When full, the oldest insertion is evicted. get does not reorder entries, so this is
             // first-in first-out, not least-recently-used.
             if (m_count == m_capacity) {
-                remove(m_lastEntry.key);
+                SimpleCacheEntry prev = null;
+                boolean shadowed = false;
+                for (SimpleCacheEntry c = m_firstEntry; c != m_lastEntry; c = c.next) {
+                    prev = c;
+                    shadowed |= c.key.equals(m_lastEntry.key);
+                }
+                if (!shadowed) {
+                    m_table.remove(m_lastEntry.key);
+                }
+                if (prev == null) {
+                    m_firstEntry = null;
+                } else {
+                    prev.next = null;
+                }
+                m_lastEntry = prev;
+                m_count--;
             }
 
             SimpleCacheEntry sce = new SimpleCacheEntry(key, entry,
