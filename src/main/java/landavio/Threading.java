@@ -1,5 +1,6 @@
 package landavio;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -21,7 +22,7 @@ public class Threading
      * Copy-on-write table keyed by Thread. Writers are synchronized and publish a new table.
      * getMap reads it without locking. An entry stays until its own thread calls removeThreadMap.
      */
-    private static HashMap _maps = new HashMap(1);
+    private static volatile HashMap _maps = new HashMap(1);
 
     /**
      * Remove the map for the current thread.  Should be called by a thread which
@@ -94,7 +95,7 @@ public class Threading
         HashMap newMap = new HashMap(_maps.size() + 1);
         newMap.putAll(_maps);
         HashMap ret = new HashMap(INIT_CAPACITY, LOAD_CAPACITY);
-        ret.put(CONTEXT_MAP_LOOKUP_KEY, new HashMap());
+        ret.put(CONTEXT_MAP_LOOKUP_KEY, Collections.synchronizedMap(new HashMap()));
         newMap.put(Thread.currentThread(), ret);
         _maps = newMap;
         return ret;
