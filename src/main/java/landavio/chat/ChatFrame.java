@@ -185,6 +185,7 @@ implements   ActionListener,
 	private long			m_lastKeystrokeTime;
 
 	private long			m_lastMessageTime;
+	private java.util.Timer	m_activityTimer;
 
 	private ChatManager		m_manager;	
 	private JTextComponent	m_focusText;
@@ -311,6 +312,7 @@ implements   ActionListener,
 		timer.scheduleAtFixedRate(
 				new LocalActivityUpdater(), 
 				INACTIVITY_TIME, INACTIVITY_SAMPLE_INTERVAL);
+		m_activityTimer = timer;
 					
 		// if mode is chat, adjust divider to show roster properly
 		if ( m_mode == CHAT_MODE ) adjustRosterPaneDivider();
@@ -358,6 +360,12 @@ implements   ActionListener,
     	    	
 		// just hide the window 
 		this.setVisible( false );
+
+		if ( m_activityTimer != null )
+		{
+			m_activityTimer.cancel();
+			m_activityTimer = null;
+		}
     }
 	
 	/**
@@ -1265,6 +1273,12 @@ implements   ActionListener,
 		catch( Exception e )
 		{
 			e.printStackTrace();
+			JOptionPane.showMessageDialog(
+					this,
+					"The message could not be sent.",
+					"Send Error",
+					JOptionPane.ERROR_MESSAGE );
+			return;
 		}	
 		
 		m_messageQueue.addMessage( tm );	
@@ -1295,6 +1309,7 @@ implements   ActionListener,
 		String dirStr = m_manager.getFileUploadDir();
 			
 		JDialog dialog = new JDialog( this, "Send File" );
+		dialog.setDefaultCloseOperation( JDialog.DISPOSE_ON_CLOSE );
 		
 		JFileChooser jfc = new JFileChooser( dirStr );
 		jfc.setApproveButtonText( "Send" );
@@ -1344,22 +1359,27 @@ implements   ActionListener,
 			// since the turn's context was given as null in the 
 			// constructor
 			am.setTurn( t );
-			m_messageQueue.addMessage( am );	
 					
 			try
 			{
 				m_messageContainer.sendMessage( t );
+				m_messageQueue.addMessage( am );
 			}
 			catch( Exception e )
 			{
 				e.printStackTrace();
+				JOptionPane.showMessageDialog(
+						this,
+						"The file could not be sent.",
+						"File Transfer Error",
+						JOptionPane.ERROR_MESSAGE );
 			}	
 		}	
 		
-		// find the dialog that this jfilechooser is in.  Hide it.
+		// find the dialog that this jfilechooser is in.  Dispose it.
 		Container o = jfc;
 		while ( !(o instanceof JDialog)) o = o.getParent();
-		o.setVisible( false );
+		((JDialog) o).dispose();
 	}	
 	
 	/**
@@ -1421,7 +1441,7 @@ implements   ActionListener,
 			else
 			{				
 				// hide the containing window.			
-				((JFileChooser) src).getTopLevelAncestor().setVisible( false );
+				((java.awt.Window) ((JFileChooser) src).getTopLevelAncestor()).dispose();
 			}
 		}
 	}
@@ -1752,6 +1772,11 @@ implements   ActionListener,
 		catch( Exception e )
 		{
 			e.printStackTrace();
+			JOptionPane.showMessageDialog(
+					this,
+					"The invitation could not be sent.",
+					"Invitation Error",
+					JOptionPane.ERROR_MESSAGE );
 			return;
 		}
 
@@ -2200,7 +2225,7 @@ implements   ActionListener,
 		sd.setVisible( true );
 		String name = sd.getString();
 		
-		if ( name == null || name.length() == 0 ) return;
+		if ( name == null || name.trim().length() == 0 ) return;
 		
 		name = name.trim();
 		
@@ -2369,6 +2394,7 @@ implements   ActionListener,
 		super.setVisible( visible );
 		if ( visible )
 		{
+			startActivityTimer();
 			m_inputText.requestFocus();
 			
 			if ( m_mode == CHAT_MODE )
@@ -2377,6 +2403,17 @@ implements   ActionListener,
 			}
 		}
 	}		
+	
+	private void startActivityTimer()
+	{
+		if ( m_activityTimer == null )
+		{
+			m_activityTimer = new java.util.Timer( true );
+			m_activityTimer.scheduleAtFixedRate(
+					new LocalActivityUpdater(),
+					INACTIVITY_TIME, INACTIVITY_SAMPLE_INTERVAL);
+		}
+	}
 	
 	private void reportActivity( int code )
 	{
@@ -2594,6 +2631,19 @@ implements   ActionListener,
 	private class LocalActivityUpdater extends TimerTask
 	{
 		public void run()
+		{
+			SwingUtilities.invokeLater(
+				new Runnable()
+				{
+					public void run()
+					{
+						checkInactivity();
+					}
+				}
+			);
+		}
+
+		private void checkInactivity()
 		{
 			PrincipalInfo info = (PrincipalInfo) m_participants.get( m_localUser.getPid());
 						
