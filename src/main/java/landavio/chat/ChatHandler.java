@@ -37,7 +37,7 @@ public class ChatHandler implements ContainerHandler
         // attachments, then text.
         if (t.isSignature()) {
             handleSignatureTurn(mc, t);
-        } else if (t.getDisposition() == "attachment") {
+        } else if ("attachment".equals(t.getDisposition())) {
             handleAttachmentTurn(mc, t);
         } else {
             String ctype = t.getContentType();
