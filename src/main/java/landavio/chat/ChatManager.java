@@ -336,9 +336,9 @@ public class ChatManager
 			TreeTableNode ttn = (TreeTableNode)it.next();
 			String pid = ttn.getStamerId();
 			WatchListEntry wle = new WatchListEntry(pid.trim(), ttn.getName().trim());
-			// The key is the pid as given, while the entry holds it trimmed. Lookups in
+			// The key and the entry both hold the pid trimmed. Lookups in
 			// getDisplayName and newStickyNote use the sender id unchanged.
-			newMap.put(pid, wle);
+			newMap.put(pid.trim(), wle);
 		}
 		m_watchList = newMap;
 	}
