@@ -254,14 +254,15 @@ public class SignListPanel extends JPanel
 		
 		if (slider == m_topSlider) {
 		  Rectangle itemBounds = m_list.getCellBounds(index, index);
-		  if (p.y > itemBounds.y + (itemBounds.height / 2)) {
+		  if (p.y > itemBounds.y + (itemBounds.height / 2)
+		      && index < m_list.getModel().getSize() - 1) {
 		    index++;
 		  }
 		} else {
 		  // bottom : don't permit over shoot Size-1
 		  index = Math.min(index, m_list.getModel().getSize() - 1);
 		  Rectangle itemBounds = m_list.getCellBounds(index, index);
-		  if (p.y < itemBounds.y + (itemBounds.height / 2)) {
+		  if (p.y < itemBounds.y + (itemBounds.height / 2) && index > 0) {
 		    index--;
 		  }
 		}
