@@ -230,7 +230,7 @@ public class SignStatusDialog extends JDialog implements ActionListener {
 	JScrollPane sp = new JScrollPane (table);
 	sp.setViewportBorder (BorderFactory.createEmptyBorder (5, 5, 5, 5));
 	panel.setLayout (new BorderLayout());
-	panel.add ("Center", table);
+	panel.add ("Center", sp);
 	panel.setBorder (BorderFactory.createTitledBorder ("Signer Status"));
 	return panel;
     }
