@@ -3,6 +3,7 @@ package landavio.chat;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.FontMetrics;
+import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
@@ -263,7 +264,9 @@ public class TPCompoundMessageRenderer
 
 		// The alignment is the ascent's share of the line height, which puts the button in line
 		// with the text. Example: ascent 12 and descent 4 give 0.75.
-		FontMetrics lm =  m_textPane.getGraphics().getFontMetrics();
+		Graphics g = m_textPane.getGraphics();
+		FontMetrics lm =  g.getFontMetrics();
+		g.dispose();
 		float ascent = lm.getAscent();
 		float descent = lm.getDescent();
 		float percent = ascent / (ascent + descent);
