@@ -3,6 +3,7 @@ package landavio.chat;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.FontMetrics;
+import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.Insets;
 import java.awt.Toolkit;
@@ -168,9 +169,11 @@ public abstract class TPLinkMessageRenderer
 
 		// Example: ascent 12 and descent 4 give an alignment of 0.75, placing the button in line
 		// with the text.
-		FontMetrics lm =  m_textPane.getGraphics().getFontMetrics();
+		Graphics g = m_textPane.getGraphics();
+		FontMetrics lm =  g.getFontMetrics();
 		float ascent = lm.getAscent();
 		float descent = lm.getDescent();
+		g.dispose();
 		float percent = ascent / (ascent + descent);
 		button.setAlignmentY(percent);
 		
