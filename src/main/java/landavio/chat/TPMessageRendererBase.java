@@ -194,7 +194,11 @@ public class TPMessageRendererBase
 	public static String formatTime(Calendar cal)
 	{
 		int hourConst = s_useMilitaryTime ? Calendar.HOUR_OF_DAY : Calendar.HOUR;
-		// Uses the default locale's time format.
+		if ( s_useMilitaryTime )	{
+			return String.format("%02d:%02d:%02d", cal.get(hourConst),
+				cal.get(Calendar.MINUTE), cal.get(Calendar.SECOND));
+		}
+		// Otherwise uses the default locale's time format.
 		return DateFormat.getTimeInstance().format((cal.getTime()));
 	}
 	
