@@ -50,10 +50,10 @@ public class WindowPlacer {
                 // reverse the Y offset
                 m_offsetY *= -1;
 
-                // Both offsets are applied again from the already shifted point. With offsets
+                // Only the Y offset is reversed, measured from the parent. With offsets
                 // 25,25, parent at (100,700), window height 100 and screen height 768: (125,725)
-                // overflows, so it moves to (150,700).
-                location.translate(m_offsetX, m_offsetY);
+                // overflows, so it moves to (125,675).
+                location.translate(0, 2 * m_offsetY);
             }
 
             // if the window is above the top of the screen
@@ -62,7 +62,7 @@ public class WindowPlacer {
                 // reverse the Y offset
                 m_offsetY *= -1;
 
-                location.translate(m_offsetX, m_offsetY);
+                location.translate(0, 2 * m_offsetY);
             }
 
             // if the window extends beyond the right side of the screen
@@ -71,7 +71,7 @@ public class WindowPlacer {
                 // reverse the X offset
                 m_offsetX *= -1;
 
-                location.translate(m_offsetX, m_offsetY);
+                location.translate(2 * m_offsetX, 0);
             }
 
             // if the window is beyond the left side of the screen
@@ -80,7 +80,7 @@ public class WindowPlacer {
                 // reverse the X offset
                 m_offsetX *= -1;
 
-                location.translate(m_offsetX, m_offsetY);
+                location.translate(2 * m_offsetX, 0);
             }
 
             window.setLocation(location);
