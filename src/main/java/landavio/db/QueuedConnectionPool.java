@@ -151,7 +151,27 @@ public class QueuedConnectionPool
 
 
         // build the maximum number of connections
-        this.incrementConnections();
+        try {
+            this.incrementConnections();
+        }
+        catch (PoolException ex) {
+            // close the connections already added before the failure
+            try {
+                Object[] conns = this.getAllResources();
+                for (int i=0; i<conns.length; i++) {
+                    try {
+                        ((Connection)conns[i]).close();
+                    }
+                    catch (Throwable t) {
+                        // ignore failures closing a single connection
+                    }
+                }
+            }
+            catch (Exception e) {
+                // ignore failures while closing the pool
+            }
+            throw ex;
+        }
     }
 
 
@@ -162,6 +182,8 @@ public class QueuedConnectionPool
         // are tried, logged as 0 to 2.
         int numToAdd = this.getMaxSize() - this.getSize();
         for (int i=0; i<numToAdd; i++) {
+            Connection newConn = null;
+            Statement stmt = null;
             try {
                 if (traceJdbc) {
 
@@ -171,18 +193,20 @@ public class QueuedConnectionPool
                     DriverManager.setLogWriter(pw);
                 }
 
-                Connection newConn =
+                newConn =
                     DriverManager.getConnection (connectionUrl, userName,
                     password);
 
                 // make sure that the connection is useable
-                Statement stmt = newConn.createStatement();
+                stmt = newConn.createStatement();
                 // The test statement must return at least one row for the connection to join the
                 // pool.
                 stmt.execute(testSQL);
                 ResultSet rs = stmt.getResultSet();
                 if (rs.next()) {
                     this.addResource(newConn);
+                    // the pool now owns this connection
+                    newConn = null;
 
                     m_log.info ("Pool " + name +
                         ", Connection " + i + " initialized successfully, " +
@@ -199,10 +223,31 @@ public class QueuedConnectionPool
                 // close the test objects
                 rs.close();
                 stmt.close();
+
+                // a connection that was not added to the pool is closed
+                if (newConn != null) {
+                    newConn.close();
+                }
             }
             catch (Exception ex) {
                 // The first exception ends the loop; connections added earlier in this call stay
                 // in the pool.
+                if (stmt != null) {
+                    try {
+                        stmt.close();
+                    }
+                    catch (Exception ignore) {
+                        // ignore failures closing the test statement
+                    }
+                }
+                if (newConn != null) {
+                    try {
+                        newConn.close();
+                    }
+                    catch (Exception ignore) {
+                        // ignore failures closing the unused connection
+                    }
+                }
                 throw new PoolException(ex, ex.getMessage());
             }
         }
