@@ -84,7 +84,7 @@ public class NameAssertion {
     notBefore = Calendar.getInstance();
     notBefore.setTime(new Date(time - (1000 * 60 * 60))); /* minus 1 hour */
     notAfter = Calendar.getInstance();
-    notAfter.setTime(new Date(time + (lifetime * 1000))); /* add the lifetime */
+    notAfter.setTime(new Date(time + (lifetime * 1000L))); /* add the lifetime */
 
     m_fields = new Hashtable();
     put("name", name);
@@ -492,7 +492,7 @@ public class NameAssertion {
 
   public String getKeyServerURL() throws NoSuchElementException {
     XMLElement[] entls = (XMLElement[])get("azdata");
-    for (int i = 0; i < entls.length; i++) {
+    for (int i = 0; entls != null && i < entls.length; i++) {
       XMLElement n = entls[i];
       if (n.getElementName().equalsIgnoreCase("ks-info")) {
         n = n.getChild("key-server");
@@ -584,12 +584,12 @@ public class NameAssertion {
     String nowstring = UTC.getString(now);
     if (now.before(notBefore)) {
       throw new NABeforeValidityException("Current Time: " + nowstring + "\n"
-          + "Name Assertion Validity Starts: " + notBefore + "\n"
-          + "Name Assertion Validity Ends: " + notAfter);
+          + "Name Assertion Validity Starts: " + UTC.getString(notBefore) + "\n"
+          + "Name Assertion Validity Ends: " + UTC.getString(notAfter));
     } else if (now.after(notAfter)) {
       throw new NAAfterValidityException("Current Time: " + nowstring + "\n"
-          + "Name Assertion Validity Started: " + notBefore + "\n"
-          + "Name Assertion Validity Ended: " + notAfter);
+          + "Name Assertion Validity Started: " + UTC.getString(notBefore) + "\n"
+          + "Name Assertion Validity Ended: " + UTC.getString(notAfter));
     }
   }
 
