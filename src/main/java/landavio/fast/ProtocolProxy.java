@@ -339,9 +339,10 @@ public class ProtocolProxy
 		// stays null
 		log(0, "Invalid options", null, e);
 	      }
-	    // In SRP mode, a valid HMAC alone is enough. Otherwise the mechanism judges the
+	    // In SRP mode, a valid HMAC and a usable cipher are enough. Otherwise the mechanism judges the
 	    // credentials, which may be null if the options failed.
-	    if (!useSRP && !m_mechanism.credentialsAreValid(authChallenge, credentials))
+	    if (encryptor == null ||
+		(!useSRP && !m_mechanism.credentialsAreValid(authChallenge, credentials)))
 	      {
 		log(0, "Protocol Action",
 		    "Mechanism rejected authentication request.", null);
