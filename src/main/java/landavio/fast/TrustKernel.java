@@ -1,5 +1,6 @@
 package landavio.fast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
@@ -86,12 +87,16 @@ public class TrustKernel {
         // IllegalStateException.
         if (is == null)
             return null;
-        StringBuffer sb = new StringBuffer();
-        byte[] b = new byte[8192];
-        int count;
-        while ((count = is.read(b)) != -1)
-            sb.append(new String(b, 0, count));
-        return sb.toString();
+        try {
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            byte[] b = new byte[8192];
+            int count;
+            while ((count = is.read(b)) != -1)
+                bos.write(b, 0, count);
+            return bos.toString("UTF-8");
+        } finally {
+            is.close();
+        }
     }
     private void loadTrustPoints() 
         throws Exception
@@ -216,7 +221,7 @@ public class TrustKernel {
 			if ( (t2 = (TrustPoint)m_tps.get(t.getName())) != null) {
 				// Remove the preexisting trustpoint, if it exists
 				m_tps.remove(t.getName());
-				if (t2.getY() != null) m_tpsByY.remove(t2.getY());
+				unindex(t2);
 			}
 					
 			m_tps.put(t.getName(), t);
@@ -240,7 +245,7 @@ public class TrustKernel {
 			if ( (t2 = (TrustPoint)m_tps.get(t.getName())) != null) {
 				// Remove the preexisting trustpoint, if it exists
 				m_tps.remove(t.getName());
-				if (t2.getY() != null) m_tpsByY.remove(t2.getY());
+				unindex(t2);
 			}
 					
 			m_tps.put(t.getName(), t);
@@ -290,7 +295,7 @@ public class TrustKernel {
 			if ( (t2 = (TrustPoint)m_tps.get(t.getName())) != null) {
 				// Remove the preexisting trustpoint, if it exists
 				m_tps.remove(t.getName());
-				if (t2.getY() != null) m_tpsByY.remove(t2.getY());
+				unindex(t2);
 			}
 					
 			m_tps.put(t.getName(), t);
@@ -311,7 +316,7 @@ public class TrustKernel {
             TrustPoint t = (TrustPoint)m_tps.get(n);
             if (t != null) {
                 m_tps.remove(n);
-                if (t.getY() != null) m_tpsByY.remove(t.getY());
+                unindex(t);
                 return true;
             } else return false;
         }
@@ -356,7 +361,7 @@ public class TrustKernel {
 		tp.setAttribute("name", t.getName());
 
 		auth = new XMLElement(null, "Authentication");
-		tp.addChild(auth);
+		if (t.m_pv != null) tp.addChild(auth);
 		
 		// URL is written as a sibling of Authentication, not inside it, which is the same layout
 		// the XML readers expect.
@@ -370,7 +375,7 @@ public class TrustKernel {
 		keyInfo.addChild(keyValue);
 
 		// The key XML is nested as TrustPoint/Authentication/KeyInfo/KeyValue.
-		keyValue.addChild(t.m_pv.getXml());
+		if (t.m_pv != null) keyValue.addChild(t.m_pv.getXml());
 		try {
 			XPath xp = new XPath(tp);
 		
@@ -425,6 +430,20 @@ public class TrustKernel {
                 optimizeTrustPoint((String)e.nextElement());
         }
     }
+
+	private void unindex(TrustPoint t) {
+		String y = t.getY();
+		if (y == null || m_tpsByY.get(y) != t) return;
+		m_tpsByY.remove(y);
+		Enumeration e = m_tps.elements();
+		while (e.hasMoreElements()) {
+			TrustPoint o = (TrustPoint)e.nextElement();
+			if (y.equals(o.getY())) {
+				m_tpsByY.put(y, o);
+				return;
+			}
+		}
+	}
 
 	private String match(PublicValue pv) {
 		String Y ;

@@ -49,6 +49,30 @@ public class NameAssertionDSATest
     }
 
     @Test
+    public void trustPointStillValidatesAfterACopyWithTheSameKeyIsRemoved() throws Exception
+    {
+        Random r = new Random(3);
+        DSAKey issuer = new DSAKey(NameAssertion.getDSAParams(), new BigInteger(160, r));
+        TrustKernel kernel = NameAssertion.getTrustKernel();
+        String keyXml = issuer.getPublicValue().getXml(-1);
+        kernel.addTrustPoint(new XPath("<TrustPoint name=\"" + s_realm + "\"><Authentication><KeyInfo><KeyValue>"
+            + keyXml + "</KeyValue></KeyInfo></Authentication><URL>http://127.0.0.1:1/auth</URL></TrustPoint>"));
+        kernel.addTrustPoint(new XPath("<TrustPoint name=\"COPY." + s_realm + "\"><Authentication><KeyInfo><KeyValue>"
+            + keyXml + "</KeyValue></KeyInfo></Authentication><URL>http://127.0.0.1:1/auth</URL></TrustPoint>"));
+        try {
+            NameAssertion na = new NameAssertion("alice@example.com", s_realm, null, "mechanism/auth", 0, 0,
+                                                 new BigInteger(1024, r), null, issuer, r);
+
+            kernel.removeTrustPointByName("COPY." + s_realm);
+            assertEquals("alice@example.com", new NameAssertion(na.getXml()).getString("name"));
+        }
+        finally {
+            kernel.removeTrustPointByName("COPY." + s_realm);
+            kernel.removeTrustPointByName(s_realm);
+        }
+    }
+
+    @Test
     public void userKeyDerivedFromIdentityTokenMatchesTheSecretsDsaKey() throws Exception
     {
         // The user's secret is longer than q; the public value others derive from the
