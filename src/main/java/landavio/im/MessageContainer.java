@@ -282,6 +282,9 @@ public class MessageContainer
 
       if (m_callid == null) {
          openCall();
+         if (m_callid == null) {
+            throw new CommunicationException("open request failed");
+         }
       }
 
       TurnSender ts = new TurnSender(t);
@@ -315,13 +318,16 @@ public class MessageContainer
       public void run()
       {
          try {
+            ASCIIString callid;
+            int code;
+            Response rsp = null;
             synchronized(m_cobj) {
                if (m_cobj.isCancelled()) {
                   return;
                }
 
                // Captured once so that the Turn and the New request name the same call.
-               ASCIIString callid = m_callid;
+               callid = m_callid;
 
                Request req = m_rm.newRequest(m_server, Protocol.TURN_METHOD);
                req.setCallId(callid);
@@ -330,28 +336,29 @@ public class MessageContainer
                nrq.setCallId(callid);
 
                // A non-200 code from load skips sending, and that code goes to receivedError.
-               int code = m_turn.load(m_client,m_server,nrq,m_cobj);
-               Response rsp = null;
+               code = m_turn.load(m_client,m_server,nrq,m_cobj);
                if (code == 200) {
                   m_turn.format(req);
                   req.encrypt(m_client.getSessionKey());
                   rsp = req.sendSynch(m_cobj, 30000);
                   code = rsp.getCode();
                }
+            }
 
-               // Lists and handler callbacks are touched only under the container lock, taken here
-               // inside the m_cobj lock.
-               synchronized(MessageContainer.this) {
-                  if (code == 200) {
-                     m_signTurns.add(m_turn);
-                     m_allTurns.add(m_turn);
-                     m_turn.bindResponse(rsp, callid);
-                     m_handler.receivedAck(MessageContainer.this, m_turn);
-                  }
-                  else {
-                     m_handler.receivedError(MessageContainer.this,m_turn,code);
-                  }
+            // Lists and handler callbacks are touched only under the container lock, taken here
+            // after the m_cobj lock is released.
+            synchronized(MessageContainer.this) {
+               if (code == 200) {
+                  m_signTurns.add(m_turn);
+                  m_allTurns.add(m_turn);
+                  m_turn.bindResponse(rsp, callid);
+                  m_handler.receivedAck(MessageContainer.this, m_turn);
+               }
+               else {
+                  m_handler.receivedError(MessageContainer.this,m_turn,code);
+               }
 
+               if (m_threads != null) {
                   m_threads.remove(this);
                }
             }
@@ -369,10 +376,17 @@ public class MessageContainer
             }
          }
          catch (Exception e) {
-            m_client.getLogger().log(
-               Level.WARNING, "while sending a turn", e
-            );
-            m_threads.remove(this);
+            synchronized(MessageContainer.this) {
+               m_client.getLogger().log(
+                  Level.WARNING, "while sending a turn", e
+               );
+               if (m_handler != null) {
+                  m_handler.receivedError(MessageContainer.this,m_turn,503);
+               }
+               if (m_threads != null) {
+                  m_threads.remove(this);
+               }
+            }
          }
       }
    }
@@ -558,7 +572,7 @@ public class MessageContainer
 
       if (m_callid != null) {
          clean.removeAll(m_roster);
-         if (!m_roster.addAll(clean)) {
+         if (clean.isEmpty()) {
             throw new IllegalArgumentException();
          }
 
@@ -569,11 +583,17 @@ public class MessageContainer
 
          try {
             Response rsp = req.sendSynch(6000);
+            if (rsp.getCode() != 200) {
+               m_client.reportException(Protocol.ADD_METHOD,rsp.getCode());
+               return time;
+            }
+            m_roster.addAll(clean);
             time = rsp.getTimestamp();
             m_signTurns.clear();
          }
          catch (TimedOutException e) {
             m_client.reportException(Protocol.ADD_METHOD,602);
+            return time;
          }
       }
       else {
@@ -678,7 +698,10 @@ public class MessageContainer
             public void run()
             {
                sb.loadTurn(t2);
-               m_handler.receivedTurn(MessageContainer.this, t2);
+               ContainerHandler handler = getContainerHandler();
+               if (handler != null) {
+                  handler.receivedTurn(MessageContainer.this, t2);
+               }
             }
          };
          thr.start();
@@ -693,9 +716,17 @@ public class MessageContainer
             body = t.getText();
             bodyRoot = XMLMessage.parse(body).getDocumentRoot();
             XMLElement turnElem = bodyRoot.getChild("Turn");
+            if (turnElem == null) {
+               m_client.getLogger().log(Level.WARNING, "bad signature body");
+               return false;
+            }
             tid = Integer.parseInt(turnElem.getAttribute("id"));
          }
          catch (XMLSyntaxException e) {
+            m_client.getLogger().log(Level.WARNING, "bad signature body");
+            return false;
+         }
+         catch (NumberFormatException e) {
             m_client.getLogger().log(Level.WARNING, "bad signature body");
             return false;
          }
@@ -704,7 +735,9 @@ public class MessageContainer
          Iterator i = m_signBlocks.iterator();
          while (i.hasNext()) {
             SignatureBlock sb = (SignatureBlock) i.next();
-            if (tid == sb.getTurn().getTurnId()) {
+            Turn sbt = sb.getTurn();
+            if (sbt != null && tid == sbt.getTurnId() &&
+                t.getCallId().equals(sbt.getCallId())) {
                fsb = sb;
                break;
             }
@@ -749,11 +782,19 @@ public class MessageContainer
             body = t.getText();
             bodyRoot = XMLMessage.parse(body).getDocumentRoot();
             XMLElement turnElem = bodyRoot.getChild("Turn");
+            if (turnElem == null) {
+               m_client.getLogger().log(Level.WARNING, "bad signature body");
+               return null;
+            }
             turnId = Integer.parseInt(
                bodyRoot.getChild("Turn").getAttribute("id")
             );
          }
          catch (XMLSyntaxException e) {
+            m_client.getLogger().log(Level.WARNING, "bad signature body");
+            return null;
+         }
+         catch (NumberFormatException e) {
             m_client.getLogger().log(Level.WARNING, "bad signature body");
             return null;
          }
