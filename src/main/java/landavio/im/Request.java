@@ -107,6 +107,7 @@ class Request extends IMPacket
          return m_rsp;
       }
       else {
+         m_rm.dropRequest(m_seq);
          throw new TimedOutException();
       }
    }
@@ -149,6 +150,7 @@ class Request extends IMPacket
          return m_rsp;
       }
       else {
+         m_rm.dropRequest(m_seq);
          throw new TimedOutException();
       }
    }

@@ -1,7 +1,9 @@
 package landavio.im;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -9,6 +11,7 @@ import java.util.HashSet;
 import java.util.List;
 
 import landavio.im.common.Protocol;
+import landavio.talk.StandInFixture;
 import landavio.util.ASCIIString;
 
 import org.junit.Test;
@@ -49,5 +52,28 @@ public class RequestManagerTest
             assertSame(r, rm.findRequest(seq));
         }
         assertEquals(20000, seqs.size());
+    }
+
+    @Test
+    public void aRequestLeftUnansweredIsDroppedWhenItTimesOut() throws Exception
+    {
+        StandInFixture f = StandInFixture.start();
+        try {
+            SigIMClient im = f.loginPeer("bob@example.com", "builder").m_im;
+            RequestManager rm = im.getRequestManager();
+            // the IM stand-in answers no EVENT outside a call, so the wait runs out
+            Request req = rm.newRequest(im.getBoundServer(), Protocol.EVENT_METHOD);
+            ASCIIString seq = req.getHeader(Protocol.SEQ_H);
+            try {
+                req.sendSynch(500);
+                fail("answered");
+            }
+            catch (TimedOutException e) {
+            }
+            assertNull(rm.findRequest(seq));
+        }
+        finally {
+            f.stop();
+        }
     }
 }
