@@ -270,12 +270,14 @@ public class SignatureBlock {
 			// the block still editable.
 			XMLElement naElem = XMLMessage.parse(creds.getXml()).getDocumentRoot();
 
-			m_isNew = false;
-			m_signed = true;
-
 			// The bytes signed are the server's script for the exact turn ids of the region, not
 			// the local turn objects.
-			m_source = getXMLScript(m_callid, m_region[m_firstTurn].getTurnId(), m_region[m_lastTurn].getTurnId());
+			if (m_region != null) {
+				m_source = getXMLScript(m_callid, m_region[m_firstTurn].getTurnId(), m_region[m_lastTurn].getTurnId());
+			}
+
+			m_isNew = false;
+			m_signed = true;
 			XMLElement bodyRoot = XMLMessage.parse(m_source.toString()).getDocumentRoot();
 			XMLElement callElem = bodyRoot.getChild("Call");
 			// Call id "c1@d" with first 3 and last 7 gives "ssim.d/c1/t?3+7".
