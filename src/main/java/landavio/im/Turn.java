@@ -180,7 +180,7 @@ public class Turn extends Part
       // everything loaded into this part's children
       return 200;
     }
-    else if (p.getDisposition() == "attachment") {
+    else if ("attachment".equals(p.getDisposition())) {
       return uploadPart(p, client, server, nrq, cobj);
     }
     else {
@@ -216,6 +216,9 @@ public class Turn extends Part
       Response rsp = nrq.sendSynch(cobj, 6000);
       if (rsp.getCode() != 200) {
 	setErrorMessage(rsp.getHeader(Protocol.ERROR_MESSAGE_H));
+	if (meter != null) {
+	  meter.cancelled(new CommunicationException(getErrorMessage()));
+	}
 	return rsp.getCode();
       }
       
@@ -228,8 +231,12 @@ public class Turn extends Part
 	new java.io.FileInputStream(p.getFilePath());      
       // The whole file is held in memory at once. An OutOfMemoryError here becomes 413 below.
       byte [] content = new byte[p.getSize()];
-      istream.read(content);
-      istream.close();
+      try {
+	istream.read(content);
+      }
+      finally {
+	istream.close();
+      }
 
       // encrypt the content
       PartPacket pp = new PartPacket();
