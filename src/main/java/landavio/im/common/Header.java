@@ -43,7 +43,7 @@ class Header
       do {
 	off++;
       }
-      while (text.charAt(off) == 32); // space delimiter
+      while (off < text.length() && text.charAt(off) == 32); // space delimiter
       // sets the header value
       m_value = new HeaderValue(text.substring(off));
     }
