@@ -51,7 +51,7 @@ public class HeaderValue
       ASCIIString value;
       // Quoted values are stored without their quotes. A value is only treated as quoted when the
       // quote directly follows '='.
-      if (text.charAt(equals_off+1) == '"') { // quoted value
+      if (equals_off+1 < text.length() && text.charAt(equals_off+1) == '"') { // quoted value
 	int end_quote = text.indexOf((byte) '"', equals_off+2);
 	if (end_quote == -1) {
 	  // Parameters parsed before the unclosed quote are kept.
