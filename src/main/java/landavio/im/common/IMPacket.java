@@ -119,7 +119,11 @@ public class IMPacket
   private static int s_seq = 0;
   public synchronized void newSequence()
   {
-    m_pkt.setHeader(Protocol.SEQ_H, ASCIIString.valueOf(s_seq++));
+    int seq;
+    synchronized (IMPacket.class) {
+      seq = s_seq++;
+    }
+    m_pkt.setHeader(Protocol.SEQ_H, ASCIIString.valueOf(seq));
   }
 
   // Generic classification methods --------------------------------------
@@ -212,7 +216,7 @@ public class IMPacket
     ASCIIString reason = m_pkt.getHeader(Protocol.IM_REASON_H);
     // Matches the header text against Protocol.Reasons and returns the matching index.
     for (int i = 0; i<Protocol.Reasons.length; i++) {
-      if (reason.equals(Protocol.Reasons[i])) {
+      if (reason != null && reason.equals(Protocol.Reasons[i])) {
 	return i;
       }
     }
