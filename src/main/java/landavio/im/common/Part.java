@@ -376,6 +376,7 @@ public class Part
     {
         // Parse the headers.
         m_ctype = new HeaderValue(pkt.getHeader(Protocol.CONTENT_TYPE_H));
+        m_mp = null;
         if (m_ctype == null) return;
 
         // Dispatch on the Content-Type header.
