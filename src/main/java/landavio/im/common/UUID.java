@@ -70,7 +70,8 @@ public class UUID {
         // the index, '@', domain. sdot - fdot == 29 fixes the middle field, and an odd host length
         // is rejected because hex comes in pairs. With an IPv4 host, fdot is 8 and sdot is 37.
         if (fdot == -1 || sdot == -1 || ats == -1 ||
-            (fdot & 1) == 1 || sdot - fdot != 29)
+            (fdot & 1) == 1 || sdot - fdot != 29 ||
+            !isHex(s, 0, fdot) || !isHex(s, fdot + 1, 28) || !isHex(s, sdot + 1, 8))
             throw new ParseException("invalid UID string", 0);
         
         m_host = new byte[fdot / 2];
@@ -108,6 +109,14 @@ public class UUID {
         }
     }
 
+    /** Returns true if every character of the segment is a hex digit. */
+    private static boolean isHex(ASCIIString s, int off, int len) {
+        for (int i = 0; i < len; i++) {
+            if (Character.digit((char) s.charAt(off + i), 16) < 0) return false;
+        }
+        return true;
+    }
+
     /** Returns the string format of this UUID. */
     public ASCIIString format() {
         // Serialize the UID.
@@ -125,7 +134,7 @@ public class UUID {
         // Format the output.
         int len = (m_host.length + 14 + 4) * 2 + 3 + m_domain.length();
         ASCIIString out = new ASCIIString(len);
-        formatHex(out, s_host, 0, s_host.length);
+        formatHex(out, m_host, 0, m_host.length);
         out.append('.');
         formatHex(out, result, 0, 14);
         out.append('.');
