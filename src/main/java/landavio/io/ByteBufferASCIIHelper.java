@@ -77,7 +77,11 @@ public final class ByteBufferASCIIHelper implements ASCII {
 					return true;
 			}
 			else
-				searchPos = b == pattern[0] ? 1 : 0;
+			{
+				/*restart the search one byte after where this attempt began*/
+				buf.position(buf.position() - searchPos + 1);
+				searchPos = 0;
+			}
 		}
 		
 		return false;
