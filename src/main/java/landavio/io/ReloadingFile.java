@@ -139,11 +139,18 @@ public class ReloadingFile
 		m_fileTimeStamp = f.lastModified();
 
 		FileInputStream 	fis = new FileInputStream( m_fileName );
+		try
+		{
 		DataInputStream 	dis = new DataInputStream( fis );
 
 		m_fileBytes = new byte[ dis.available() ];
 
 		dis.readFully( m_fileBytes );		
+		}
+		finally
+		{
+			fis.close();
+		}
 		m_lastReloadCheck = System.currentTimeMillis();
 	}
 }
