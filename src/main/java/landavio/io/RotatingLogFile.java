@@ -149,6 +149,8 @@ public class RotatingLogFile extends PrintStream
 			// 224228 before rotation.
 			File f = new File( m_root, new StringBuffer().append( m_logBaseName ).append( EXTENSION ).toString());
 			m_bytesWritten = f.length();
+			if ( m_fOut != null )
+				try { m_fOut.close(); } catch ( IOException ignore ) { }
 			m_fOut 		= new FileOutputStream( f.getAbsolutePath(), true );	
 	}
 	/**
@@ -310,9 +312,9 @@ public class RotatingLogFile extends PrintStream
 			try
 			{
 				initializeLog();
-				// The retry goes through m_ps, which wraps this object, so it re-enters this
-				// method against the reopened m_fOut.
-				getPrintStream().write( b );
+				// The retry writes straight to the reopened m_fOut, so a second failure falls to
+				// the catch below.
+				m_fOut.write( b );
 			}
 			catch ( Exception e )
 			{
@@ -353,7 +355,7 @@ public class RotatingLogFile extends PrintStream
 			try
 			{
 				initializeLog();
-				getPrintStream().write( buf, off, len);
+				m_fOut.write( buf, off, len);
 			}
 			catch ( Exception e )
 			{
@@ -405,9 +407,10 @@ public class RotatingLogFile extends PrintStream
 				getPrintStream().print(b);		
 			}
 		}
-		// Adds the length of the printed text in characters, not encoded bytes; e.g. true adds 4,
-		// false adds 5.
-		m_bytesWritten += String.valueOf(b).length();
+		// Output through m_ps is counted in write; once m_ps is System.err the length of the
+		// printed text is added here in characters, e.g. true adds 4, false adds 5.
+		if (m_ps == System.err)
+			m_bytesWritten += String.valueOf(b).length();
 	}
 
 	/**
@@ -444,7 +447,8 @@ public class RotatingLogFile extends PrintStream
 				getPrintStream().print(c);
 			}
 		}
-		m_bytesWritten ++;
+		if (m_ps == System.err)
+			m_bytesWritten ++;
 	}
 	/**
 	*print an integer value to the log
@@ -484,7 +488,8 @@ public class RotatingLogFile extends PrintStream
 			}
 		}
 		// The minus sign is counted, e.g. -123 adds 4.
-		m_bytesWritten += String.valueOf(i).length();
+		if (m_ps == System.err)
+			m_bytesWritten += String.valueOf(i).length();
 	}
 	/**
 	*print a long
@@ -521,7 +526,8 @@ public class RotatingLogFile extends PrintStream
 				getPrintStream().print(l);
 			}
 		}
-		m_bytesWritten += String.valueOf(l).length();
+		if (m_ps == System.err)
+			m_bytesWritten += String.valueOf(l).length();
 	}
 	/**
 	*print a float
@@ -558,7 +564,8 @@ public class RotatingLogFile extends PrintStream
 			}
 		}
 		// Uses the same text print produces, e.g. 1.5f prints "1.5" and adds 3.
-		m_bytesWritten += String.valueOf(f).length();
+		if (m_ps == System.err)
+			m_bytesWritten += String.valueOf(f).length();
 	}
     /**
     *print a double
@@ -593,7 +600,8 @@ public class RotatingLogFile extends PrintStream
 				getPrintStream().print(l);
 			}
 		}
-		m_bytesWritten += String.valueOf(l).length();
+		if (m_ps == System.err)
+			m_bytesWritten += String.valueOf(l).length();
 	}
 	/**
 	*print a character array
@@ -630,7 +638,8 @@ public class RotatingLogFile extends PrintStream
 			}	
 		}
 		// s must not be null; its length is read here without a check.
-		m_bytesWritten += s.length;
+		if (m_ps == System.err)
+			m_bytesWritten += s.length;
 	}
 	/**
 	*method for printing strings
@@ -667,8 +676,8 @@ public class RotatingLogFile extends PrintStream
 				getPrintStream().print(s);
 			}
 		}
-		// A null s is printed as "null" but adds nothing to the count.
-		if (s != null) 
+		// Counted here only when m_ps is System.err; a null s is then printed as "null" but adds nothing.
+		if (s != null && m_ps == System.err) 
 			m_bytesWritten += s.length();
 	}
 	/**
@@ -710,7 +719,7 @@ public class RotatingLogFile extends PrintStream
         	}
 	        // toString() is called again here for the count, separately from the call made inside
 	        // print.
-	        if (obj!= null) 
+	        if (obj!= null && m_ps == System.err) 
         		m_bytesWritten += obj.toString().length();
 	}
 
@@ -753,7 +762,8 @@ public class RotatingLogFile extends PrintStream
         		}
         	}
 
-		m_bytesWritten += m_separatorLength;
+		if (m_ps == System.err)
+			m_bytesWritten += m_separatorLength;
 	}
 
 	public void println(boolean x)
@@ -791,7 +801,8 @@ public class RotatingLogFile extends PrintStream
         	}
 
 		// Text plus separator, e.g. println(true) with "\n" adds 4 + 1 = 5.
-		m_bytesWritten += String.valueOf(x).length() + m_separatorLength;
+		if (m_ps == System.err)
+			m_bytesWritten += String.valueOf(x).length() + m_separatorLength;
 	}
 
 	public void println(char x)
@@ -828,7 +839,8 @@ public class RotatingLogFile extends PrintStream
         		}
         	}
 
-		m_bytesWritten += String.valueOf(x).length() + m_separatorLength;	
+		if (m_ps == System.err)
+			m_bytesWritten += String.valueOf(x).length() + m_separatorLength;	
 	}
 
 	public void println(int x)
@@ -865,7 +877,8 @@ public class RotatingLogFile extends PrintStream
         		}
         	}
 
-		m_bytesWritten += String.valueOf(x).length() + m_separatorLength;
+		if (m_ps == System.err)
+			m_bytesWritten += String.valueOf(x).length() + m_separatorLength;
 	}
 
 	public void println(long x)
@@ -902,7 +915,8 @@ public class RotatingLogFile extends PrintStream
         		}
         	}
 
-		m_bytesWritten += String.valueOf(x).length() + m_separatorLength;
+		if (m_ps == System.err)
+			m_bytesWritten += String.valueOf(x).length() + m_separatorLength;
 	}
 
 	public void println(float x)
@@ -939,7 +953,8 @@ public class RotatingLogFile extends PrintStream
         	    	}
         	}
 
-		m_bytesWritten += String.valueOf(x).length() + m_separatorLength;
+		if (m_ps == System.err)
+			m_bytesWritten += String.valueOf(x).length() + m_separatorLength;
 	}
 
 	public void println(double x)
@@ -977,7 +992,8 @@ public class RotatingLogFile extends PrintStream
         	}
 
 		// String.valueOf(0.1) is "0.1", so println(0.1) with "\r\n" adds 3 + 2 = 5.
-		m_bytesWritten += String.valueOf(x).length() + m_separatorLength;
+		if (m_ps == System.err)
+			m_bytesWritten += String.valueOf(x).length() + m_separatorLength;
 	}
 
 	public void println(char x[])
@@ -1016,7 +1032,8 @@ public class RotatingLogFile extends PrintStream
         	}
 
 		// x must not be null; its length is read here without a check.
-		m_bytesWritten += x.length+ m_separatorLength;
+		if (m_ps == System.err)
+			m_bytesWritten += x.length+ m_separatorLength;
 	}
 
 	public void println(String x)
@@ -1053,8 +1070,8 @@ public class RotatingLogFile extends PrintStream
         		}
         	}
 
-        	// A null x prints "null" and a separator but adds nothing to the count.
-        	if (x != null) 
+        	// Counted here only when m_ps is System.err; a null x then prints "null" and a separator but adds nothing.
+        	if (x != null && m_ps == System.err) 
 			m_bytesWritten += x.length() + m_separatorLength;
 	}
 
@@ -1092,8 +1109,8 @@ public class RotatingLogFile extends PrintStream
             		}
         	}
 
-	        // A null x prints "null" and a separator but adds nothing to the count.
-	        if (x != null) 
+	        // Counted here only when m_ps is System.err; a null x then prints "null" and a separator but adds nothing.
+	        if (x != null && m_ps == System.err) 
         		m_bytesWritten += x.toString().length() + m_separatorLength;
 	}
 }
