@@ -31,6 +31,8 @@ public class StreamTrace {
     private String m_outName;
 
     private Object     m_last;
+    private final Object m_inMarker = new Object();
+    private final Object m_outMarker = new Object();
     private boolean    m_reportedError = false;
     private FileOutputStream m_fos = null;
     private BufferedOutputStream m_bos = null;
@@ -195,10 +197,10 @@ public class StreamTrace {
     private Object getApppriateStream(boolean in) {
 
         if (in) {
-            return m_tappedIn;
+            return m_tappedIn != null ? m_tappedIn : m_inMarker;
         }
 
-        return m_tappedOut;
+        return m_tappedOut != null ? m_tappedOut : m_outMarker;
     }
 
     /**
@@ -249,7 +251,7 @@ public class StreamTrace {
 
     /**
      * Writes a separator, the direction name and a separator when the writer changes. Any writer
-     * other than m_tappedIn is labelled m_outName.
+     * other than m_tappedIn or the input marker is labelled m_outName.
      */
     private void writeSwitchIfRequired(Object thisWriter)throws IOException {
 
@@ -267,7 +269,7 @@ public class StreamTrace {
         m_bos.write(s_term.getBytes());
         m_bos.write(s_sep.getBytes());
         m_bos.write(s_term.getBytes());
-        m_bos.write(thisWriter == m_tappedIn ? m_inName.getBytes() : m_outName.getBytes());
+        m_bos.write(thisWriter == m_tappedIn || thisWriter == m_inMarker ? m_inName.getBytes() : m_outName.getBytes());
         m_bos.write(s_term.getBytes());
         m_bos.write(s_sep.getBytes());
         m_bos.write(s_term.getBytes());
