@@ -62,11 +62,11 @@ public final class SymbolicFile extends SymbolicFileBase implements Comparable {
             setPath(newPath);
         }
 
-        // remember the parent, unless this file is itself a root
+        // remember the parent if it is the direct one, unless this file is itself a root
         if (getPath() == null || getPath().length == 0) {
             // a root has no parent
             m_parentSymFile = null;
-        } else {
+        } else if (path.length == 1) {
             m_parentSymFile = parent;
         }
     }
@@ -186,6 +186,11 @@ public final class SymbolicFile extends SymbolicFileBase implements Comparable {
 
         SymbolicFile other = (SymbolicFile) o;
 
+        // if they are equal, then say they are the same
+        if (equals(other)) {
+            return 0;
+        }
+
         // if this is the parent then put it after the child
         if (isParentOf(other)) {
             return 1;
@@ -194,11 +199,6 @@ public final class SymbolicFile extends SymbolicFileBase implements Comparable {
         // if this is a descendant of other then put it before
         if (isChildOf(other)) {
             return -1;
-        }
-
-        // if they are equal, then say they are the same
-        if (equals(other)) {
-            return 0;
         }
 
         // find the most common point in the tree and compare there
