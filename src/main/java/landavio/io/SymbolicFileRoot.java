@@ -93,6 +93,16 @@ public class SymbolicFileRoot {
 		}
 	}
 	
+	public int hashCode() {
+		int h = m_tag == null ? 0 : m_tag.hashCode();
+		if (m_symName != null) {
+			for (int i = 0; i < m_symName.length(); i++) {
+				h = 31 * h + Character.toLowerCase(Character.toUpperCase(m_symName.charAt(i)));
+			}
+		}
+		return h;
+	}
+	
 	boolean isAKA(String name) {
 		for (int i = 0; i < m_aka.length; i++) {
 			if (m_aka[i].equals(name))
