@@ -200,12 +200,14 @@ public class SymbolicFileSet implements SigSerObject, SigSerObjectFactory {
 		int ret = 0;
 		File[] children;
 		if (filter != null) {
-			// listFiles gives null if the directory cannot be read, and the loop then throws
-			// NullPointerException.
+			// listFiles gives null if the directory cannot be read; such a directory adds no
+			// entries.
 			children = dir.listFiles(filter);
 		} else {
 			children = dir.listFiles();
 		}
+		if (children == null)
+			return ret;
 		for (int i = 0; i < children.length; i++) {
 			ret++;
 			SymbolicFile childAsSym = new SymbolicFile(symDir, children[i].getName());
