@@ -30,6 +30,6 @@ public class JournalRecord
 		out.write(isBreak ? 'B' : 'R');
 		out.write(SEP);
 		out.write(data, offset, length);
-		return header.length + 4 + length;
+		return header.length + 3 + length;
 	 }
  }
