@@ -270,6 +270,12 @@ public abstract class GeneratorBase
 
     File[] children = file.listFiles();
 
+    if (children == null)
+    {
+      System.err.println("Unable to list directory " + file.getAbsolutePath() + " (can't clean it)");
+      return false;
+    }  // End if the directory could not be listed
+
     for (int i = 0; i < children.length; i++)
     {
       if (children[i].isDirectory() && !(cleanRecurse(children[i])))
@@ -299,6 +305,12 @@ public abstract class GeneratorBase
     }  // End if the file we were called on is not a directory
 
     File[] children = file.listFiles();
+
+    if (children == null)
+    {
+      System.err.println("Unable to list directory " + file.getAbsolutePath());
+      return false;
+    }  // End if the directory could not be listed
 
     for (int i = 0; i < children.length; i++)
     {
@@ -465,10 +477,22 @@ public abstract class GeneratorBase
       // The magic header is written first so that a later run's canModifyGeneratedFile finds it at
       // the start of the file.
       FileOutputStream fOut = new FileOutputStream(out);
-      writeGeneratedMagic(fOut);
-      doc.toStream(fOut);
-      fOut.flush();
-      fOut.close();
+      boolean written = false;
+      try
+      {
+        writeGeneratedMagic(fOut);
+        doc.toStream(fOut);
+        fOut.flush();
+        written = true;
+      }
+      finally
+      {
+        fOut.close();
+        if (!written)
+        {
+          out.delete();
+        }  // End if the output is incomplete
+      }
       return true;
     } 
     catch (Exception ex) 
