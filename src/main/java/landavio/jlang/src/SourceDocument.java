@@ -106,7 +106,7 @@ public class SourceDocument
     /**
      * <p>Writes this source document to a file.</p>
      *
-     * <p>Write errors are swallowed after closing the stream.</p>
+     * <p>Write errors are rethrown after closing the stream.</p>
      */
     public void toFile(File file) throws IOException
     {
@@ -125,8 +125,9 @@ public class SourceDocument
         }
         catch(IOException ex)
         {
-            // The IOException ends here after the close attempt, as the doc comment says.
+            // The IOException is rethrown after the close attempt, as the doc comment says.
             try { fos.close(); } catch(Exception ignore) { }
+            throw ex;
         }
     }
 
