@@ -1145,13 +1145,14 @@ public class KeyServer
     private void checkForResourceExceptions(XMLElement batchResponse, KSResource[] resources)
     throws KSException
     {
-	// Walks the children of the batch response and searches nested resources elements recursively,
-	// so resource entries at any depth are checked.
+	// Walks the children of the batch response and searches nested ks-response and resources
+	// elements recursively, so resource entries at any depth are checked.
 	for (int i=0; i<batchResponse.getNumChildren(); i++)
 	{
 	    XMLElement childProtocol = batchResponse.getChild(i);
-	    // errors come in resources
-	    if (childProtocol.getElementName().equalsIgnoreCase("resources"))
+	    // errors come in resources, which may sit inside ks-response
+	    if (childProtocol.getElementName().equalsIgnoreCase("resources") ||
+		childProtocol.getElementName().equalsIgnoreCase("ks-response"))
 	    {
 		checkForResourceExceptions(childProtocol, resources);
 	    }
