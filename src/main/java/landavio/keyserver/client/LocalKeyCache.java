@@ -62,6 +62,7 @@ public class LocalKeyCache
 	{
 		if (s_cache != null) {
 			s_cache.close();
+			s_cache = null;
 		}
 	}
 
@@ -96,12 +97,20 @@ public class LocalKeyCache
 			boolean rc = false;
 
 			if (hd != 0) {
-				// walk the bucket list: reuse a reclaimed record or append at the end
+				// walk the bucket list: reuse a reclaimed or matching record or append at the end
+				byte[] x = new byte[20];
 				while (hd != 0) {
 					moveTo(hd);
 					byte b = m_fileCache.readByte();
 					// search for first reclaimed record
 					if ((b&1) == 1) {
+						slot = hd;
+						rc   = true;
+						break;
+					}
+					// replace an existing record for the same key id
+					m_fileCache.read(x);
+					if (equalIds(keyId,x)) {
 						slot = hd;
 						rc   = true;
 						break;
