@@ -247,7 +247,7 @@ public class HostPortBase extends SigSerObjectBase
             return;
         }
 
-         _m_hc = (getHost() == null ? 0 : getHost().hashCode()) + getPort();
+         _m_hc = (getHost() == null ? 0 : getHost().toLowerCase(java.util.Locale.ENGLISH).hashCode()) + getPort();
          _m_asString = "" + getHost() + ":" + getPort();
          _m_isIdentityCacheValid = true;
     }
