@@ -129,7 +129,15 @@ public class HttpRequest
                 line = in.readLine();
             }
 
-            int clen = Integer.parseInt(m_headers.getProperty("Content-Length", "0"));
+            int clen;
+            try
+            {
+                clen = Integer.parseInt(m_headers.getProperty("Content-Length", "0"));
+            }
+            catch (NumberFormatException ex)
+            {
+                throw new ProtocolException("malformed HTTP: bad Content-Length");
+            }
 
             if (clen > 0)
             {
@@ -145,7 +153,7 @@ public class HttpRequest
                         break;
                     }
                     buf.append(cbuf, 0, chars);
-                    clen -= chars;
+                    clen -= new String(cbuf, 0, chars).getBytes().length;
                 }
                 m_entityBody = buf.toString();
             }
