@@ -27,7 +27,7 @@ public class HttpResponse
     public void setEntityData(String data)
     {
         m_data = data;
-        m_headers.setProperty("Content-Length", String.valueOf(data.length()));
+        m_headers.setProperty("Content-Length", String.valueOf(data.getBytes().length));
     }
 
     public void setContentType(String type)
