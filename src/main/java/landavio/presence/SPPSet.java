@@ -148,7 +148,7 @@ public class SPPSet extends SPPPacket {
 	int idx = buf.indexOf('\n');
 	// Text after the last '\n' is not collected, so each member line must end with '\n', as
 	// makeAddToCluster writes them.
-	while (idx > 0) {
+	while (idx >= 0) {
 	    ASCIIString member = buf.substring(start, idx);
 	    lst.add(member);
 	    start = idx+1;
