@@ -93,8 +93,8 @@ import landavio.xml.XMLSyntaxException;
          	m_monitor = new ActivityMonitor(this,m_log);
          	// The first run is after 5000 ms and then every 5000 ms, matching the 5000 ms divisor
          	// used for m_intervals. Monitoring starts only if the TTI was read successfully. On a
-         	// bad number or an interrupt, init returns without a monitor, and done() then leaves
-         	// the timer alone.
+         	// bad number or an interrupt, init returns without a monitor, and done() still cancels
+         	// the timer.
          	m_activityTimer.schedule(m_monitor,5000,5000);
          }
          catch (NumberFormatException nan) {
@@ -127,10 +127,12 @@ import landavio.xml.XMLSyntaxException;
    	 * Clean up when you are done using the presence client.
    	 */
       public void done() {
-         // m_monitor is set only by a successful init with monitoring on, and in that case the
-         // timer exists too, so checking the monitor covers both.
+         // m_monitor is set only by a successful init with monitoring on, while the timer exists
+         // whenever monitoring was requested, so each is checked on its own.
          if (m_monitor != null) {
             m_monitor.cancel();
+         }
+         if (m_activityTimer != null) {
             m_activityTimer.cancel();
          }
       }
@@ -787,8 +789,10 @@ import landavio.xml.XMLSyntaxException;
 			// All pending makeRequest calls wait on this same map, so notifyAll wakes every one of
 			// them. Each checks for its own id and waits again if its reply is not there.
 			synchronized(m_waiting) {
-				m_waiting.put(mid,msg);
-				m_waiting.notifyAll();
+				if (m_waiting.containsKey(mid)) {
+					m_waiting.put(mid,msg);
+					m_waiting.notifyAll();
+				}
 			}
       }
 
@@ -867,28 +871,42 @@ import landavio.xml.XMLSyntaxException;
          ASCIIString id = msg.getHeader(SMRP.SEQ_H);
 
          m_log.log(Level.FINEST,"Setting SPP message ID {0} for SPP GET",id);
+         boolean sent = false;
+         synchronized(m_waiting) {
+            m_waiting.put(id,null);
+         }
+         try {
        	// Any packet that is not an SPPGet is cast to SPPSet here, so only those two kinds may be
        	// passed to makeRequest. Any other type fails with ClassCastException.
        	if (msg instanceof SPPGet)
          	sendToPresence(msg,"SPP GET " + ((SPPGet)msg).getTarget());
          else // assume message is GET or SET
          	sendToPresence(msg,"SPP SET " + ((SPPSet)msg).getTarget());
+            sent = true;
+         }
+         finally {
+            if (!sent) {
+               synchronized(m_waiting) {
+                  m_waiting.remove(id);
+               }
+            }
+         }
 
 			// ugly, but we wait for the server to reply.
 			synchronized(m_waiting) {
-            int count = 0;
+            long left = 4 * MAX_WAIT;
+            long deadline = System.currentTimeMillis() + left;
             
             // wait for the reply maximum 40 seconds
             
 				try {
 					// The reply may already be in the map before this block is entered, because
-					// sendToPresence runs outside the lock. Checking containsKey before each wait
-					// catches that case. Each wake-up uses one of at most four waits of MAX_WAIT,
-					// including wake-ups caused by replies to other requests, so the total wait
-					// never exceeds 40 seconds.
-					while (!m_waiting.containsKey(id) && count < 4) {
-						m_waiting.wait(MAX_WAIT);
-                  count++;
+					// sendToPresence runs outside the lock. Checking for the reply before each wait
+					// catches that case. Wake-ups caused by replies to other requests do not
+					// shorten the wait, and the total wait never exceeds 40 seconds.
+					while (m_waiting.get(id) == null && left > 0) {
+						m_waiting.wait(left);
+                  left = deadline - System.currentTimeMillis();
                }
             }
             catch (InterruptedException ex) {
@@ -1117,8 +1135,9 @@ import landavio.xml.XMLSyntaxException;
 
       private XMLElement m_watchList;
       /**
-       * Maps a request's SEQ_H value to its reply packet. It is filled by handleResponse and
-       * emptied by makeRequest, always under the map's own lock.
+       * Maps a request's SEQ_H value to its reply packet. makeRequest adds each pending id with
+       * a null value, handleResponse fills only ids that are present, and makeRequest removes
+       * them, always under the map's own lock.
        */
       private HashMap m_waiting;
       
@@ -1147,7 +1166,7 @@ import landavio.xml.XMLSyntaxException;
       private static final ASCIIString s_name = new ASCIIString("SPP");
       private static final ASCIIString s_err = new ASCIIString("Problem decrypting packet (see log)");
       /**
-       * This limit applies to each wait; makeRequest waits at most four times, 40 seconds in all.
+       * makeRequest waits at most four times this limit, 40 seconds in all.
        */
       private static final long MAX_WAIT = 10000; // 10 seconds
       private static final long CHECK = 5000; // 5 seconds
