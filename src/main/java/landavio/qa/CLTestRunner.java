@@ -128,7 +128,14 @@ public class CLTestRunner implements TestArguments, TestResults, Runnable
 
         // read property file
         reason = "Problem reading file " + propFileName;
-        p.load( fis );
+        try
+        {
+          p.load( fis );
+        }
+        finally
+        {
+          fis.close();
+        }
       }
 
       long timeout = -1;
