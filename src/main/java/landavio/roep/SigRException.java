@@ -92,12 +92,13 @@ public class SigRException extends Exception
 	 * message.
 	 */
 	public String getMessage() {
+		String own = super.getMessage();
 		return (m_remotedMessage == null ? "" : m_remotedMessage)
-				+ super.getMessage();
+				+ (own == null ? "" : own);
 	}
 
 	public void printStackTrace() {
-		super.printStackTrace();
+		super.printStackTrace(System.err);
 		if (m_localStack != null) {
 			System.err.println("(chained with)");
 			System.err.println(m_localStack);
