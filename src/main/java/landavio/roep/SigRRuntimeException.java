@@ -115,7 +115,7 @@ public class SigRRuntimeException extends RuntimeException
 	 * stay in step.
 	 */
 	public void printStackTrace() {
-		super.printStackTrace();
+		super.printStackTrace(System.err);
 		if (m_remoteStack != null) {
 			System.err.println("(chained remote)");
 			System.err.println(m_remoteStack);
