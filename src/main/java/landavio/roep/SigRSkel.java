@@ -52,13 +52,13 @@ public abstract class SigRSkel extends ProcElement implements ROEPNaming {
       m_impl = new WeakReference(target);
       // The log is derived from the target only when none was set, so a log given earlier survives
       // rebinding.
-      if (m_log == null) { // set log based on class name of target
+      if (m_log == null && target != null) { // set log based on class name of target
          m_log = LandavioServices.getLandavioServices().getLog(target.getClass().getName());
       }
    }
    
    public SigRemote getImpl() {
-      return (SigRemote)m_impl.get();
+      return m_impl == null ? null : (SigRemote)m_impl.get();
    }
    
    /**
@@ -189,6 +189,9 @@ public abstract class SigRSkel extends ProcElement implements ROEPNaming {
          throw new RSkelCreationException("No path found, and transient Object creation not yet implementd");
       }
       Element skelAnchor = getElementFromPath(LandavioServices.getLandavioServices().getConfigurationManager().getRoot(pathWithoutSkel[0]), pathWithoutSkel, 1);
+      if (skelAnchor == null) {
+         throw new RSkelCreationException("No anchor found for path");
+      }
       // The skeleton is created lazily from the narrowest SigRemote subinterface. Its class needs
       // a public no-argument constructor, and any failure is reported as RSkelCreationException
       // carrying only the class name.
