@@ -947,7 +947,7 @@ class Generator implements SubstitutionConstants, ROEPNaming, JavaTokens {
         // arguments exist, and a second catch of the same type would not compile. SigRException
         // subclasses leave through the method's throws clause. SigRRuntimeException and SigRError
         // types are left to propagate.
-        for (int j = 0;j < exceptionMCs.length;  j++) {
+        for (int j = 0;exceptionMCs != null && j < exceptionMCs.length;  j++) {
           if (exceptionMCs[j].isA(m_commonMCs.XML_SERIALIZATION_EXCEPTION)) {
             continue;
           }
