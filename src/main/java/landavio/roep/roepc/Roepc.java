@@ -247,6 +247,7 @@ public class Roepc implements ROEPNaming, JavaTokens {
 
   private void generate(ArrayList targets) throws Exception {
     boolean encounteredError = false;
+    Exception failure = null;
 
     /**
      * TempGenFile-based list of skel/stub files
@@ -306,7 +307,7 @@ public class Roepc implements ROEPNaming, JavaTokens {
     }
     catch (Exception ex) {
       encounteredError = true;
-      ex.printStackTrace();
+      failure = ex;
     }
 
     /**
@@ -327,6 +328,9 @@ public class Roepc implements ROEPNaming, JavaTokens {
         m_sourcesGenerated.add(tgf.stubRenameTo);
       }
     }
+    if (failure != null) {
+      throw failure;
+    }
   }
 
   private TempGenFile generateTempStubsSkels(GenTarget target) throws
@@ -340,16 +344,30 @@ public class Roepc implements ROEPNaming, JavaTokens {
         File.createTempFile("roepc", "java_tempStub"),
         target.stubSourceFile
         );
-    FileOutputStream stubOut = new FileOutputStream(ret.tempStubFile);
-    FileOutputStream skelOut = new FileOutputStream(ret.tempSkelFile);
-    info("Generating stubs/skels for " + target.mc.getName());
-    writeGenInfo(target, stubOut);
-    writeGenInfo(target, skelOut);
-    m_gen.generate(target.mc, stubOut, skelOut);
-    stubOut.flush();
-    skelOut.flush();
-    stubOut.close();
-    skelOut.close();
+    FileOutputStream stubOut = null;
+    FileOutputStream skelOut = null;
+    try {
+      stubOut = new FileOutputStream(ret.tempStubFile);
+      skelOut = new FileOutputStream(ret.tempSkelFile);
+      info("Generating stubs/skels for " + target.mc.getName());
+      writeGenInfo(target, stubOut);
+      writeGenInfo(target, skelOut);
+      m_gen.generate(target.mc, stubOut, skelOut);
+      stubOut.flush();
+      skelOut.flush();
+      stubOut.close();
+      skelOut.close();
+    }
+    catch (Exception ex) {
+      if (stubOut != null) {
+        stubOut.close();
+      }
+      if (skelOut != null) {
+        skelOut.close();
+      }
+      ret.deleteTempFiles();
+      throw ex;
+    }
     return ret;
   }
 
@@ -564,9 +582,12 @@ public class Roepc implements ROEPNaming, JavaTokens {
 
   private static final RoepcMetaData readGenInfo(File file) throws Exception {
     FileInputStream fIn = new FileInputStream(file);
-    RoepcMetaData ret = readGenInfo(fIn);
-    fIn.close();
-    return ret;
+    try {
+      return readGenInfo(fIn);
+    }
+    finally {
+      fIn.close();
+    }
   }
 
   private static final RoepcMetaData readGenInfo(InputStream in) throws
