@@ -84,15 +84,26 @@ class TempGenFile
 		throws Exception
 	{
 		FileWriter writer = new FileWriter(dest);
-		FileReader reader = new FileReader(src);
-		char[] buf = new char[8192];
-	
-		int i;
-		while( (i = reader.read(buf)) != -1)
-			writer.write(buf, 0, i);
-		
-		writer.close();
-		reader.close();
+		try
+		{
+			FileReader reader = new FileReader(src);
+			try
+			{
+				char[] buf = new char[8192];
+			
+				int i;
+				while( (i = reader.read(buf)) != -1)
+					writer.write(buf, 0, i);
+			}
+			finally
+			{
+				reader.close();
+			}
+		}
+		finally
+		{
+			writer.close();
+		}
 
 		if(! src.delete())
 			throw new Exception("Unable to delete " + src.getAbsolutePath());
