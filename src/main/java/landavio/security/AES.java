@@ -344,7 +344,7 @@ public class AES extends Cipher
             int endOffset = Nb * Nr;
             int end = Nb * Nr;
             
-            for(int begin = 0; begin < end; begin += 4, end -= 4)
+            for(int begin = 0; begin < end; begin += Nb, end -= Nb)
             {
                 for(int i = 0; i < Nb; i++)
                 {
@@ -761,6 +761,7 @@ public class AES extends Cipher
         }
         else
         {
+            bIn.order(ByteOrder.BIG_ENDIAN);
             convertBytesToInts(bIn, m_Nb * 4, m_state, false);
             numBlocks--;
         }
