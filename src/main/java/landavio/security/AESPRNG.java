@@ -33,6 +33,8 @@ public class AESPRNG extends Random
     */
    public AESPRNG(byte[] seed)
    {
+      // Drop the key seeded by the superclass constructor, so the same seed gives the same key.
+      m_key = null;
       this.setSeed(seed);
    }
    
@@ -120,7 +122,12 @@ public class AESPRNG extends Random
       buf[2] = (byte) ((seed >>= 8) & 0xff);
       buf[1] = (byte) ((seed >>= 8) & 0xff);
       buf[0] = (byte) ((seed >>= 8) & 0xff);
-      setSeed(buf);
+      // Unlike the byte array version, this replaces the key, as Random.setSeed does.
+      synchronized(this)
+      {
+         m_key = null;
+         setSeed(buf);
+      }
    }
 
    /**
