@@ -2,6 +2,7 @@ package landavio.security;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.util.Enumeration;
@@ -151,7 +152,7 @@ public class ASN1 {
 					       +" bytes remaining.");
 
 	byte[] contents = null; // lengths of zero meaningful, so handle 2 cases
-	if (length>0) // get definite length contents
+	if (length>0 || (!isPrimitive && b!=(byte)0x80)) // get definite length contents
 	    decoded.get(contents=new byte[(int)length]);
 	else if (!isPrimitive) {// get indefinite length contents
 	    int offset = decoded.position();
@@ -234,16 +235,13 @@ public class ASN1 {
 
     private static int scanForBERendOfContents(ByteBuffer decoded)
 	    throws IOException, IllegalArgumentException {
-	int zeros = 0;
-
-	do {
-	    if (decoded.get()==0)
-		++zeros;
-	    else
-		zeros = 0;
-	} while (zeros<2);
-
-	return decoded.position()-2;
+	while (true) {
+	    int position = decoded.position();
+	    if (decoded.get()==0 && decoded.get()==0)
+		return position;
+	    decoded.position(position);
+	    ASN1.parseBERitem(decoded);
+	}
     }
 
     /*****************************
@@ -627,7 +625,7 @@ public class ASN1 {
 
 		if (m_contents!=null) {
 		    stream.write(m_contents);
-		    if (m_length==0) { // terminate indefinite length
+		    if (m_length==0 && m_contents.length>0) { // terminate indefinite length
 			stream.write(0x00);
 			stream.write(0x00);
 		    }
@@ -655,6 +653,8 @@ public class ASN1 {
 		if (m_unused>0)
 		    b = b.divide(BigInteger.valueOf(1<<m_unused));
 		m_value = b.toString(16);
+		while (m_value.length()<((m_contents.length-1)*8-m_unused+3)/4)
+		    m_value = "0"+m_value;
 		m_contents[0] = (byte)m_unused;
 	    }
 
@@ -675,12 +675,11 @@ public class ASN1 {
 	    if (m_unused>0)
 		b = b.multiply(BigInteger.valueOf(1<<m_unused));
 	    byte[] temp = b.toByteArray();
-	    if (temp[0]==0x00)
-		m_contents = temp;
-	    else {
-		m_contents = new byte[temp.length+1];
-		System.arraycopy(temp, 0, m_contents, 1, temp.length);
-	    }
+	    int size = Math.max((m_value.length()*4+m_unused)/8+1,
+				temp[0]==0x00 ? temp.length : temp.length+1);
+	    m_contents = new byte[size];
+	    System.arraycopy(temp, 0, m_contents, size-temp.length,
+			     temp.length);
 
 	    m_contents[0] = (byte)m_unused;
 	}
@@ -702,7 +701,7 @@ public class ASN1 {
 			throws IllegalArgumentException, IOException {
 	    super(klass, tag, isPrimitive, length, contents);
 
-	    BigInteger b = new BigInteger(1, m_contents);
+	    BigInteger b = new BigInteger(m_contents);
 	    m_value = b.toString(16);
 
 	    m_name = "integer";
@@ -728,7 +727,8 @@ public class ASN1 {
 	    super(klass, tag, isPrimitive, length, contents);
 
 	    if (isPrimitive)
-		m_value = new String(m_contents);
+		m_value = new String(m_contents!=null ? m_contents : new byte[0],
+				     "ISO-8859-1");
 
 	    m_name = "t61string";
 	}
@@ -741,7 +741,12 @@ public class ASN1 {
 					    throws IllegalArgumentException {
 	    super(type, klass, tag, isPrimitive, length, value, element);
 
-	    m_contents = m_value.getBytes();
+	    try {
+		m_contents = m_value.getBytes("ISO-8859-1");
+	    }
+	    catch (UnsupportedEncodingException e) {
+		throw new IllegalStateException("ISO-8859-1 unsupported: "+e);
+	    }
 	}
     }
 
@@ -831,14 +836,14 @@ public class ASN1 {
 
 	    StringBuffer sb = new StringBuffer();
 
-	    byte b = m_contents[0];
-	    sb.append(Integer.toString(b/40));
+	    ByteBuffer temp = ByteBuffer.wrap(m_contents);
+	    long b = ASN1.parseBERbigEndianLongBase128(temp);
+	    long first = Math.min(b/40, 2);
+	    sb.append(Long.toString(first));
 	    sb.append(".");
-	    sb.append(Integer.toString(b%40));
+	    sb.append(Long.toString(b-first*40));
 
-	    if (m_contents.length>1) {
-		ByteBuffer temp = ByteBuffer.wrap(m_contents, 1,
-				    m_contents.length-1);
+	    if (temp.position()<temp.limit()) {
 
 		long l;
 
@@ -876,11 +881,13 @@ public class ASN1 {
 							    +m_value);
 	    else {
 		long k = Long.parseLong(tokens.nextToken());
-		if (k>39)
+		if (k>39 && l<2)
 		    throw new IllegalArgumentException("Invalid ASN.1 OID"
 							   +" value: "+m_value);
-		else
-		    out.write((byte)(l*40+k));
+		else {
+		    byte[] first = encodeBERbigEndianLongBase128(l*40+k);
+		    out.write(first, 0, first.length);
+		}
 	    }
 
 	    while (tokens.hasMoreTokens()) { // remaining arcs

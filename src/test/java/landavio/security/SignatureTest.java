@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Random;
 
+import landavio.util.Hex;
 import landavio.xml.XMLElement;
 import landavio.xml.XPath;
 
@@ -163,4 +164,14 @@ public class SignatureTest
         assertFalse(set.containsEntry("TalkServer"));
         assertEquals(0, set.getEntryNames().length);
     }
+
+    @Test
+    public void derWithEmptySequenceAndNegativeIntegerEncodesBack() throws Exception
+    {
+        // SEQUENCE {}, INTEGER 1, INTEGER -128
+        byte[] der = { 0x30, 0x00, 0x02, 0x01, 0x01, 0x02, 0x01, (byte) 0x80 };
+        byte[] back = ASN1.encode(ASN1.decode(der));
+        assertEquals(Hex.encode(der), Hex.encode(back));
+    }
+
 }
