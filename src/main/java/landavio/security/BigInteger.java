@@ -95,7 +95,7 @@ public class BigInteger implements Serializable
             m_digits[0] &= (1 << left) - 1;
         }
         m_signum = 1;
-        m_bitlength = _numOfBits();
+        _trim();
     }
 
     public BigInteger(String s, int radix) {
@@ -1179,7 +1179,7 @@ public class BigInteger implements Serializable
         BigInteger quotient = new BigInteger();
         BigInteger retval = null;
         if (p.m_digits.length == 1) {
-            retval = new BigInteger(_divide(this, p.m_digits[0], quotient));
+            retval = new BigInteger(0xFFFFFFFFL & (long)_divide(this, p.m_digits[0], quotient));
         } else {
 
             if (this.compareTo(p, true) >= 0) {
@@ -1505,8 +1505,14 @@ public class BigInteger implements Serializable
         long b_long = 0xFFFFFFFFL&(long)b;
         for (int i = 0, l2 = a.m_digits.length; i < l2; i++) {
             l = l * m_digit_base + (0xFFFFFFFFL&(long)a.m_digits[i]);
-            retval.m_digits[i] = (int)(((l / b_long)) & m_mask);
-            l %= b_long;
+            long q = ((l >>> 1) / b_long) << 1;
+            long r = l - q * b_long;
+            if (r >= b_long) {
+                q++;
+                r -= b_long;
+            }
+            retval.m_digits[i] = (int)(q & m_mask);
+            l = r;
         }
         retval._trim();
         return (int)(l & m_mask);

@@ -174,4 +174,17 @@ public class SignatureTest
         assertEquals(Hex.encode(der), Hex.encode(back));
     }
 
+    @Test
+    public void oneDigitModulusAbove2To31ReducesRight()
+    {
+        byte[] a = { 0x7f, 0x12, 0x34, 0x56, 0x78, (byte) 0x9a, (byte) 0xbc, (byte) 0xde, (byte) 0xf0 };
+        byte[] p = { (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xfb };
+        java.math.BigInteger ja = new java.math.BigInteger(1, a);
+        java.math.BigInteger jp = new java.math.BigInteger(1, p);
+        BigInteger la = new BigInteger(1, a);
+        BigInteger lp = new BigInteger(1, p);
+
+        assertEquals(ja.mod(jp), new java.math.BigInteger(1, la.mod(lp).toByteArray()));
+        assertEquals(ja.divide(jp), new java.math.BigInteger(1, la.divide(lp).toByteArray()));
+    }
 }
