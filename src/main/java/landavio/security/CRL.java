@@ -144,8 +144,8 @@ public class CRL {
 	byte[] r = Hex.decode(sig.getStringValue("//integer/@value"));
 	byte[] s = Hex.decode(sig.getStringValue("../following-sibling::integer/@value"));
 	m_crlSignature = new byte[40];
-	System.arraycopy(r, 0, m_crlSignature, 20 - r.length, r.length);
-	System.arraycopy(s, 0, m_crlSignature, 40 - s.length, s.length);
+	System.arraycopy(r, Math.max(0, r.length - 20), m_crlSignature, Math.max(0, 20 - r.length), Math.min(r.length, 20));
+	System.arraycopy(s, Math.max(0, s.length - 20), m_crlSignature, 20 + Math.max(0, 20 - s.length), Math.min(s.length, 20));
       }
       String version = x.getStringOptValue("/ber/sequence/type/integer/@value");
       if (version != null) {
