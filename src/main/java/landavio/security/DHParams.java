@@ -18,7 +18,7 @@ public class DHParams
   private BigInteger m_prime;
   private BigInteger m_generator;
   private int        m_keysize;
-  private static DHParams[] m_primes;
+  private static volatile DHParams[] m_primes;
   
   /**
      Randomly choose Diffie-Hellman parameters from a fixed table, and include a keysize.
@@ -75,7 +75,7 @@ public class DHParams
     return m_primes[r];
   }
   
-  private synchronized void initDHParams ()
+  private static synchronized void initDHParams ()
   {
     if (m_primes != null) return;
     // Base64-encoded primes, each followed by its generator
@@ -101,11 +101,12 @@ public class DHParams
       "AJeXeQRytFoSfyi2/mB2aUrRuLLqUPvJ5IKlMmOjaU1m2wck" +
       "Q4uSZzABFk67/SP+HS063UdBxUBMrDS9udrUP9s=", "2"
     };
-    m_primes = new DHParams[primes.length / 2];
-    for (int i=0; i<m_primes.length; i++) {
+    DHParams[] table = new DHParams[primes.length / 2];
+    for (int i=0; i<table.length; i++) {
       BigInteger prime = new BigInteger(Base64.decode(primes[i*2]));
       BigInteger generator = BigInteger.valueOf(Integer.parseInt(primes[i*2+1]));
-      m_primes[i] = new DHParams(prime, generator, 0);
+      table[i] = new DHParams(prime, generator, 0);
     }
+    m_primes = table;
   }
 }
