@@ -277,8 +277,8 @@ public class SRP
 		if (m_session != null) {
 		    //SHA-interleaved shared session = K.
 		    byte[] K = shaInterleave(m_session);
-		    //Only need the first 'keysize' bits for our purposes.
-		    byte[] signaturekey = new byte[m_params.getKeySize()/8];
+		    //Only need the first 'keysize' bits (at most all of K) for our purposes.
+		    byte[] signaturekey = new byte[Math.min(m_params.getKeySize()/8, K.length)];
 		    System.arraycopy(K, 0, signaturekey, 0, signaturekey.length);
 			return signaturekey;
 		}
