@@ -46,7 +46,7 @@ public class CredentialListElement extends ObjectListElement {
 	public boolean checkCredentials(String user, String pwd) {
 		CredentialElement cred = credentialForName(user.trim());
 		// Both passwords are compared after trimming. A null user or pwd throws.
-		if ((cred!=null)&&(cred.getUserName().equals(user))&&(constantTimeEquals(cred.getPassword().trim(), pwd.trim()))) return(true);
+		if ((cred!=null)&&(cred.getUserName().equals(user.trim()))&&(constantTimeEquals(cred.getPassword().trim(), pwd.trim()))) return(true);
 		return(false);
 	}
 
