@@ -20,7 +20,7 @@ public abstract class DefLocalizerBase implements Localizer{
 
 	protected Locale m_locale = null;
 	protected String m_logPrefix = null;
-	protected HashMap m_map = null;
+	protected volatile HashMap m_map = null;
 	protected Log m_log = null;
 	protected boolean m_showIStrs = false;
 	
@@ -131,9 +131,9 @@ public abstract class DefLocalizerBase implements Localizer{
 	 *  slugs in the message.
 	**/
 	protected final String formatMessage(String msg, Object[] args) {
-	    // MessageFormat(String) formats numbers and dates in the JVM default locale, not m_locale.
+	    // Numbers and dates are formatted in m_locale, not the JVM default locale.
 	    // Example: "{0} files" with {3} gives "3 files"; single quotes escape braces.
-	    MessageFormat mf = new MessageFormat(msg);
+	    MessageFormat mf = new MessageFormat(msg, m_locale);
 	    return mf.format(args);
 	}
 }
