@@ -13,7 +13,7 @@ import landavio.StringElement;
 public class DefLocalizerFactory implements LocalizerFactory {
 	private Log m_log=null;
 	private Locale m_defLocale = null;
-	private HashMap m_map = null;
+	private volatile HashMap m_map = null;
 	private EnUSLocalizer m_enUsLocalizer;
 	
 	private boolean m_showIStrs = false;
