@@ -191,6 +191,9 @@ public class DefLogFactory
         }
         catch (Exception ex)
         {
+            if (ex instanceof SigException)
+                throw (SigException)ex;
+            throw new RuntimeException (ex);
         }
     }
 
@@ -383,6 +386,9 @@ public class DefLogFactory
                     if (pathSoFar.contains (t))
                     {
                         entry.append ("**********WARNING - CHAINED ERROR LOOP DETECTED*******");
+                        _logFile.getPrintStream().println ("**********WARNING - CHAINED ERROR LOOP DETECTED*******");
+                        if (m_teeToConsole.getValue())
+                            System.out.println ("**********WARNING - CHAINED ERROR LOOP DETECTED*******");
                         break;
                     }
                 }   // if (t.hasChainedError())
