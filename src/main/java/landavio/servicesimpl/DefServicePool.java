@@ -130,9 +130,9 @@ public class DefServicePool implements ServiceProviderPool {
 					// if the queue is no longer blocking (has been interupted) then the
 					// pop method will return null when stop() is called.
 					obj = _queue.pop();
-					// Both operands are evaluated. An object popped just as stop runs is neither
-					// serviced nor part of the array stop returns.
-					if (obj == null | _stopped) {
+					// An object popped just as stop runs is still serviced before the loop
+					// sees the flag and exits.
+					if (obj == null) {
 						_factory.destroyService(service);
 						return;
 					}
