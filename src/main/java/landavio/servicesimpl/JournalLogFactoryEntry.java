@@ -133,15 +133,20 @@ public class JournalLogFactoryEntry
 		 // Now we are wanting "[mailID][thread class][category]"
 		 if(pointer + 2 >= lastValidRead) throw new java.io.StreamCorruptedException("Unexpected end-of-record after log level");
 		 if(bytes[pointer++] != CB_BYTE) throw new java.io.StreamCorruptedException("Expected \"]\" after log level.  Got "+(bytes[pointer-1]));
+		 if(bytes[pointer++] != OB_BYTE) throw new java.io.StreamCorruptedException("Expected \"[\" starting mailID.  Got "+(bytes[pointer-1]));
+		 do
+		  {
+			if(pointer >= lastValidRead) throw new java.io.StreamCorruptedException("Incomplete or corrupted entry.  No close to the mailID (\""+CB+"\")");
+		  } while(bytes[pointer++] != CB_BYTE);
+		 if(pointer >= lastValidRead) throw new java.io.StreamCorruptedException("Unexpected end-of-record after mailID");
 		 if(bytes[pointer++] != OB_BYTE) throw new java.io.StreamCorruptedException("Expected \"[\" starting thread.  Got "+(bytes[pointer-1]));
 		 // Third, we should be now before the thread class
 		 tokenStart = pointer;
 		 do
 		  {
 			if(pointer >= lastValidRead) throw new java.io.StreamCorruptedException("Incomplete or corrupted entry.  No close to the threadID (\""+CB+"\")");
-			++pointer;
-		  } while(bytes[pointer] != OB_BYTE);
-		 entry.setThreadID(new String(bytes, tokenStart, pointer - tokenStart));
+		  } while(bytes[pointer++] != CB_BYTE);
+		 entry.setThreadID(new String(bytes, tokenStart, pointer - 1 - tokenStart));
 		 ++pointer;
 		
 		
@@ -151,10 +156,8 @@ public class JournalLogFactoryEntry
 		 do
 		  {
 			if(pointer >= lastValidRead) throw new java.io.StreamCorruptedException("Incomplete or corrupted entry.  No close to the catagory (\""+CB+"\")");
-			++pointer;
-		  } while(bytes[pointer] != OB_BYTE);
-		 entry.setCategory(new String(bytes, tokenStart, pointer - tokenStart));
-		 ++pointer;
+		  } while(bytes[pointer++] != CB_BYTE);
+		 entry.setCategory(new String(bytes, tokenStart, pointer - 1 - tokenStart));
 		 
 		 
 		 // Fifth, parse the timestamp
