@@ -49,7 +49,7 @@ public class PlainServerProtocol implements ServerProtocol
 		}
 		catch(Exception e)
 		{
-			e.printStackTrace();
+			throw e;
 		}
 		
 	}
@@ -72,6 +72,8 @@ public class PlainServerProtocol implements ServerProtocol
 	
 	public String doCommand(String command, String message) throws Exception {
 		Socket socket = new Socket(m_hostInet, m_port);
+		try
+		{
 		PrintWriter pr = new PrintWriter( 
 				socket.getOutputStream() );
 		BufferedReader br = new BufferedReader(
@@ -115,6 +117,8 @@ public class PlainServerProtocol implements ServerProtocol
 		pr.flush();
 		StringBuffer buf = new StringBuffer();
 		String line = br.readLine();
+		if (line == null)
+			throw new IOException("Connection closed before reply");
 		int count = Integer.parseInt(line.trim());
 		for(int i = 0; i < count; i++)
 		{
@@ -123,6 +127,11 @@ public class PlainServerProtocol implements ServerProtocol
 		br.close();
 		pr.close();
 		return buf.toString();
+		}
+		finally
+		{
+			socket.close();
+		}
 	}
 
 	public int getErrorCode()
