@@ -129,10 +129,11 @@ public class QADJournal
 
 		try
 		 {
-			m_fOut.flush();
-			m_fOut.close();
+			final FileOutputStream oldOut = m_fOut;
 			m_fOut = new FileOutputStream(newFile);
 			m_currentFileLength = 0;
+			oldOut.flush();
+			oldOut.close();
 		 }
 		catch(final Exception ex)
 		 {
@@ -156,6 +157,8 @@ public class QADJournal
 		ArrayList ret = new ArrayList();
 
 		String[] logFileNames = m_rootDir.list(m_fileFilter);
+		if(logFileNames == null)
+		 { return(ret); }
 
 		for(int i = 0; i < logFileNames.length; i++)
 		 {
