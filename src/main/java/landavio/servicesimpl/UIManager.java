@@ -60,13 +60,13 @@ public class UIManager implements UIAuthenticator {
 				false );
 		m_userName =
 			new StringElement(
-				null, 
+				container, 
 				"AllowedUserName", 
 				"The name of the user allowed to connect", 
 				"anonymous" );
 		m_password =
 			new StringElement(
-				null, 
+				container, 
 				"AllowedUserPassword", 
 				"The password of the user allowed to connect", 
 				"anonymous" );
@@ -107,7 +107,7 @@ public class UIManager implements UIAuthenticator {
 	{
 		XMLElement uid = (creds==null) ? null : creds.getOptChild(USERNAME);
 
-		String user = (creds==null) ? "UNKNOWN" : uid.getData();
+		String user = (uid==null) ? "UNKNOWN" : uid.getData();
 
 		UIResponseElement responseElement = new UIResponseElement();
 		//Authenticate with the registered authenticator
@@ -196,6 +196,8 @@ public class UIManager implements UIAuthenticator {
 		}
 		catch (java.io.IOException io) {
 			io.printStackTrace();
+			responseElement.setResponseDisposition(UIManager.BAD_UNKNOWN);
+			responseElement.setResponseValue(io.toString());
 			return responseElement;
 		}
 

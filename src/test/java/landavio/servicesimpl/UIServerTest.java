@@ -124,6 +124,15 @@ public class UIServerTest {
   }
 
   @Test
+  public void allowedUserIsConfigurable() throws Exception {
+    String user = "<LandavioSystemRoot><UIServer><UIManager><AllowedUserName/></UIManager></UIServer>"
+        + "</LandavioSystemRoot>";
+    s_client.set("<LandavioSystemRoot><UIServer><UIManager><AllowedUserName>admin</AllowedUserName>"
+        + "</UIManager></UIServer></LandavioSystemRoot>");
+    assertTrue(s_client.get(user), s_client.get(user).contains("admin"));
+  }
+
+  @Test
   public void roepCall() throws Exception {
     // the stub is found by name, so the client side is loaded together with the generated classes
     List urls = new ArrayList();
