@@ -139,6 +139,10 @@ public class UIServer {
 			catch (Exception e) {
 				server.m_log.error(new UnexpectedJavaException(e));
 			}
+			finally {
+				try { if (br != null) br.close(); } catch (Exception e) { }
+				try { m_socket.close(); } catch (Exception e) { }
+			}
 		}
 		
 	}
