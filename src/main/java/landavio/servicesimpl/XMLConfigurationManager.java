@@ -151,8 +151,8 @@ public class XMLConfigurationManager
 	{
 		m_log = log;
 		m_log.debug("Received log reference");
-		m_log.debug("ConfigPath: " + m_configPath.getAbsolutePath());
-		m_log.debug("DefConfigPath: " + m_defConfigPath.getAbsolutePath());
+		m_log.debug("ConfigPath: " + (m_configPath == null ? null : m_configPath.getAbsolutePath()));
+		m_log.debug("DefConfigPath: " + (m_defConfigPath == null ? null : m_defConfigPath.getAbsolutePath()));
 
 	}
 
@@ -269,7 +269,8 @@ public class XMLConfigurationManager
 		}
 		catch (Exception e)
 		{
-			log(1, "No configuration file: " + filename);
+			log(3, new UnexpectedJavaException(e));
+			log(1, "Error loading configuration file: " + filename);
 		}
 	}
 
@@ -446,7 +447,8 @@ public class XMLConfigurationManager
 					XMLElement inChild = in.getChild(i);
 					if (inChild.getElementName().equals(le.getChildrenName()))
 					{
-						list.add(inChild.getData().trim());
+						String itemData = inChild.getData();
+						list.add(itemData == null ? "" : itemData.trim());
 					}
 				}
 				le.setStrings((String[]) list.toArray(new String[list.size()]));
