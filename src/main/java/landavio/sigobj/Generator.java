@@ -175,6 +175,11 @@ public final class Generator
     }
 
     File [] children = file.listFiles();
+    if (children == null)
+    {
+      System.err.println("Unable to list directory " + file.getAbsolutePath() + " (can't clean it)");
+      return false;
+    }
     // Cleaning keeps going after a failure so every file gets a try, and the overall result is
     // false if any one failed.
     for (int i = 0; i < children.length; ++i)
@@ -208,6 +213,11 @@ public final class Generator
     }
 
     File [] children = file.listFiles();
+    if (children == null)
+    {
+      System.err.println("Unable to list directory " + file.getAbsolutePath());
+      return false;
+    }
     // Unlike cleaning, generation stops at the first failure and the remaining entries are left
     // unprocessed.
     for (int i = 0; i < children.length; ++i)
@@ -364,10 +374,22 @@ public final class Generator
       reason = "Unable to write file: " + out.getAbsolutePath();
       // The magic header goes into the stream ahead of the generated source text.
       FileOutputStream fOut = new FileOutputStream(out);
-      CodeGenHelper.writeGeneratedMagic(fOut);
-      doc.toStream(fOut);
-      fOut.flush();
-      fOut.close();
+      boolean written = false;
+      try
+      {
+        CodeGenHelper.writeGeneratedMagic(fOut);
+        doc.toStream(fOut);
+        fOut.flush();
+        written = true;
+      }
+      finally
+      {
+        fOut.close();
+        if (!written)
+        {
+          out.delete();
+        }
+      }
       return true;
     }
     catch(Exception ex)
