@@ -177,6 +177,10 @@ public class SigSerConversionDef
     // Versions are written as decimal text, which readFromSource parses back.
     container.setAttribute("convertFromVer", "" + m_startVer);
     container.setAttribute("convertToVer", "" + m_finishVer);
+    if (m_isNOOP)
+    {
+      container.setAttribute("isNOOP", "true");
+    }
 
     // Lines are joined with LINE_SEP into one Description element. With a null description the
     // element is omitted, and an empty array gives an empty element.
