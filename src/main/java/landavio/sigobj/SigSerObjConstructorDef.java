@@ -84,7 +84,7 @@ public class SigSerObjConstructorDef
     int ret = 0;
     // The sum ignores order while equals does not, e.g. {"a","b"} and {"b","a"} hash alike but are
     // unequal. That stays consistent because equal objects always hash alike.
-    for(int i = 0; i < m_propertyNames.length; i++)
+    for(int i = 0; (m_propertyNames != null) && (i < m_propertyNames.length); i++)
     {
       ret += ((m_propertyNames[i] == null) ? 0 : m_propertyNames[i].hashCode());
     }
