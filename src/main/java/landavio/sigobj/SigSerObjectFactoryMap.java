@@ -9,7 +9,7 @@ import java.util.Map;
  */
 public class SigSerObjectFactoryMap
 {
-	private Map				m_map;
+	private volatile Map	m_map;
 	private final boolean	m_threadSafe;
 	private final Object	m_lock;
 
