@@ -274,6 +274,7 @@ public class SigSerialization {
 
             XMLElement compressedElement = XMLElement.fromInputStream(gIn);
 
+            element.setData(null);
             for (int i = 0; i < compressedElement.getNumChildren(); i++) {
                 XMLElement xml = compressedElement.getChild(i);
 
@@ -288,6 +289,7 @@ public class SigSerialization {
                 }
             }
 
+            element.removeAttribute(COMPRESSED_AN);
             IOUtils.close(gIn);
             IOUtils.close(bais);
             return true;
