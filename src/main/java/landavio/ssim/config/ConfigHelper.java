@@ -103,7 +103,7 @@ public class ConfigHelper
     base.setConnTTC("5");
 
     Pool p = new Pool();
-    p.setMin("10");
+    p.setMin("3");
     p.setInitSize("3");
     p.setMax("5");
     base.setConnectionsPool(p);
