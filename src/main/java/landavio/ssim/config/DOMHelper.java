@@ -1,6 +1,7 @@
 package landavio.ssim.config;
 
-import java.io.FileWriter;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.StringWriter;
@@ -64,9 +65,9 @@ public class DOMHelper
   public static synchronized void saveToFile(Document doc, String filename)
     throws IOException
   {
-    // FileWriter uses the platform default encoding. The writer is closed even when serialization
-    // throws.
-    FileWriter writer = new FileWriter(filename);
+    // The file is written as UTF-8, matching the XML declaration. The writer is closed even when
+    // serialization throws.
+    Writer writer = new OutputStreamWriter(new FileOutputStream(filename), "UTF-8");
     try {
       saveDocument(doc, writer);
     } finally {
