@@ -45,12 +45,23 @@ public class PrefsConfigDb
 			if (cname.charAt(0) == '#')
 				continue;
 			if (child[i].getAttributes().length > 0)
-				node.put(cname, XMLConfigDb.saveToString(child[i]));
+				node.put(keyFor(child, i), XMLConfigDb.saveToString(child[i]));
 			else if (child[i].getElements().length > 0)
 				saveNode(child[i], node.node(cname));
 			else if (child[i].getValue() != null)
 				node.put(cname, child[i].getValue());
 		}
+	}
+
+	private static String keyFor(ConfigElement[] child, int i)
+	{
+		String cname = child[i].getName();
+		int n = 0;
+
+		for (int j = 0; j < i; j++)
+			if (child[j].getName().equals(cname) && child[j].getAttributes().length > 0)
+				n++;
+		return n == 0 ? cname : cname + "#" + n;
 	}
 
 	protected static void loadNode(ConfigElement cfg, Preferences node)
@@ -68,7 +79,9 @@ public class PrefsConfigDb
 				} catch (Exception ex) {
 					// not xml: a plain value
 				}
-				if (e != null && e.getName().compareToIgnoreCase(keys[i]) != 0)
+				int sep = keys[i].indexOf('#');
+				String kname = sep > 0 ? keys[i].substring(0, sep) : keys[i];
+				if (e != null && e.getName().compareToIgnoreCase(kname) != 0)
 					e = null;
 			}
 			if (e == null) {

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import landavio.ssim.config.elements.AuthInfo;
+import landavio.ssim.config.elements.TrustPoint;
 
 /**
  * Server configuration as the install-time helpers write it: xml files under the install
@@ -93,6 +94,23 @@ public class SSIMConfigTest
 		assertEquals("\"Ops\"<ops@example.com>", im.getMailerFrom());
 
 		assertNotNull(SSIMConfig.getServiceManangerConfig().searchElement("default/policy"));
+	}
+
+	@Test
+	public void preferencesKeepEveryTrustPoint() throws Exception
+	{
+		FindTalkConfig ft = new FindTalkConfig();
+		ft.addTrustpoint(new TrustPoint(XMLConfigDb.elementFromString(m_tp)));
+		ft.addTrustpoint(new TrustPoint(XMLConfigDb.elementFromString(
+			m_tp.replaceFirst("TRUSTPOINT.EXAMPLE", "SECOND.EXAMPLE"))));
+		PrefsConfigDb.savePrefs(ft, Preferences.userRoot().node("landavio/talk"));
+
+		FindTalkConfig read = new FindTalkConfig();
+		PrefsConfigDb.loadPrefs(read, Preferences.userRoot().node("landavio/talk"));
+		TrustPoint[] tps = read.getTrustpoints();
+		assertEquals(2, tps.length);
+		assertEquals("TRUSTPOINT.EXAMPLE", tps[0].getTrustpointName());
+		assertEquals("SECOND.EXAMPLE", tps[1].getTrustpointName());
 	}
 
 	@Test
