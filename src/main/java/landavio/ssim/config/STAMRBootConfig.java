@@ -37,6 +37,8 @@ public class STAMRBootConfig extends ConfigDb
 	public String getBootOption()
 	{
 		ConfigElement e = searchElement("boot");
+		if (e == null)
+			return "self";
 		ConfigElement option;
 		option = e.searchElement("self");
 		if (option != null)
