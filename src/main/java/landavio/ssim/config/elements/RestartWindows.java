@@ -18,7 +18,7 @@ public class RestartWindows extends ElementContainer {
 		return (RestartWindow[])getChildren( RestartWindow.class );
 		}
 		
-	public void setWindows( RestartWindows[] windows ) {
+	public void setWindows( RestartWindow[] windows ) {
 		if( windows == null ) {
 			// Null removes every window child and keeps the rest.
 			m_element.removeChildren( RestartWindow.KEYNAME );
