@@ -50,7 +50,7 @@ public class TalkClientInstaller
 	int rc = 2;
 
 	// Debug messages are shown only when the system property install_debug starts with Y or y.
-	if ((def = System.getProperty("install_debug")) != null &&
+	if ((def = System.getProperty("install_debug")) != null && def.length() > 0 &&
 		(def.charAt(0) == 'Y' || def.charAt(0) == 'y'))
 	{
 	  bDebug = true;
@@ -76,8 +76,8 @@ public class TalkClientInstaller
 		{
 		  host.displayMessage("The custom configuration file could not be opened.\n",
 			  0);
-		  return 2;
 		}
+		return 2;
 	  }
 	  TalkClientConfig clientConfig = new TalkClientConfig();
 	  try
