@@ -364,6 +364,11 @@ class ClientListener
 		m_log.log(landavio.stamr.common.Logger.WARNING,
                   "thread " + getName() + "interrupted");
 	  }
+	  synchronized (m_senderThreads)
+	  {
+		if (m_senderThreads.get(m_sender) == this)
+		  m_senderThreads.remove(m_sender);
+	  }
 	  m_log.log(landavio.stamr.common.Logger.FINEST, "Message handler for {0} exits", m_sender);
 	} // end method run
 
