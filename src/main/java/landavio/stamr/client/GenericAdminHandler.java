@@ -166,10 +166,11 @@ class GenericAdminHandler
 		  // gives a report every 10 minutes. A non-numeric value throws NumberFormatException
 		  // here, before the old task is cancelled, so the old schedule stays.
 		  long rate = Long.parseLong(ratestr.toString());
-		  m_statsTask.cancel();
 		  // A cancelled TimerTask cannot be scheduled again, so a fresh one is made.
-		  m_statsTask = new StatisticsTask();
-		  m_client.getTimer().schedule(m_statsTask, rate, rate);
+		  TimerTask task = new StatisticsTask();
+		  m_client.getTimer().schedule(task, rate, rate);
+		  m_statsTask.cancel();
+		  m_statsTask = task;
 		}
       }
       else
