@@ -97,6 +97,7 @@ public class GenericClient {
         } catch (NotAuthenticatedException e) {
             String msg = "Authentication failure: "+ e.getMessage();
             m_logger.log(java.util.logging.Level.SEVERE, msg, e);
+            m_stamr.logoff();
             throw new NotStartedException(msg);
         }
 
@@ -106,6 +107,7 @@ public class GenericClient {
             ksurl = m_authState.getAssertion().getKeyServerURL();
         }
         if (ksurl == null) {
+            m_stamr.logoff();
             throw new NotStartedException("keyServerURL is missing from assertion");
         }
         m_logger.config("Key server is "+ksurl);
@@ -115,6 +117,7 @@ public class GenericClient {
         } catch (Exception e) {
             String msg = "Key resolver could not be initialized: "+e.getMessage();
             m_logger.severe(msg);
+            m_stamr.logoff();
             throw new NotStartedException(msg);
         }
 
@@ -225,6 +228,7 @@ public class GenericClient {
         }
         synchronized (this) {
             // release the wait
+            m_shutdown = true;
             this.notify();
         }
     }
@@ -334,6 +338,7 @@ public class GenericClient {
     
     private Timer m_timer;
     private Exception m_shutdownReason;
+    private boolean m_shutdown;
     private Preferences m_rootNode;
     private String m_domain;
     private String m_installRoot;
@@ -509,7 +514,9 @@ public class GenericClient {
 
             synchronized (client) {
                 // wait for shutdown signal
-                client.wait();
+                while (!client.m_shutdown) {
+                    client.wait();
+                }
                 // A non-null reason means shutdown was caused by a failure. It is rethrown so the
                 // process exits with status 1.
                 Exception e = client.getShutdownReason();
@@ -553,12 +560,17 @@ public class GenericClient {
 	Class [] cargs = new Class[1];
 	cargs[0] = classForName("landavio.stamr.client.GenericClient");
 
+	try {
 	Constructor ctor = c.getConstructor(cargs);
 
 	Object [] args2 = new Object[1];
 	args2[0] = client;
 	// The application is constructed only after the client is fully started.
 	ctor.newInstance(args2);
+	} catch (Exception e) {
+	    client.shutdown(e);
+	    throw e;
+	}
 
 	System.out.println(pkgName + " has started.");
 	return client;
