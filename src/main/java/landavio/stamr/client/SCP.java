@@ -96,8 +96,17 @@ public class SCP extends ServiceHandler
 		ServiceMultiplexer plexer = m_stamr.getMultiplexer();
 		// Registration comes before send so that a fast reply still finds a handler.
 		plexer.registerService(this);
-		req.setHeader(SMRP.SEQ_H, ASCIIString.valueOf(s_seq++));
-		m_stamr.send(req);
+		int seq;
+		synchronized (SCP.class) {
+			seq = s_seq++;
+		}
+		req.setHeader(SMRP.SEQ_H, ASCIIString.valueOf(seq));
+		try {
+			m_stamr.send(req);
+		} catch (IOException ex) {
+			plexer.unregisterService(getName());
+			throw ex;
+		}
 		SMRPPacket reply = null;
 		int waits = 0;
 		try{
