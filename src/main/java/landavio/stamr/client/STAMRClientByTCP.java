@@ -365,6 +365,7 @@ public class STAMRClientByTCP
      */
     public void open()
         throws IOException {
+        SocketChannel opened = null;
         try {
             m_log.log(Level.FINER,
                       new StringBuffer()
@@ -373,6 +374,7 @@ public class STAMRClientByTCP
                           .toString());
 
             m_channel = SocketChannel.open(m_desc.getAddress());
+            opened = m_channel;
 
             m_channel.configureBlocking(true);
 
@@ -397,6 +399,7 @@ public class STAMRClientByTCP
         catch (GeneralSecurityException ex) {
             Object[] args = { "security error during OPEN:", ex.getMessage() };
             m_log.log(Level.SEVERE, landavio.stamr.common.Logger.arrayToString(args));
+            closeChannel(opened);
             throw new IOException(ex.getMessage());
         }
         catch (IOException ex) {
@@ -405,6 +408,7 @@ public class STAMRClientByTCP
                 ex.getMessage()
             };
             m_log.log(Level.SEVERE, landavio.stamr.common.Logger.arrayToString(args));
+            closeChannel(opened);
             throw ex;
         }
     }
@@ -476,6 +480,15 @@ public class STAMRClientByTCP
                   new Object[] {
                       during, code.toString(), pkt.getMessages()
                   });
+    }
+
+    private static void closeChannel(SocketChannel channel) {
+        if (channel == null) {
+            return;
+        }
+        try {
+            channel.close();
+        } catch (IOException ignored) { }
     }
 
     //! Returns the next reply from the server or null if the timeout elapses.
