@@ -81,13 +81,16 @@ public class Configuration {
 
         BufferedReader br = new BufferedReader(fr);
 
-        for (String line = br.readLine(); line != null; line = br.readLine()) {
-            // Lines are rejoined with '\n' whatever the file used, and a trailing '\n' is always
-            // added.
-            buf.append(line).append('\n');
+        try {
+            for (String line = br.readLine(); line != null; line = br.readLine()) {
+                // Lines are rejoined with '\n' whatever the file used, and a trailing '\n' is always
+                // added.
+                buf.append(line).append('\n');
+            }
+        } finally {
+            br.close();
+            fr.close();
         }
-        br.close();
-        fr.close();
         return XMLMessage.parse(buf.toString()).getDocumentRoot();
     }
 
