@@ -90,9 +90,10 @@ public class FindTalkClient {
             m_log.log(Logger.WARNING, "while querying findtalk: "+ex.toString());
             // All other I/O errors reach the caller after logging.
             throw ex;
-        }
-        if (c != null) {
-            c.disconnect();
+        } finally {
+            if (c != null) {
+                c.disconnect();
+            }
         }
         return descs;
     }
@@ -114,21 +115,26 @@ public class FindTalkClient {
         c.setRequestMethod("POST");
         c.connect();
         
-        OutputStream os = c.getOutputStream();
-        BufferedWriter wtr = new BufferedWriter(new OutputStreamWriter(os));
-        wtr.write(msg);
-        wtr.flush();
-        // The response code is read after the body is flushed; only 200 counts as success.
-        int code = c.getResponseCode();
-        if (code != HttpURLConnection.HTTP_OK) {
-            Object args[] = new Object[] { "connection to", m_addr.toString(),
-                                           "failed with code "+code };
-            m_log.log(Logger.ERROR, Logger.arrayToString(args));
-            m_log.log(Logger.INFO, "returned reason: "+c.getResponseMessage());
-        } else {
-            m_log.log(Logger.INFO, "findtalk has been updated");
+        int code;
+        try {
+            OutputStream os = c.getOutputStream();
+            BufferedWriter wtr = new BufferedWriter(new OutputStreamWriter(os));
+            wtr.write(msg);
+            wtr.flush();
+            wtr.close();
+            // The response code is read after the body is flushed; only 200 counts as success.
+            code = c.getResponseCode();
+            if (code != HttpURLConnection.HTTP_OK) {
+                Object args[] = new Object[] { "connection to", m_addr.toString(),
+                                               "failed with code "+code };
+                m_log.log(Logger.ERROR, Logger.arrayToString(args));
+                m_log.log(Logger.INFO, "returned reason: "+c.getResponseMessage());
+            } else {
+                m_log.log(Logger.INFO, "findtalk has been updated");
+            }
+        } finally {
+            c.disconnect();
         }
-        c.disconnect();
         return (code == HttpURLConnection.HTTP_OK);
     }
 
