@@ -80,14 +80,13 @@ public class KeyResolver {
 	 */
 	public void setExpirationTime(int window) throws IllegalArgumentException {
 		// Only -1 (one-hour default) and values from 0 up are accepted. The value is converted
-		// from seconds to milliseconds as an int, so 3600 gives 3,600,000. Only windows up to
-		// 2147483 seconds keep their value after scaling.
+		// from seconds to milliseconds as a long, so 3600 gives 3,600,000.
 		if (window < -1)
 			throw new IllegalArgumentException("Invalid expiration window");
 		if (window == -1)
 			m_expireWindow = s_expiration;
 		else
-			m_expireWindow = window * 1000;
+			m_expireWindow = window * 1000L;
 	}
 
 	/**
@@ -101,7 +100,7 @@ public class KeyResolver {
 	 *                NAInvalidSignatureException if there was a failure in
 	 *                getting the keys
 	 */
-	public byte[] getKey(ASCIIString keyID) throws IOException,
+	public synchronized byte[] getKey(ASCIIString keyID) throws IOException,
 			NAOutsideValidityException, NAInvalidSignatureException,
 			MalformedURLException {
 		if (keyID == null) {
@@ -138,7 +137,7 @@ public class KeyResolver {
 	 * @throws NAOutsideValidityException
 	 * @throws NAInvalidSignatureException
 	 */
-	public KeyInfo getKeyFor(String keyFor) throws IOException,
+	public synchronized KeyInfo getKeyFor(String keyFor) throws IOException,
 			NAOutsideValidityException, NAInvalidSignatureException {
 		// First, look for a key that's valid for the given FROM
 		KeyInfo ki = (KeyInfo) m_mapping.get(keyFor);
@@ -165,15 +164,16 @@ public class KeyResolver {
 	 * @throws NAOutsideValidityException
 	 * @throws NAInvalidSignatureException
 	 */
-	public KeyInfo getKeyFor(String[] keyFor) throws IOException,
+	public synchronized KeyInfo getKeyFor(String[] keyFor) throws IOException,
 			NAOutsideValidityException, NAInvalidSignatureException {
 		// Cache using the SHA of the concatenation of the destinations
 		SHA1 digest = new SHA1();
-		// Addresses are hashed in the given order with no separator. The same addresses in another
-		// order get a separate key, and {"ab","c"} and {"a","bc"} share one. getBytes uses the
+		// Addresses are hashed in the given order, each followed by a zero byte. The same addresses
+		// in another order get a separate key. getBytes uses the
 		// platform default charset.
 		for (int i = 0; i < keyFor.length; ++i) {
 			digest.update(keyFor[i].getBytes());
+			digest.update(new byte[] { 0 });
 		}
 		byte[] hash = digest.doFinal(null);
 		String theKey = Base64.encode(hash);
@@ -269,7 +269,7 @@ public class KeyResolver {
 	private java.util.logging.Logger m_log;
 	private GetAssertion m_NAgetter;
 	private NameAssertion m_lastNA;
-	private int m_expireWindow;
+	private long m_expireWindow;
 
 	private static ASCIIString getKeyServerName(ASCIIString keyID) {
 		int query = keyID.indexOf('?');
@@ -301,7 +301,7 @@ public class KeyResolver {
 		private String[] m_allowed;
 		private ASCIIString m_name;
 		private long m_expires;
-		private int m_expireWindow;
+		private long m_expireWindow;
 		private HashMap m_prattrs;
 
 		/*
@@ -329,7 +329,7 @@ public class KeyResolver {
 		/*
 		 * Called to create a KeyInfo instance to generate an SSIM key
 		 */
-		KeyInfo(KeyServer ks, int expireWindow) {
+		KeyInfo(KeyServer ks, long expireWindow) {
 			m_key = null;
 			m_keyId = null;
 			m_ks = ks;
