@@ -61,8 +61,13 @@ public class Principal {
 	 */
 	public int getInstanceId() {
 		// The counter is static, so numbers are unique across all principals, start at 1, and
-		// change on every call.
-		return s_instanceId++;
+		// are assigned once per principal on the first call.
+		synchronized (Principal.class) {
+			if (m_instanceId == 0) {
+				m_instanceId = s_instanceId++;
+			}
+			return m_instanceId;
+		}
 	}
 	
 	/**
@@ -93,6 +98,7 @@ public class Principal {
 	// Members
 	private String m_name;
 	private Type m_type;
+	private int m_instanceId;
 	private static int s_instanceId = 1;
 
 	// Enumerations
