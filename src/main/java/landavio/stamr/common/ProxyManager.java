@@ -72,7 +72,7 @@ public class ProxyManager
 			m_httpProxy=httpProxy;
 			m_httpProxyPort=httpProxyPort;
 
-			m_socksProxy=httpProxy; // keep separate 
+			m_socksProxy=socksProxy; // keep separate 
 			m_socksProxyPort=socksPort; // in case we might need
 
 			// the HTTP proxy for some destinations, the SOCKS
@@ -136,14 +136,17 @@ public class ProxyManager
 		sb.append("Proxy-Connection: keep-alive");
 		sb.append("\r\n");
 
-		sb.append("Proxy-Authorization: Basic ");
 		// m_uid and m_pwd are set only after InteractiveAuthenticator has returned credentials
 		// that were not canceled.
-		String authStr=""+m_uid+":"+(new String(m_pwd));
-		// Basic scheme: the Base64 of "uid:password", using the platform default charset. For
-		// example, "a:b" becomes "YTpi".
-		sb.append(Base64.encode(authStr.getBytes()));
-		sb.append("\r\n");
+		if(null != m_pwd)
+		{
+			sb.append("Proxy-Authorization: Basic ");
+			String authStr=""+m_uid+":"+(new String(m_pwd));
+			// Basic scheme: the Base64 of "uid:password", using the platform default charset. For
+			// example, "a:b" becomes "YTpi".
+			sb.append(Base64.encode(authStr.getBytes()));
+			sb.append("\r\n");
+		}
 
 		sb.append("Content-Length: 0");
 		sb.append("\r\n");
@@ -163,6 +166,7 @@ public class ProxyManager
 			// The dialog is modal, so show() blocks this thread until ok() or cancel() hides it.
 			CredsDialog cd=new CredsDialog();
 			cd.show();
+			cd.dispose();
 			// Cancel or closing the window returns "anonymous" credentials and leaves the stored
 			// m_uid and m_pwd unchanged.
 			if(cd.isCanceled())
