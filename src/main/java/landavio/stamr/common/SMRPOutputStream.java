@@ -1,6 +1,7 @@
 package landavio.stamr.common;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.ClosedChannelException;
 import java.nio.channels.WritableByteChannel;
@@ -83,11 +84,12 @@ public class SMRPOutputStream implements SMRPOutput
 				catch(InterruptedException ex)
 				{
 					/* if was interrupted, probably shutting down,
-					* do not worry about this.
+					* do not send the packet.
 					*/
+					Thread.currentThread().interrupt();
+					throw new InterruptedIOException("interrupted while waiting for CONNECTED");
 				}
-				// An interrupt ends the wait loop, and the packet is then sent even if the
-				// resource is not CONNECTED.
+				// An interrupt ends the wait with an exception, and the packet is not sent.
 				m_log.log(Level.FINEST, "Ready to proceed for {0}",
 				          m_resource.getName());
 			}
