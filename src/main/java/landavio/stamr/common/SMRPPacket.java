@@ -72,6 +72,9 @@ public class SMRPPacket extends BasePacket {
         ASCIIString expected64 = getHeader(SMRP.CONTENT_SHA1_DIGEST_H);
 
         if (m_body != null) {
+            if (expected64 == null) {
+                return false;
+            }
             byte[] digest = SHA1.hash(m_body);
             byte[] expected = Base64.decode(expected64.toString());
             
