@@ -32,7 +32,7 @@ public abstract class ServiceHandler {
 
     public Handler getMethodHandler(ASCIIString methodName)
     {
-        return (Handler)m_methodHash.get(methodName);
+        return (Handler)m_methodHash.get(methodName.toUpperCase());
     }
 
     public abstract void handleUnknownMethod(SMRPPacket reqPkt);
