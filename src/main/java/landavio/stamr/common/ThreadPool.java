@@ -223,8 +223,10 @@ public class ThreadPool
 	 */
 	protected void taskFinished(PooledThread pt)
 	{
+		int busy;
 		synchronized (m_pool)
 		{	m_busy--;
+			busy = m_busy;
 		}
 
 		boolean empty;
@@ -234,7 +236,7 @@ public class ThreadPool
 		}
 		// With nothing queued and more than min threads busy, the finished thread is retired
 		// instead of rejoining the idle list. This shrinks the pool toward min.
-		if (empty && m_busy > m_min)
+		if (empty && busy > m_min)
 		{	pt.interrupt();
 		}
 		else
@@ -328,7 +330,14 @@ public class ThreadPool
 						}
 					}
 
-					m_run.run();
+					try
+					{	m_run.run();
+					}
+					catch (RuntimeException ex)
+					{
+						Object[] args = { "pooled task failed", ex.toString() };
+						m_pool.m_log.log(Logger.WARNING, args);
+					}
 					m_pool.doneWith(m_run);
 					m_run = null;
 					m_pool.taskFinished(this);
