@@ -34,8 +34,13 @@ public class SCPGetRequest extends SCPPacket
 		ASCIIString target = getTarget();
 		SCPReplyPacket r = null;
 
-		// Requires an SCP-Value header; a null target would throw here.
-		if (target.equalsIgnoreCase(s_TTL) == true)
+		// Requires an SCP-Value header; a missing one gets BAD_REQUEST.
+		if (target == null)
+		{
+			r = new SCPReplyPacket();
+			r.setResponseCode(SMRPCode.BAD_REQUEST);
+		}
+		else if (target.equalsIgnoreCase(s_TTL) == true)
 		{
 			int ttl = s.getTTL();
 			ASCIIString ttlRep = ASCIIString.valueOf(ttl);
