@@ -266,12 +266,8 @@ public class BasicStore implements IPersistentStore, IStoreListener {
             m_recordLocatorStore.reinitializeStore();
 
             try {
-                BasicStore rlStore = new BasicStore();
-                String sessionId = "landavio.store.BasicStore.reinitializeStore";
-                rlStore.openStore(m_rlConfigParams, sessionId, false, false, false);
                 byte[] blankRecord = new byte[8];
-                rlStore.appendRecord(blankRecord);
-                rlStore.closeStore(sessionId);
+                m_recordLocatorStore.appendRecord(blankRecord);
             }
             catch (Exception e) {
                 StoreReadException wrapper = new StoreReadException("Unable to initialize RL store: " + e.getMessage());
@@ -910,6 +906,17 @@ public class BasicStore implements IPersistentStore, IStoreListener {
             throw new UnableToDeleteRecordException("Cannot locate record for continuation");
         }
         removeContinuedRecord(recordId);
+
+        // The length indicator on disk holds only the first chunk, so the summed length is
+        // written first for removeRecord to wipe every chunk.
+        try {
+            setRecordLength(record, record.getRecordLength());
+        }
+        catch (StoreNotOpenException e) {
+            StorageException wrapper = new StorageException(e.getMessage());
+            wrapper.setEmbeddedException(e);
+            throw wrapper;
+        }
 
         // removeRecord also removes the id from the locator map, where an open record was never
         // put, so that step finds nothing. The data is wiped starting from the record's first
