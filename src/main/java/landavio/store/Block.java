@@ -38,8 +38,8 @@ class Block
 	
 	private final int			m_availableData;	// available data
 	
-	// single pair of check values shared by all blocks
-	private static byte [] s_dataChk = new byte [2];	// check values for data and headers
+	// pair of check values for this block
+	private byte [] s_dataChk = new byte [2];	// check values for data and headers
 	
 	static int blockHeaderSize()
 	{
@@ -60,7 +60,7 @@ class Block
 		m_nextOffset = 0;
 			
 		// The data check must be stored before the header check, because the header check covers
-		// bytes 13-14. The shared static buffer is copied straight after each computation.
+		// bytes 13-14. The check buffer is copied straight after each computation.
 		computeDataChk();
 		m_data[DATA_CHECK] = s_dataChk[0];
 		m_data[DATA_CHECK+1] = s_dataChk[1];
