@@ -37,7 +37,7 @@ class BlockFile
 	throws IOException
 	{
 		// For example, block 3 with 512-byte blocks starts at byte 1536.
-		m_file.seek(bid * m_blockSize);
+		m_file.seek((long) bid * m_blockSize);
 	}
 	
 	synchronized void write(byte[] buf)
