@@ -173,7 +173,7 @@ class ControlSection
 			{
 				// A table block whose flags all belong to control blocks is written as 0xff
 				// throughout.
-				if (remainingControlBlocks > countRoomInNonFirstBlock)
+				if (remainingControlBlocks >= countRoomInNonFirstBlock)
 				{
 					//write -1's and move to the next
 					remainingControlBlocks -= countRoomInNonFirstBlock;
