@@ -27,9 +27,12 @@ public class PersistentQueue extends PriorityQueue implements IPersistentStore
 		// This spins until the clock passes the last number handed out, so numbers strictly
 		// increase in milliseconds. If the clock steps back, the loop waits until it catches up.
 		// m_lastTime is static and shared by every queue in the JVM.
-		while (num <= m_lastTime)
-			num = System.currentTimeMillis();
-		m_lastTime = num;
+		synchronized (PersistentQueue.class)
+		{
+			while (num <= m_lastTime)
+				num = System.currentTimeMillis();
+			m_lastTime = num;
+		}
 		super.recordRecordToLocatorStore(rec, num);
 	}
 
