@@ -101,18 +101,24 @@ public class PersistentStore
 		// This fixed id is the session that opens the store for verification.
 		String sessionId = "landavio.store.PersistentStore.verifyStore";
 		RawStore store = getRawStore(storeName, sessionId);
-		int ret = store.verifyStore(andRepair);
-
-		// If the store cannot be closed, reset it; errors from the reset are ignored.
+		int ret;
 		try
 		{
-			// If the close fails, the store is reset, and any exception from that reset is
-			// swallowed. The verification result is returned either way.
-			store.closeStore();
-		} catch (IOException e)
+			ret = store.verifyStore(andRepair);
+		}
+		finally
 		{
-			try { resetStore(storeName); } catch (Exception e2) { }
+			// If the store cannot be closed, reset it; errors from the reset are ignored.
+			try
+			{
+				// If the close fails, the store is reset, and any exception from that reset is
+				// swallowed. The verification result is returned either way.
+				store.closeStore();
+			} catch (IOException e)
+			{
+				try { resetStore(storeName); } catch (Exception e2) { }
 
+			}
 		}
 
 		return ret;
