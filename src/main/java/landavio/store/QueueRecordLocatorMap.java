@@ -35,6 +35,8 @@ class QueueRecordLocatorMap extends BasicRecordLocatorMap
 	 * Readers wait on this lock; put, remove and replaceRecord each wake one.
 	 */
 	private Object m_newElementLock = new Object();
+	/** Counts the wake-ups sent on m_newElementLock by put and replaceRecord. */
+	private int m_newElementCount;
 
 	public QueueRecordLocatorMap( BasicStore store, XMLElement recordParams, boolean optimizeFIFO )
 		throws StoreReadException
@@ -67,7 +69,7 @@ class QueueRecordLocatorMap extends BasicRecordLocatorMap
 	* Moves a record to the head of the queue by manipulating the records
 	* order number.
 	*/
-	public void moveToNext( long recordId )
+	public synchronized void moveToNext( long recordId )
 	{
 		// Sorting first makes listArr[0] the record with the lowest order number. An empty list or
 		// an unknown id changes nothing.
@@ -90,7 +92,7 @@ class QueueRecordLocatorMap extends BasicRecordLocatorMap
 					m_sortedList.addFirst( rec );
 					Long l = new Long( recordId );
 					// put persists the new order number under the same id.
-					this.put( l, rec );
+					super.put( l, rec );
 				}
 			}
 		}
@@ -100,7 +102,7 @@ class QueueRecordLocatorMap extends BasicRecordLocatorMap
 	* Moves a record to the end of the queue by manipulating the records
 	* order number.
 	*/
-	public void moveToLast(long recordId)
+	public synchronized void moveToLast(long recordId)
 	{
 		sort();
 		synchronized (m_sortedList)
@@ -109,7 +111,7 @@ class QueueRecordLocatorMap extends BasicRecordLocatorMap
 			if ( listArr.length == 0 ) {
 				return;
 			}
-			QueueRecord rec = (QueueRecord)listArr[0];
+			QueueRecord rec = (QueueRecord)listArr[listArr.length - 1];
 			long topNumber = rec.getOrderNumber();
 			for (int i=0; i<listArr.length; i++)
 			{
@@ -120,7 +122,7 @@ class QueueRecordLocatorMap extends BasicRecordLocatorMap
 					m_sortedList.remove( i );
 					m_sortedList.addLast( rec );
 					Long l = new Long( recordId );
-					this.put( l, rec );
+					super.put( l, rec );
 				}
 			}
 		}
@@ -167,6 +169,11 @@ class QueueRecordLocatorMap extends BasicRecordLocatorMap
 		// in-use marks may have changed meanwhile.
 		while( true )
 		{
+			int seenCount;
+			synchronized( m_newElementLock )
+			{
+				seenCount = m_newElementCount;
+			}
 			sort();
 			QueueRecord rec = null;
 			synchronized (m_inUse)
@@ -202,7 +209,9 @@ class QueueRecordLocatorMap extends BasicRecordLocatorMap
 			// replaceRecord can run while a reader waits.
 			synchronized( m_newElementLock )
 			{
-				m_newElementLock.wait();
+				if ( seenCount == m_newElementCount ) {
+					m_newElementLock.wait();
+				}
 			}
 		}
 	}
@@ -210,7 +219,7 @@ class QueueRecordLocatorMap extends BasicRecordLocatorMap
 	/**
 	* Marks a record as in use so that readNextRecord() skips it.
 	*/
-	public synchronized void lockRecord( long rid )
+	public void lockRecord( long rid )
 	{
 		synchronized (m_inUse)
 		{
@@ -255,6 +264,7 @@ class QueueRecordLocatorMap extends BasicRecordLocatorMap
 			// The released record can be read again, so one waiting reader is woken.
 			synchronized( m_newElementLock )
 			{
+				m_newElementCount++;
 				m_newElementLock.notify();
 			}
 		}
@@ -324,6 +334,7 @@ class QueueRecordLocatorMap extends BasicRecordLocatorMap
 		appendToSortedSet( value );
 		synchronized ( m_newElementLock )
 		{
+			m_newElementCount++;
 			m_newElementLock.notify();
 		}
 		// With FIFO optimization, records are assumed to arrive in order, so appending keeps the

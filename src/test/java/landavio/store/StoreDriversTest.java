@@ -1,6 +1,7 @@
 package landavio.store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -42,5 +43,33 @@ public class StoreDriversTest
         assertEquals(out, 0, debug.getExitCode());
         assertTrue(out, out.startsWith("Record Locator Control Information:\n\tBlock Size\t\t1024\n"));
         assertTrue(out, out.indexOf("Store Control Information:\n\tBlock Size\t\t1024\n") >= 0);
+    }
+
+    @Test
+    public void queueRecordMovedToTheHeadIsGoneOnceRemoved() throws Exception
+    {
+        String path = m_tmp.getRoot().getPath();
+        PersistentStore.createStore("<landavio-store name=\"moved\" path=\"" + path + "\"><data-file>"
+            + "<block-size value=\"1024\"/><extent-size value=\"100\"/><max-size value=\"100\"/>"
+            + "<initial-size value=\"10\"/></data-file></landavio-store>",
+            "<landavio-store-type class=\"landavio.store.PersistentQueue\"/>", null);
+        PersistentQueue queue = new PersistentQueue();
+        queue.openStore("moved", path, "test", false);
+        long first = queue.appendRecord(new byte[] {1});
+        long second = queue.appendRecord(new byte[] {2});
+        long third = queue.appendRecord(new byte[] {3});
+        queue.moveToNext(second);
+        queue.removeRecord(second);
+        long fourth = queue.appendRecord(new byte[] {4});
+
+        QueueRecord r = new QueueRecord();
+        long[] expected = {first, third, fourth};
+        for (int i = 0; i < expected.length; i++)
+        {
+            assertTrue(queue.readNextRecord(r, false));
+            assertEquals(expected[i], r.getRecordId());
+        }
+        assertFalse(queue.readNextRecord(r, false));
+        queue.closeStore("test");
     }
 }
