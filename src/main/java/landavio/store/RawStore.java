@@ -71,7 +71,12 @@ class RawStore {
             // session id lives in the control section.
             RawStore store = new RawStore(config);
             store.openExistingStore();
-            store.completeOpen(sessionId);
+            try {
+                store.completeOpen(sessionId);
+            } catch (StoreAlreadyOpenException ex) {
+                store.closeFile();
+                throw ex;
+            }
             return store;
     }
 
@@ -95,7 +100,11 @@ class RawStore {
         }
 
         // Returns false once closeStore has nulled the control section.
-        return (store.getSessionId() != null);
+        try {
+            return (store.getSessionId() != null);
+        } finally {
+            store.closeFile();
+        }
     }
 
     static String getSessionId(XMLElement config)
@@ -115,8 +124,12 @@ class RawStore {
         // The control data is read afresh, so an id is still returned when opening reports the
         // store as already open.
         ControlSection control = new ControlSection(store);
-        control.get();
-        return control.getSessionId();
+        try {
+            control.get();
+            return control.getSessionId();
+        } finally {
+            store.closeFile();
+        }
     }
 
     //
@@ -155,6 +168,15 @@ class RawStore {
         m_file.delete();
     }
 
+    // Close the underlying file, ignoring any failure to do so
+    private void closeFile() {
+        try {
+            if (m_file != null)
+                m_file.close();
+        } catch (Exception ex) {
+        }
+    }
+
     // Reset the given config file
     // throws same exceptions as open()
     static void resetStore(XMLElement config)
@@ -173,17 +195,25 @@ class RawStore {
         } catch (StoreAlreadyOpenException saoe) { }
 
         ControlSection control = new ControlSection(store);
-        control.get();
-        // Only the session id is cleared; block contents are left as they are.
-        control.setSessionId("");
+        try {
+            control.get();
+            // Only the session id is cleared; block contents are left as they are.
+            control.setSessionId("");
+        } finally {
+            store.closeFile();
+        }
         try {
             // This moves on to the companion store named with an "RL" suffix. It recurses until a
-            // name has no file, whose exception is swallowed here. The caller's config keeps the
-            // appended suffix.
+            // name has no file, whose StoreNotFoundException is swallowed here. The caller's
+            // config name is restored afterwards.
             String storeName = config.getAttribute("name");
             config.setAttribute("name", storeName + "RL");
-            resetStore(config);
-        } catch (Exception ex) {
+            try {
+                resetStore(config);
+            } finally {
+                config.setAttribute("name", storeName);
+            }
+        } catch (StoreNotFoundException ex) {
         }
     }
 
@@ -192,13 +222,13 @@ class RawStore {
         // The store grows in whole extents until the free block id fits. For example, with 1000
         // blocks, an extent of 100 and a free id of 1050, it grows to 1100 by adding 100 blocks.
         int nextFreeBlock = m_control.getFreeBlock();
-        if (nextFreeBlock > m_numBlocks) {
+        if (nextFreeBlock >= m_numBlocks) {
             int newNumBlocks = m_numBlocks;
-            while (nextFreeBlock > newNumBlocks) {
+            while (nextFreeBlock >= newNumBlocks) {
                 newNumBlocks += m_extentSize;
             }
             try {
-                increaseBlocks(newNumBlocks - m_numBlocks);
+                nextFreeBlock += increaseBlocks(newNumBlocks - m_numBlocks);
             } catch (Exception ex) {
                 // On a failed growth the caller gets -1 instead of an exception.
                 ex.printStackTrace();
@@ -248,6 +278,7 @@ class RawStore {
             // The stored block size wins over the config, and the file is reopened with it.
             if (oldBlockSize != m_blockSize) {
                 try {
+                    closeFile();
                     m_file = new BlockFile(storeFile, m_blockSize);
                 } catch (java.io.IOException ex) {
                     StoreReadException s =
@@ -388,7 +419,7 @@ class RawStore {
 
                     // The file is preallocated in full, for example 1024 bytes * 1000 blocks =
                     // 1,024,000 bytes.
-                    int numBytes = m_blockSize * m_numBlocks;
+                    long numBytes = (long) m_blockSize * m_numBlocks;
                     m_file.setLength(numBytes);
                     clearStore();
                 } catch (java.io.IOException ex) {
@@ -609,7 +640,7 @@ class RawStore {
 								long byteIncrease =
 									((long)blockIncrease) * m_blockSize;
 
-								// Increase maxSize and numBlocks by 64 * (block size - headersize)
+								// Increase maxSize by 64 * (block size - headersize)
 								// Increase maxSize and save config info
 								m_maxSize += (blockIncrease/m_extentSize);
 
@@ -617,17 +648,6 @@ class RawStore {
 								notifyStoreListeners(new StoreEvent(StoreEvent.INCREASE_MAX_SIZE, m_maxSize));
 
 								m_control.setMaxSize(m_maxSize);
-
-								// Increase number of blocks
-								m_numBlocks += blockIncrease;
-
-								// Acount for blockIncrease
-								moreBlocks -= blockIncrease;
-								moreExtents -= (blockIncrease/m_extentSize);
-
-								// Get currentSize and increase by moreExtents & save
-								int currentExtentSize = m_control.getCurrentSize();
-								m_control.setCurrentSize(currentExtentSize + moreExtents);
 
 								// Shift the blocks up 8 blocks to make room for new control block data
 								int shift = newNumberControlBlocks - currentNumberControlBlocks;
@@ -718,7 +738,7 @@ class RawStore {
                                 notifyStoreListeners(new StoreEvent(StoreEvent.ADD_BLOCKS, moreBlocks));
                                 int origNumBlocks = m_numBlocks;
                                 m_numBlocks += moreBlocks;
-                                m_file.setLength(m_numBlocks * m_blockSize);
+                                m_file.setLength((long) m_numBlocks * m_blockSize);
                                 // Only the appended range is visited; blocks there that already
                                 // read cleanly are kept.
                                 initBlocks(origNumBlocks, false);
