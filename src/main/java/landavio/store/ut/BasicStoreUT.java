@@ -18,7 +18,7 @@ public class BasicStoreUT implements Runnable{
   BasicStore basicStore = null;
   String sessionId = null;
   String config = null;
-  int threadDone = 0;
+  volatile int threadDone = 0;
   int threadCount = 1;
   int numRecords = 10;
   /**
@@ -315,6 +315,7 @@ public class BasicStoreUT implements Runnable{
 
       System.out.println("Testing to retrieve a record that has not yet been closed");
 
+      r.setRecordId(continueId);
       found = basicStore.readRecord(r);
       if (found){
         System.out.println("Early retrieval of continued id " + continueId + " FAILED");
@@ -471,7 +472,9 @@ public class BasicStoreUT implements Runnable{
     }
     // The increment sits outside the try, so the main thread's wait loop ends even when the test
     // throws.
-    threadDone++;
+    synchronized(this){
+      threadDone++;
+    }
   }
 
 
