@@ -20,7 +20,7 @@ class PersistentQueueUT implements Runnable {
    PersistentQueue pQueue = null ;
    String sessionId = null ;
    String config = null;
-   int threadDone = 0;
+   volatile int threadDone = 0;
    /**
     * With a single worker, every order number compared in run() comes from records that one thread
     * wrote.
@@ -84,8 +84,8 @@ class PersistentQueueUT implements Runnable {
          for(int i = 0 ; i < threadCount ; i++) {
             new Thread(this).start() ;
          }
-         // Polls every 500 ms. threadDone is raised only by a worker that reaches the end of
-         // run(); a worker that ends in its catch block never counts itself.
+         // Polls every 500 ms. threadDone is raised by each worker when run() ends, whether it
+         // reaches the end of run() or ends in its catch block.
          while(threadDone < threadCount) {
             Thread.sleep(500) ;
          }
@@ -227,7 +227,11 @@ class PersistentQueueUT implements Runnable {
          System.out.println("Closing continued record") ;
          pQueue.closeRecord(continueId) ;
          pQueue.moveToNext(continueId) ;
-         pQueue.readNextRecord(r, false) ;
+         boolean foundContinued = pQueue.readNextRecord(r, false) ;
+         if(! foundContinued || r.getRecordId() != continueId) {
+            System.out.println("Retrieval of continued id " + continueId + " FAILED") ;
+            System.exit(1) ;
+         }
          System.out.println("Retrieval of continued id " + continueId + " successful") ;
          byte[] recordData = r.getRecordData() ;
          if(recordData == null) {
@@ -273,9 +277,10 @@ class PersistentQueueUT implements Runnable {
          System.out.println("Store open test status=" + PersistentStore.isStoreOpen(config)) ;
          // Inside the worker, the store must still be open and held under this test's session id.
          System.out.println("Session id test status=" + sessionId.equals(PersistentStore.getStoreSessionId(config))) ;
-         threadDone++ ;
+         synchronized(this) {threadDone++ ;}
       } catch(Exception e) {
          e.printStackTrace() ;
+         synchronized(this) {threadDone++ ;}
       }
    }
 }
