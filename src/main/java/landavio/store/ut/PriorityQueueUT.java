@@ -20,7 +20,7 @@ class PriorityQueueUT implements Runnable {
    PriorityQueue pQueue = null ;
    String sessionId = null ;
    String config = null;
-   int threadDone = 0;
+   volatile int threadDone = 0;
    int threadCount = 10;
    int numRecords = 10 ;
    /**
@@ -256,7 +256,9 @@ class PriorityQueueUT implements Runnable {
          System.out.println("Closing continued record") ;
          pQueue.closeRecord(continueId) ;
          pQueue.moveToNext(continueId) ;
-         pQueue.readNextRecord(r, false) ;
+         while(! pQueue.readNextRecord(r, false)) {
+            Thread.sleep(sleepTime) ;
+         }
          System.out.println("Retrieval of continued id " + continueId + " successful - it came out as " + r.getRecordId()) ;
          if(r.getOrderNumber() == 0) {
             System.out.println("Record " + r.getRecordId() + " has order number 0 - unlikely") ;
@@ -346,6 +348,8 @@ class PriorityQueueUT implements Runnable {
       }
       // Reached only when run() finished without throwing, because the catch block exits the
       // process.
-      threadDone++ ;
+      synchronized(this) {
+         threadDone++ ;
+      }
    }
 }
