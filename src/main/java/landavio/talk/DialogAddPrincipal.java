@@ -102,7 +102,7 @@ public class DialogAddPrincipal extends JDialog{
 					return;
 				} // end if 
 				
-				String invited = txtJID.getText();
+				String invited = id;
 				application.sendInvite(invited);
 
 				JOptionPane optionPane = new JOptionPane(
@@ -244,6 +244,7 @@ public class DialogAddPrincipal extends JDialog{
 		// pack() resizes the window to its components' preferred sizes, replacing the
 		// setSize(szWindow) done at the top.
 		pack();
+		SSIMUtility.centerWindow(this);
 				
 	}
 		
