@@ -120,6 +120,7 @@ public class DialogAdvSettings extends JFrame {
     private static Preferences prefs;
     private static Preferences prefsTrustpoints;  
     private String prevDomain;
+    private ActionListener domainChangedAction;
     private static String TAB1 = "FindTalk"; 
     private static String TAB2 = "Server";
     private static String TAB3 = "TrustPoints";
@@ -368,10 +369,12 @@ public class DialogAdvSettings extends JFrame {
       if(domain!=null) { 
 	   	SSIM_Prefs.setPrefsProperty("admin.domain", domain);
       	ComboItem realm=(ComboItem)cmbRealm.getSelectedItem(); 
+      	if (realm != null) {
       	talk.setRealm(realm.toString());
       	String aTrustPoint = prefsTrustpoints.get(realm.toString(), "");
       	SSIM_Prefs.setPrefsProperty("admin.trustpoint",aTrustPoint.trim());
       	talk.setTrustPoint(aTrustPoint);
+      	}
       }      
       
       // "default" is the value buildServerTab reads back to select the default KeyServer option;
@@ -407,7 +410,13 @@ public class DialogAdvSettings extends JFrame {
       ftapply.setEnabled(false); 
       String h=txtHost.getText(); 
       // The port field must hold a decimal integer for parseInt.
-      int p=Integer.parseInt(txtPort.getText()); 
+      int p;
+      try {
+          p=Integer.parseInt(txtPort.getText());
+      } catch (NumberFormatException ex) {
+          talk.promptError("The port \""+ txtPort.getText() +"\" is not a valid number.", false, true);
+          return false;
+      }
       talk.setFindTalk(h,p);    
       s_ftc=talk.getFindTalk();
       
@@ -654,7 +663,7 @@ public class DialogAdvSettings extends JFrame {
             }
             // Disabled items keep the plain list background and the look-and-feel's disabled text
             // color even when highlighted.
-            if (!((CanEnable)value).isEnabled()) {
+            if (value != null && !((CanEnable)value).isEnabled()) {
                 setBackground(list.getBackground());
                 setForeground(UIManager.getColor("Label.disabledForeground"));
             }
@@ -729,6 +738,7 @@ public class DialogAdvSettings extends JFrame {
      public void loadDomains() {
 		String selected = talk.getDomain();
 		int i=0; 
+		cmbDomain.removeActionListener(domainChangedAction);
 		cmbDomain.removeAllItems();
 		STAMRDescriptor[] list = s_stmrdescs;
 		// The set drops duplicate domains shared by several descriptors; its iteration order is
@@ -753,7 +763,8 @@ public class DialogAdvSettings extends JFrame {
 		// is ignored by getDomainChangedAction.
 		prevDomain=(String)cmbDomain.getSelectedItem();
 		loadRealms();
-		cmbDomain.addActionListener(getDomainChangedAction()); 	
+		domainChangedAction = getDomainChangedAction();
+		cmbDomain.addActionListener(domainChangedAction);
 	}	
    
    
@@ -959,7 +970,7 @@ public class DialogAdvSettings extends JFrame {
         			String o=(String)cmbDomain.getSelectedItem(); 
         			// Reselecting the current domain does nothing; a real change logs off the
         			// STAMR session before the client is switched and the realms reloaded.
-        			if(o.equals(prevDomain)) return;  
+        			if(o == null || o.equals(prevDomain)) return;  
         			talk.stamrLogOff();
         			prevDomain=o; 
         			talk.setStmrClient(o);
@@ -1110,7 +1121,9 @@ public class DialogAdvSettings extends JFrame {
   		fileLbl.setIcon(SSIMUtility.getImage("error"));
   		return false; 
   	} catch (IOException ex) {
-		// A read failure returns false without changing the label.
+		// A read failure is reported in the label and returns false.
+		fileLbl.setText("TrustPoint was not imported. The URL could not be read."); 
+		fileLbl.setIcon(SSIMUtility.getImage("error"));
 		return false; 
   	} 
   }
@@ -1130,6 +1143,8 @@ public class DialogAdvSettings extends JFrame {
 		    	  fileLbl.setIcon(SSIMUtility.getImage("error")); 		    	  
 		    	  return false;
 		    	} catch (IOException ex) {
+		    	  fileLbl.setText("TrustPoint was not imported. The file could not be read."); 
+		    	  fileLbl.setIcon(SSIMUtility.getImage("error"));
 		    	  return false;  
 	    	}   	
    }
