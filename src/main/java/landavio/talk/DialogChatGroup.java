@@ -33,6 +33,7 @@ import javax.swing.border.EmptyBorder;
 public class DialogChatGroup extends JFrame{
 
    private static String s_clusterParentId;
+   private String _clusterParentId;
    /**
     * Static, so every open instance shares the controller and talk object of the most recently
     * constructed dialog.
@@ -65,6 +66,7 @@ public class DialogChatGroup extends JFrame{
 
 
       chatGroupNode = chatGroup;
+      _clusterParentId = clusterParentId;
       s_app = app;
       s_talk = s_app.getTalk();
 
@@ -194,7 +196,7 @@ public class DialogChatGroup extends JFrame{
                    // The casts below rely on listpanel holding only check boxes.
                    int count = listpanel.getComponentCount();
                    pids.clear();
-                   if(count!=0){
+                   if(count!=0 || chatGroupNode == null){
                        for(int i=0;count>i;i++){
                           JCheckBox j = (JCheckBox)listpanel.getComponent(i);
                           j.setOpaque(true);
@@ -212,7 +214,7 @@ public class DialogChatGroup extends JFrame{
                           }else{
 
                                System.out.println( "Adding to chatgroup: " + newchatname + " PIDS: " + pids);
-                               s_app.addCluster(newchatname,"0",pids);
+                               s_app.addCluster(newchatname,_clusterParentId,pids);
                           }
                        }else{
                            System.out.println( "Updating chatgroupID: " + chatGroupNode.getStamerId() + " PIDS: " + pids);
