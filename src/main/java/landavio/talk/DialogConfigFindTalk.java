@@ -46,7 +46,7 @@ public class DialogConfigFindTalk extends JFrame {
   final JPanel pnl1 = new JPanel(new GridBagLayout());
   final JPanel pnl2 = new JPanel(new GridBagLayout());
   final JPanel pnl3 = new JPanel(new GridBagLayout());
-  ImageIcon imgLogin = new ImageIcon(getClass().getResource("../images/LandavioLogo.gif"));
+  ImageIcon imgLogin = new ImageIcon(getClass().getResource("/landavio/images/LandavioLogo.gif"));
   final JLabel lblImage = new JLabel(imgLogin);
   final JComboBox cmbHost = new JComboBox();
   final JTextField txtPort = new JTextField();
