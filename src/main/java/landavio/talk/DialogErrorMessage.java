@@ -99,8 +99,10 @@ class DialogErrorMessage extends JDialog
         {
           SSIMUtility.hideSplashScreen();
           // The path is relative to the process's working directory.
-          Reader fr = new FileReader("logs\\sig0_0.log");
-          ta.read(fr,"LandavioSecure IM Logging File");
+          try (Reader fr = new FileReader("logs\\sig0_0.log"))
+          {
+            ta.read(fr,"LandavioSecure IM Logging File");
+          }
           // The log window is shown before the login dialog is disposed, so a window stays on
           // screen. If reading fails, neither happens: the error is only printed and kill is not
           // applied.
