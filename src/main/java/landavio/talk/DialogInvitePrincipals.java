@@ -94,6 +94,7 @@ DialogInvitePrincipals
                 actionPerformed(ActionEvent e)
                 {
                     inviteFromLDAP();
+                    tree_LDAP.clearSelection();
                 } 
             });
 
@@ -151,7 +152,7 @@ DialogInvitePrincipals
 			setCursor(Cursor.getPredefinedCursor(
 				      Cursor.WAIT_CURSOR));
 			boolean wchild = extractChildren(inv,inv.getID());
-			if (wchild) {
+			if (wchild || inv.getChildCount() > 0) {
 			    // The children were added after the expansion event without any model event, so
 			    // the tree's cached layout lacks them. The deferred refresh and re-expand make
 			    // them appear.
@@ -205,10 +206,10 @@ DialogInvitePrincipals
 	    }
 	    return true;
 	} else {
-	    // On a failed query the placeholder always goes under the root, not under the group that
-	    // was expanded. Its type "EMPTY" makes it neither a leaf nor a node that allows children.
-	    Invitee empty = new Invitee(root_LDAP, "Directory N/A","EMPTY","EMPTY");
-	    root_LDAP.addChild(empty);
+	    // On a failed query the placeholder goes under the node that was queried.
+	    // Its type "EMPTY" makes it neither a leaf nor a node that allows children.
+	    Invitee empty = new Invitee(parent, "Directory N/A","EMPTY","EMPTY");
+	    parent.addChild(empty);
 	    return false;
 	}
     }
@@ -254,7 +255,6 @@ DialogInvitePrincipals
                     // that contain each other do not loop forever.
                     if (!isChildParentMatched(name,parent)) { 
                         String cid = app.addCluster(name, CID, null);
-                        parent.addChild(invtee);
                         extractChildrenToList(invtee,dn,cid);
                     }
                 } else {
@@ -522,6 +522,7 @@ DialogInvitePrincipals
         String txt = txt_emails.getText();
         String[] emails = txt.split(";");
         int length = emails.length;
+        int sent = 0;
 	
         for(int i=0; length>i; i++) {
             String id = emails[i].trim();
@@ -529,6 +530,7 @@ DialogInvitePrincipals
             if (!id.equals("") && id != null && id.length() > 1) {
                 if (!id.equals(app.getProfile().getId())) {
                     app.sendInvite(id);
+                    sent++;
                 }
             }
         }
@@ -541,9 +543,9 @@ DialogInvitePrincipals
         if (paths != null) {
             count = paths.length;
         }
-        if ((length >= 1 || count >= 1)) {
+        if ((sent >= 1 || count >= 1)) {
             String msg;
-            if (length <=2 && count <=1) {
+            if (sent + count <= 1) {
                 msg = "invitation was";
             } else {
                 msg = "invitations were";
