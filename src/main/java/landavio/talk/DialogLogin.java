@@ -264,6 +264,7 @@ public class DialogLogin extends JFrame
                 }
                 catch( Exception ex )
                 {
+                    showLoginErrorMessage( ex.getMessage() != null ? ex.getMessage() : ex.toString(), true );
                 }       
             }
             catch( IOException ex )
