@@ -10,6 +10,8 @@ import java.awt.HeadlessException;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
 import java.util.Enumeration;
 import java.util.HashSet;
@@ -181,6 +183,12 @@ public class DialogPendingApprovals extends JFrame {
 
         Dimension sz = getToolkit().getScreenSize();
         SSIMUtility.centerWindow(this);
+        WLcloseWindow = new WindowAdapter() {
+            public void windowClosing(WindowEvent e) {
+                s_view.setDialogPending(null);
+                dispose();
+            }
+        };
         addWindowListener(WLcloseWindow);
 
         this.pack();
