@@ -58,9 +58,10 @@ public class DialogRemovePrincipal extends JDialog {
                     // Ignores property changes made while the pane is still being set up, before
                     // the prompt is visible.
                     if ((dialog.isVisible())
-                         && (e.getSource() == optionPane)) {
-                        String value = (String)optionPane.getValue();
-                        if (value.equals("Remove")) {
+                         && (e.getSource() == optionPane)
+                         && JOptionPane.VALUE_PROPERTY.equals(prop)) {
+                        Object value = optionPane.getValue();
+                        if ("Remove".equals(value)) {
                             System.out.println("About to remove principal");
                             s_controller.removePrincipal(node,true);
                             s_controller.getView().setStatePaneText(null,"");
@@ -79,6 +80,7 @@ public class DialogRemovePrincipal extends JDialog {
         dialog.pack();
         SSIMUtility.centerWindow(dialog);
         dialog.setVisible(true);
+        dispose();
     }
 
 
