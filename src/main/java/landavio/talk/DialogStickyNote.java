@@ -7,6 +7,7 @@ import java.awt.Container;
 import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Frame;
+import java.awt.Graphics;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowEvent;
@@ -187,7 +188,9 @@ public class DialogStickyNote extends JFrame implements ActionListener
         button.setForeground(Color.blue);
 
         // The parent frame must be displayable, because getGraphics returns null otherwise.
-        FontMetrics lm = m_parent.getGraphics().getFontMetrics();
+        Graphics g = m_parent.getGraphics();
+        FontMetrics lm = g.getFontMetrics();
+        g.dispose();
 
 
         // align the button on the text baseline
@@ -251,7 +254,7 @@ public class DialogStickyNote extends JFrame implements ActionListener
 
     /**
      * Dispatches on the event source. The sender link opens a chat with the sender's pid, and
-     * chooser events are passed to doSaveFile.
+     * approved chooser selections are passed to doSaveFile.
      */
     public void actionPerformed(ActionEvent e)
     {
@@ -295,7 +298,10 @@ public class DialogStickyNote extends JFrame implements ActionListener
 
         } else if (src instanceof JFileChooser)
         {
-            doSaveFile((JFileChooser) src);
+            if (JFileChooser.APPROVE_SELECTION.equals(e.getActionCommand()))
+                doSaveFile((JFileChooser) src);
+            else
+                m_saveDialog.setVisible(false);
         } else
         {
             System.out.println("what is a: " + src);
