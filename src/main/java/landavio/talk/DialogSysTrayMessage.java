@@ -115,7 +115,8 @@ public class DialogSysTrayMessage extends JDialog
 						
 						if (radio_exit.isSelected())
 						{
-							SSIM_Prefs.setPrefsProperty("user.close_operation","EXIT");
+							if (chk_dont.isSelected())
+								SSIM_Prefs.setPrefsProperty("user.close_operation","EXIT");
 							// With an active client, shutdown goes through parent.exit(false).
 							// Otherwise (or with no parent, the preview) the JVM is ended at once
 							// and dispose is never reached.
@@ -130,7 +131,8 @@ public class DialogSysTrayMessage extends JDialog
 						}
 						else
 						{
-							SSIM_Prefs.setPrefsProperty("user.close_operation","SYSTRAY");
+							if (chk_dont.isSelected())
+								SSIM_Prefs.setPrefsProperty("user.close_operation","SYSTRAY");
 						}
 						dispose();
 					}
