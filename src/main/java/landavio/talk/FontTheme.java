@@ -34,7 +34,7 @@ public class FontTheme implements AlloyFontTheme
 	public FontTheme(String fontName, String fallbackFontName, int fontSize)
 	{
 		Font fCheck = new Font(fontName, Font.PLAIN, 10);
-		if (fCheck != null)
+		if (!Font.DIALOG.equals(fCheck.getFamily()) || Font.DIALOG.equalsIgnoreCase(fontName))
 		{
 			fName = fontName;
 		}
