@@ -46,6 +46,7 @@ public class LandavioTalkEIM {
             s_logger = Logger.make(params, "landavio.talk");
         
         } catch (java.io.IOException e){
+            System.err.println("Unable to create the logger: " + e);
             
         }
         // The logger is registered first, so that start-up errors in init can be logged.
