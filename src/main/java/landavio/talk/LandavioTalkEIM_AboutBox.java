@@ -80,7 +80,7 @@ public class LandavioTalkEIM_AboutBox extends JDialog implements ActionListener 
         
         JScrollPane scrollingList = new JScrollPane(list);  //give the JList a scroll pane
 
-        scrollingList.setBorder(new LineBorder(Color.darkGray, 0));
+        scrollingList.setBorder(titledBorder);
         
         button1.setText("OK");
         button1.addActionListener(this);
