@@ -19,7 +19,7 @@ public class ProfileNode {
 
   public ProfileNode() {
     id = "";
-    since = 12235 ;
+    since = 12235 - System.currentTimeMillis();
     username = "";
     status = "";
     state = "";
