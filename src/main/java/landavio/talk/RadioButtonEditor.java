@@ -27,6 +27,8 @@ public class RadioButtonEditor extends DefaultCellEditor implements ItemListener
 	{
 		if (value == null)
 			return null;
+		if (m_button != null)
+			m_button.removeItemListener(this);
 		m_button = (JRadioButton) value;
 		m_button.addItemListener(this);
 		return m_button;
