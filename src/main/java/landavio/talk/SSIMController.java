@@ -295,8 +295,8 @@ public class SSIMController implements
      */
     protected void newChatMessage(TreeTableNode rcvr, String[] rcvrs) {
 
-        //dont hide sys tray balloon
-        s_initFromIn = true;
+        //set again once a chat frame is requested
+        s_initFromIn = false;
         //wait cursor until the chat is started
         s_view.setCursor(java.awt.Cursor.getPredefinedCursor(java.awt.Cursor.
                 WAIT_CURSOR));
@@ -332,8 +332,12 @@ public class SSIMController implements
                     }
                     s_view.setCursor(java.awt.Cursor.getDefaultCursor());
                 } catch(java.security.GeneralSecurityException ex){
+                    s_initFromIn = false;
                     s_view.setCursor(java.awt.Cursor.getDefaultCursor());
+                    s_logger.log(Logger.ERROR,
+                            "Error instantiating a chat: " + ex);
                 }catch (landavio.im.CommunicationException ex) {
+                    s_initFromIn = false;
                     javax.swing.JOptionPane.showMessageDialog(s_view,
                             "IM Service Error - Please try again later",
                             ex.getMessage(),
@@ -357,11 +361,13 @@ public class SSIMController implements
             }
         } else {
             //multiple members by pids was specified
-            if (rcvrs.length > 0) {
+            if (rcvrs != null && rcvrs.length > 0) {
                 try {
+                    s_initFromIn = true;
                     cmgr.newChatFrame(rcvrs);
                     s_view.setCursor(java.awt.Cursor.getDefaultCursor());
                 } catch (landavio.im.CommunicationException ex) {
+                    s_initFromIn = false;
                     s_logger.log(Logger.ERROR,
                             "Error instantiating a chat: " + ex);
                     javax.swing.JOptionPane.showMessageDialog(s_view,
@@ -371,6 +377,7 @@ public class SSIMController implements
                     s_view.setCursor(java.awt.Cursor.getDefaultCursor());
                     return;
                 }catch(java.security.GeneralSecurityException ex){
+                    s_initFromIn = false;
                     s_view.setCursor(java.awt.Cursor.getDefaultCursor());
                     s_logger.log(Logger.ERROR,
                             "Error instantiating a chat: " + ex);
@@ -409,11 +416,13 @@ public class SSIMController implements
             }
             s_view.setCursor(java.awt.Cursor.getDefaultCursor());
         } catch(java.security.GeneralSecurityException ex){
+            s_initFromIn = false;
             s_view.setCursor(java.awt.Cursor.getDefaultCursor());
             s_logger.log(Logger.ERROR,
                     "Error instantiating a chat: " + ex);
             return;
         } catch (landavio.im.CommunicationException ex) {
+            s_initFromIn = false;
             s_logger.log(Logger.ERROR,
                     "Error instantiating a chat: " + ex);
             javax.swing.JOptionPane.showMessageDialog(s_view,
@@ -563,6 +572,8 @@ public class SSIMController implements
                 return id;
             }
         }
+        s_view.notifyWaitEvent("Error creating group " + clustername + ".",
+                false, true);
         return null;
     }
 
