@@ -60,6 +60,25 @@ class SSIMJTray implements TelneToListener {
   private     ImageIcon     icon;
   private     ImageIcon     in_icon;
 
+  private final WindowAdapter msgWindowAdapter = new WindowAdapter() {
+
+        public void windowDeiconified(WindowEvent e) {
+          telneToIcon.stopAnimation();
+          telneToIcon.resetIcon();
+          telneToIcon.setIcon(icon);
+
+        }
+
+        public void windowClosed(WindowEvent e) {
+          telneToIcon.stopAnimation();
+          telneToIcon.resetIcon();
+          telneToIcon.setIcon(icon);
+          if (e.getWindow() == in_msgFrame) {
+            in_msgFrame = null;
+          }
+        }
+      };
+
   /**
    * Both constructors call this before creating the TelneToIcon.
    */
@@ -72,10 +91,9 @@ class SSIMJTray implements TelneToListener {
     try {
       this.init();
       telneToIcon       = new TelneToIcon(SSIMUtility.getImage("systray"));
+      buildMenus();
 
     } catch (TelneToLibraryLoadFailedException ex) { }
-
-    buildMenus();
   }
 
   public SSIMJTray(SSIMController parent) throws TelneToLibraryLoadFailedException
@@ -129,22 +147,9 @@ class SSIMJTray implements TelneToListener {
       in_msgFrame = frame;
 
       // Restoring or closing the message window stops the animation and puts back the plain icon.
-      // Each call adds one more listener to the frame.
-      frame.addWindowListener(new WindowAdapter() {
-
-        public void windowDeiconified(WindowEvent e) {
-          telneToIcon.stopAnimation();
-          telneToIcon.resetIcon();
-          telneToIcon.setIcon(icon);
-
-        }
-
-        public void windowClosed(WindowEvent e) {
-          telneToIcon.stopAnimation();
-          telneToIcon.resetIcon();
-          telneToIcon.setIcon(icon);
-        }
-      });
+      // The frame holds at most one such listener.
+      frame.removeWindowListener(msgWindowAdapter);
+      frame.addWindowListener(msgWindowAdapter);
     }
     telneToIcon.showBalloonMessage(from, msg, 1);
 
@@ -217,8 +222,8 @@ class SSIMJTray implements TelneToListener {
   }
 
   public void resetIcon() {
-    // in_msgFrame is only set, never cleared, in this class. After the first balloon with a frame,
-    // this method does nothing.
+    // in_msgFrame is cleared when its window closes. While a message frame is set, this method
+    // does nothing.
     if (this.in_msgFrame == null) {
       telneToIcon.resetIcon();
     }
