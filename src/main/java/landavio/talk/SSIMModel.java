@@ -120,6 +120,8 @@ implements Notification_Interface {
         TreeTableNode toModify;
         TreeTableNode parent;
         Collection children = getChildrenMatched(id);
+        if (children == null)
+            return;
         Iterator iterator = children.iterator();
         Object [] list = children.toArray();
                 
@@ -458,6 +460,7 @@ implements Notification_Interface {
 
     public void setStatus(String newStatus) {
 
+            status = newStatus;
             profileNode.setStatus(newStatus);
             s_talk.setStatus(newStatus);
     }
@@ -640,10 +643,9 @@ implements Notification_Interface {
 		    	
 		}
 	    }	
-	    // The principal map for top is registered only after all children are read, and only when
-	    // the watch list has at least one child.
-	    mapGLMaps.put(top.getStamerId(), principalsMap);
          }
+	    // The principal map for top is registered only after all children are read.
+	    mapGLMaps.put(top.getStamerId(), principalsMap);
     }
 
     public void addPendingNodeToTree(String recipient, String CID, TreeMap
