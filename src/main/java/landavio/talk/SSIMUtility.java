@@ -381,6 +381,13 @@ static boolean importPrefs() {
 		return false;
 	} catch (IOException e) {
 		return false;
+	} finally {
+		if (is != null) {
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 
 }
@@ -428,7 +435,9 @@ public static void showNonModalDialog(final JFrame app, final JOptionPane option
 			String prop = e.getPropertyName();
 
 			if (dialog.isVisible()
-			    && (e.getSource() == optionPane)) {
+			    && (e.getSource() == optionPane)
+			    && JOptionPane.VALUE_PROPERTY.equals(prop)
+			    && optionPane.getValue() instanceof Integer) {
 
 				int value = ((Integer) optionPane.getValue()).intValue();
 				if (value == 0) {
@@ -445,8 +454,8 @@ public static void showNonModalDialog(final JFrame app, final JOptionPane option
 		}
 	});
 	dialog.setContentPane(optionPane);
-	centerWindow(dialog);
 	dialog.pack();
+	centerWindow(dialog);
 	dialog.setVisible(true);
 
 	app.toFront();
@@ -586,6 +595,7 @@ public static String formatTime(long t, int style) {
 	timeInSeconds -= days * 86400;
 	hours = timeInSeconds / (long) 3600;
 	timeInSeconds -= hours * 3600;
+	hours += days * 24;
 	minutes = timeInSeconds / (long) 60;
 	timeInSeconds -= minutes * 60;
 	seconds = timeInSeconds;

@@ -45,4 +45,14 @@ public class SSIMUtilityTest
         assertEquals("1.4.4", SSIM_Prefs.m_prefs.get("common.version", null));
         assertEquals("glass", SSIM_Prefs.m_prefs.get("user.skin", null));
     }
+
+    @Test
+    public void formatTimeKeepsWholeDaysInTheHours()
+    {
+        // 1 day, 2 hours and 5 minutes
+        long t = ((24 + 2) * 60 + 5) * 60 * 1000L;
+
+        assertEquals("26h 5m", SSIMUtility.formatTime(t, 1));
+        assertEquals("26:05", SSIMUtility.formatTime(t, 0));
+    }
 }
