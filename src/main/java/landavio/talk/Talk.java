@@ -299,6 +299,7 @@ class Talk
      // one to 2 minutes later, then 3 minutes later. A failure while the delay is already 3
      // minutes logs the user off. That is three attempts, at about 1, 3 and 6 minutes, before
      // giving up.
+     if (networktimer != null) networktimer.stop();
      networktimer = new Timer(reconnectDelay, new ActionListener()
      {
          public void actionPerformed(ActionEvent e)
@@ -623,14 +624,14 @@ class Talk
    */
   protected XMLElement login (DialogLogin dialog, String username, char[] p)
   {
+    NameAssertion naHolder = s_nameAssertion;
     try
     {
       
       String ksUrlString;
       // The current assertion is kept aside and the cache emptied so getAssertion must
-      // authenticate with the new credentials. On failure it is put back at line 607 so an
+      // authenticate with the new credentials. On failure it is put back so an
       // existing session is not lost.
-      NameAssertion naHolder = s_nameAssertion;
       s_nameAssertion= null;
       s_pwd = new String(p); 
       s_username = username;  
@@ -639,6 +640,7 @@ class Talk
           m_problem = "Missing a required property: Realm";
           m_problem = m_problem + "\nMake sure all properties are set by clicking on \"Advanced Settings\"";
           dialog.showLoginErrorMessage(m_problem, false );
+          s_nameAssertion = naHolder;
           return null;
       }
       // A null URL means no trust point is registered for this realm, so authentication cannot
@@ -649,6 +651,7 @@ class Talk
                              + "trust you. Please contact your administrator and ask for\n"
                              + "the proper \"trustpoint information\" for your domain.";
             dialog.showLoginErrorMessage(m_problem, true );
+            s_nameAssertion = naHolder;
             return null;
        }
        XmlProtocol ppi = new HttpRemoteXmlProtocol(s_auth);
@@ -705,6 +708,7 @@ class Talk
     catch (Exception ex)
     {
         ex.printStackTrace();
+        s_nameAssertion = naHolder;
         // The dialog shows whatever m_problem was last set, which may be from an earlier step or
         // null.
         String msg = m_problem;
@@ -1025,9 +1029,15 @@ class Talk
             s_presence.addToCluster(CID, pids);
        }
        catch (PresenceException ex)
-       {}
+       {
+            s_view.notifyWaitEvent("Members were not added to the group (see log.)", false, true);
+            s_logger.log(Logger.ERROR, "Exception adding to a cluster: " + ex);
+       }
        catch (IOException ex)
-       {}
+       {
+            s_view.notifyWaitEvent("Members were not added to the group (see log.)", false, true);
+            s_logger.log(Logger.ERROR, "Exception adding to a cluster: " + ex);
+       }
    }
 
    protected boolean addToWatchList( String principal, String cluster )
@@ -1177,6 +1187,7 @@ class Talk
   protected String[] getChatGroupMembersToStringArray( String CID )
   {
       XMLElement group = getClusterMembers( CID );
+      if (group == null) return null;
       String[] strngPids = null;
       int numChildren =  group.getNumChildren ();
       if (  numChildren == 0)
@@ -1222,6 +1233,7 @@ class Talk
   {
       TreeTableNode root = s_model.getTreeRoot();
       XMLElement n = getChatGroup( chatgroup.getStamerId() );
+      if (n == null) return null;
       int numChildren =  n.getNumChildren ();
       if ( numChildren == 0 ) {
         return null;
@@ -1263,6 +1275,7 @@ class Talk
   protected Collection getChatGroupMembersToCollection( TreeTableNode chatgroup )
   {
       XMLElement n = getChatGroup( chatgroup.getStamerId() );
+      if (n == null) return null;
       int numChildren =  n.getNumChildren ();
       if ( numChildren == 0)
       {
@@ -1394,9 +1407,13 @@ class Talk
       }
       catch (PresenceException ex)
       {
+         s_logger.log(Logger.ERROR, "Error sending status: " + ex);
+         return;
      }
       catch (IOException ex)
       {
+         s_logger.log(Logger.ERROR, "Error sending status: " + ex);
+         return;
       }
       profile.setStatus(str);
   }
@@ -1482,11 +1499,13 @@ class Talk
      }
      catch (IOException ex)
      {
-       
+       s_logger.log(Logger.ERROR, "Error sending access response: " + ex);
+       s_view.notifyWaitEvent("Your response to the access request was not sent (see log.)", false, true);
      }
      catch (PresenceException ex)
      {
-       
+       s_logger.log(Logger.ERROR, "Error sending access response: " + ex);
+       s_view.notifyWaitEvent("Your response to the access request was not sent (see log.)", false, true);
      }
    }
   
