@@ -133,9 +133,10 @@ public class TreeTableNode implements Transferable {
 		if (this.parent instanceof TreeTableNode)
 			((TreeTableNode) this.parent).setIsNotLeaf();
 		isLeaf = true;
-		// The clone has the argument's runtime array type, so this cast only succeeds when a
-		// String[] was passed.
-		data = (String[])userNoCurrent.clone();
+		// The row is copied element by element into a new String array.
+		data = new String[userNoCurrent.length];
+		for (int i = 0; i < userNoCurrent.length; i++)
+			data[i] = userNoCurrent[i] == null ? null : userNoCurrent[i].toString();
 
 		subClusters = new ArrayList();
 		timeStamp = System.currentTimeMillis();
@@ -228,7 +229,7 @@ public class TreeTableNode implements Transferable {
 			if(child.getNodeType() == child.PRINCIPAL){
 				state = child.getState();
 				id = child.getStamerId();
-				if(state.indexOf("ACTIVE")!=-1 || state.indexOf("IDLE")!=-1)
+				if(state != null && (state.indexOf("ACTIVE")!=-1 || state.indexOf("IDLE")!=-1))
 					on.add(id);
 			}
 			else if(child.isChatNode()){
@@ -380,7 +381,7 @@ public class TreeTableNode implements Transferable {
 				tt = ("<html>" + this.tooltip + " " + getSince(this.TIME_STYLE)+"<br> Status: "+shortStatus + 
 						"</html>");
 			}else{
-				if(getState().equals("PENDING")){
+				if("PENDING".equals(getState())){
 					tt = ("<html>" + this.tooltip+"</html>");
 				}else
 					tt = ("<html>" + this.tooltip + "<br> Status: "+shortStatus + "</html>");
@@ -573,6 +574,7 @@ public class TreeTableNode implements Transferable {
 
 	public void removeAllChildren() {
 		children.removeAllElements();
+		subClusters.clear();
 	}
 
 	public int getChildCount() {
