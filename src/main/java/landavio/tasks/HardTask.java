@@ -24,9 +24,12 @@ public class HardTask extends Thread
         {
             while (task.isAlive())
             {
-                if (watchdogSet)
-                    task.setPriority(Thread.MAX_PRIORITY);
-                watchdogSet = true;
+                synchronized (this)
+                {
+                    if (watchdogSet)
+                        task.setPriority(Thread.MAX_PRIORITY);
+                    watchdogSet = true;
+                }
                 try
                 {
                     task.join(timeout);
@@ -75,8 +78,11 @@ public class HardTask extends Thread
     **/
     public void resetWatchdog()
     {
-        m_minder.watchdogSet = false;
-        setPriority(Thread.MIN_PRIORITY);
+        synchronized (m_minder)
+        {
+            m_minder.watchdogSet = false;
+            setPriority(Thread.MIN_PRIORITY);
+        }
     }
 
 
