@@ -27,15 +27,23 @@ public class TestNetworkingClient implements TNConstants
             throw new IOException("Connect exception to server: " +
                                   host + ":" + port);
         }
-        m_in = m_socket.getInputStream();
-        m_out = m_socket.getOutputStream();
+        try
+        {
+            m_in = m_socket.getInputStream();
+            m_out = m_socket.getOutputStream();
 
-        TNCommand cmd = new TNCommand(HI);
-        cmd.setMessage(id);
-        TNCommand.write(cmd, m_out);
-        m_out.flush();
-        if (ACK != TNCommand.read(m_in).getCommand())
-            throw new IOException("Can't establish connection");
+            TNCommand cmd = new TNCommand(HI);
+            cmd.setMessage(id);
+            TNCommand.write(cmd, m_out);
+            m_out.flush();
+            if (ACK != TNCommand.read(m_in).getCommand())
+                throw new IOException("Can't establish connection");
+        }
+        catch (IOException e)
+        {
+            m_socket.close();
+            throw e;
+        }
     }
 
 
@@ -151,8 +159,14 @@ public class TestNetworkingClient implements TNConstants
     public void close()
         throws IOException
     {
-        sendMsg(TNCommand.TERMINATION_CMD);
-        m_socket.close();   
+        try
+        {
+            sendMsg(TNCommand.TERMINATION_CMD);
+        }
+        finally
+        {
+            m_socket.close();
+        }
     }
 
 
