@@ -184,6 +184,10 @@ public class TestNetworkingServer extends DefServicePool
             catch (Exception ex)
             {
                 m_log.panic(new UnexpectedJavaException(ex));
+                if (obj instanceof Socket)
+                {
+                    try { ((Socket)obj).close(); } catch (IOException ioe) { }
+                }
             }
         }
     }
