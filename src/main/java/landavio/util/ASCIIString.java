@@ -469,6 +469,9 @@ public class ASCIIString implements ASCII, Comparable {
     if(val == 0){
       return new ASCIIString("0");
     }
+    if(val == Integer.MIN_VALUE){
+      return new ASCIIString(String.valueOf(val));
+    }
 
     ASCIIString s = new ASCIIString(8);
     boolean neg = false;
@@ -496,6 +499,9 @@ public class ASCIIString implements ASCII, Comparable {
   public static ASCIIString valueOf(long val){
     if(val == 0){
       return new ASCIIString("0");
+    }
+    if(val == Long.MIN_VALUE){
+      return new ASCIIString(String.valueOf(val));
     }
 
     ASCIIString s = new ASCIIString(16);
