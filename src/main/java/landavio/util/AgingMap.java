@@ -36,7 +36,7 @@ public class AgingMap implements Map {
   }
 
   public void setMaxSize(int maxSize){
-    m_maxSize = maxSize;
+    m_maxSize = maxSize > 0 ? maxSize : Integer.MAX_VALUE;
   }
 
   public int getMaxSize(){
@@ -56,7 +56,7 @@ public class AgingMap implements Map {
       AgingMapMember doomed = m_tail;
       linkRemove(doomed);
       m_map.remove(doomed.mapKey);
-      destroyMember(doomed);
+      destroyMember(doomed.object);
     }
 
     AgingMapMember newMember = new AgingMapMember(key, object, now);
@@ -149,7 +149,7 @@ public class AgingMap implements Map {
       AgingMapMember doomed = m_tail;
       linkRemove(doomed);
       if(destroyUponRemoval){
-        destroyMember(doomed);
+        destroyMember(doomed.object);
       }
     }
   }
@@ -159,7 +159,13 @@ public class AgingMap implements Map {
   }
 
   public boolean containsValue(Object value){
-    return m_map.containsValue(value);
+    for(Iterator it = m_map.values().iterator(); it.hasNext(); ){
+      Object o = ((AgingMapMember)it.next()).object;
+      if(value == null ? o == null : value.equals(o)){
+        return true;
+      }
+    }
+    return false;
   }
 
   /**

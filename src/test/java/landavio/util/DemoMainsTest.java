@@ -106,6 +106,16 @@ public class DemoMainsTest
     }
 
     @Test
+    public void agingMapWithNoLimitTakesAPut()
+    {
+        AgingMap map = new AgingMap();
+        // a maximum size of zero means no limit, as in the constructor
+        map.setMaxSize(0);
+        map.put("a", "1");
+        assertEquals("1", map.get("a"));
+    }
+
+    @Test
     public void closeOperationDialogPreview() throws Exception
     {
         DialogSysTrayMessage.main(new String[0]);
