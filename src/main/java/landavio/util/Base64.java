@@ -44,8 +44,8 @@ public class Base64 implements ASCII {
      * @return is this a valid base64 character?
      */
     public static final boolean isBase64Char(char c) {
-        // Only the low 8 bits of c are tested, so a char above 0xFF is judged by its low byte.
-        return isBase64Char((byte)c);
+        // A char above 0xFF is never base64; otherwise its low 8 bits are tested.
+        return c <= 0xFF && isBase64Char((byte)c);
     }
 
     /**
