@@ -32,6 +32,9 @@ public class Cab {
     /** Output channel for the cabinet; null once finalized */
     private FileChannel m_channel;
 
+    /** True when the channel was opened here from a pathname */
+    private boolean m_ownsChannel;
+
     /** Cached vector of Cabinet File entries */
     private Vector m_files;
 
@@ -48,6 +51,7 @@ public class Cab {
 
     public Cab(String pathname) throws IOException {
 	this(new FileOutputStream(pathname).getChannel());
+	m_ownsChannel = true;
     }
 
     public Cab(FileChannel channel) throws IOException {
@@ -167,6 +171,8 @@ public class Cab {
 	/*
 	 * Finalized one way or another, which is as we want it.
 	 */
+	if (m_ownsChannel)
+	    m_channel.close();
 	m_channel = null;
     }
 
@@ -202,11 +208,11 @@ public class Cab {
 	// Fall-through is intended: leftover bytes pack high-first, so trailing 01 02 03 become word
 	// 0x010203.
 	case 3:
-	    word  |= bytes.get() << 16;
+	    word  |= (bytes.get() & 0xff) << 16;
 	case 2:
-	    word |= bytes.get() << 8;
+	    word |= (bytes.get() & 0xff) << 8;
 	case 1:
-	    word |= bytes.get();
+	    word |= bytes.get() & 0xff;
 	case 0:
 	default:
 	    break;
