@@ -329,6 +329,14 @@ public class Catalog {
 				error("Catalog manager unable to process catalog " + fName + 
 					  ".  Message is " + e.getMessage());
 			}
+			finally
+			{
+				if (in != null)
+				{
+					try { in.close(); } catch (Exception e) { }
+					in = null;
+				}
+			}
 		}
 		// True even if some files failed; those catalogs are simply absent.
 		initialized = true;
