@@ -139,7 +139,7 @@ public class CatalogEntry {
 		// log text.
 		if (ind <= 0 || ind == msg.length() - 1)
 		{
-			logText = msg.substring(logStart).trim();
+			logText = (ind == msg.length() - 1 ? msg.substring(logStart, ind) : msg.substring(logStart)).trim();
 			String[] text = { screenText, logText };
 			addMessage(number, text);
 			return;
@@ -156,7 +156,7 @@ public class CatalogEntry {
 			if (ind <= 0 || ind == msg.length() - 1)
 			{
 				// We were unable to find another ';" after the log text.
-				logText += msg.substring(subStart);
+				logText += ind == msg.length() - 1 ? msg.substring(subStart, ind) : msg.substring(subStart);
 				logText = logText.trim();
 				String[] text = { screenText, logText };
 				addMessage(number, text);
