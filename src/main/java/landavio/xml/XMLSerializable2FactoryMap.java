@@ -14,7 +14,7 @@ public class XMLSerializable2FactoryMap
 {
   /** the internal HashMap being protected
    */
-  private Map m_map;
+  private volatile Map m_map;
 
   /** Encapsulates up the safety of mapping new factories
    */
