@@ -26,7 +26,7 @@ public class StubRuntimeExceptionWrapper extends RuntimeException {
     * since callers may use any of them.
     */
    public void printStackTrace() {
-       super.printStackTrace();
+       super.printStackTrace(System.err);
        if (m_stack != null) {
            System.err.println("(chained with)");
            System.err.println(m_stack);
