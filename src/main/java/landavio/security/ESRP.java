@@ -202,9 +202,9 @@ public class ESRP implements Serializable {
         
         // compute the truncated session key, using the
         // SHAInterleave routine
-        int keysizebytes = dhparams.getKeySize() / 8;
-        m_key = new byte[keysizebytes];
         m_fullKey = shaInterleave(m_session);
+        int keysizebytes = Math.min(dhparams.getKeySize() / 8, m_fullKey.length);
+        m_key = new byte[keysizebytes];
         System.arraycopy(m_fullKey, 0, m_key, 0, keysizebytes);
         
         // let's not recompute, shall we?
