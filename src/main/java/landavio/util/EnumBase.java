@@ -31,4 +31,8 @@ public abstract class EnumBase {
              this.getClass().equals(other.getClass());
    }
 
+   public int hashCode() {
+      return m_val;
+   }
+
 }
