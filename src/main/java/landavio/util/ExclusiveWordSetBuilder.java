@@ -77,12 +77,12 @@ public class ExclusiveWordSetBuilder
 
     private static final byte consumeLWS( InputStream in ) throws Exception
     {
-        byte b = ((byte)in.read());
-        while( b >= 0 )
+        int c = in.read();
+        while( c >= 0 )
         {
-            if ( isTokenByte( b ) )
-                return b;
-            b = ((byte)in.read());
+            if ( c < 128 && isTokenByte( (byte)c ) )
+                return (byte)c;
+            c = in.read();
         }
         return -1;
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -50,6 +51,14 @@ public class WordSetTest
         // it reports only the QA words whose lookup differs from what it expects
         assertTrue(check.getOutput(), check.getOutput().indexOf("should have returned") < 0);
         assertTrue(check.getOutput(), check.getOutput().indexOf("Second-pass Search took") >= 0);
+    }
+
+    @Test
+    public void wordListKeepsTheWordsAfterNonAsciiText() throws Exception
+    {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ExclusiveWordSetBuilder.buildSet(new ByteArrayInputStream("caf\u00e9 au lait".getBytes("UTF-8")), out, false);
+        assertEquals("au\ncaf\nlait\n", out.toString("US-ASCII"));
     }
 
     @Test
