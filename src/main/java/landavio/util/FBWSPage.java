@@ -44,13 +44,20 @@ class FBWSPage implements Comparable
 	static final void writePageData( ArrayList pageData, File outputFile ) throws Exception
 	{
 		FileOutputStream fos = new FileOutputStream( outputFile );
-		BufferedOutputStream bos = new BufferedOutputStream( fos );
-		
-		// The stream overload flushes but never closes, so this method closes the file itself.
-		writePageData( pageData, bos );
+		try
+		{
+			BufferedOutputStream bos = new BufferedOutputStream( fos );
+			
+			// The stream overload flushes but never closes, so this method closes the file itself.
+			writePageData( pageData, bos );
 
-		bos.flush();
-		bos.close();
+			bos.flush();
+			bos.close();
+		}
+		finally
+		{
+			fos.close();
+		}
 	}
 	
 	/**
