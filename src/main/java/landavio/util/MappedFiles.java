@@ -15,54 +15,70 @@ public class MappedFiles {
     //opens and closes the file...
     public static ByteBuffer mapReadOnly(String filename) throws IOException {
         RandomAccessFile raf = new RandomAccessFile(filename, "r");
-        FileChannel channel = raf.getChannel();
-        MappedByteBuffer buf = channel.map(FileChannel.MapMode.READ_ONLY, 0, (int)channel.size());
-        channel.close();
-        raf.close();
-        return buf;
+        try {
+            FileChannel channel = raf.getChannel();
+            MappedByteBuffer buf = channel.map(FileChannel.MapMode.READ_ONLY, 0, (int)channel.size());
+            channel.close();
+            return buf;
+        } finally {
+            raf.close();
+        }
     }
 
     public static ByteBuffer mapPrivate(String filename) throws IOException {
         RandomAccessFile raf = new RandomAccessFile(filename, "rw");
-        FileChannel channel = raf.getChannel();
-        // PRIVATE mode: writes through the buffer change a private copy and never reach the file.
-        MappedByteBuffer buf = channel.map(FileChannel.MapMode.PRIVATE, 0, (int)channel.size());
-        channel.close();
-        raf.close();
-        return buf;
+        try {
+            FileChannel channel = raf.getChannel();
+            // PRIVATE mode: writes through the buffer change a private copy and never reach the file.
+            MappedByteBuffer buf = channel.map(FileChannel.MapMode.PRIVATE, 0, (int)channel.size());
+            channel.close();
+            return buf;
+        } finally {
+            raf.close();
+        }
     }
 
     public static ByteBuffer mapReadWrite(String filename) throws IOException {
         RandomAccessFile raf = new RandomAccessFile(filename, "rw");
-        FileChannel channel = raf.getChannel();
-        MappedByteBuffer buf = channel.map(FileChannel.MapMode.READ_WRITE, 0, (int)channel.size());
-        channel.close();
-        raf.close();
-        return buf;
+        try {
+            FileChannel channel = raf.getChannel();
+            MappedByteBuffer buf = channel.map(FileChannel.MapMode.READ_WRITE, 0, (int)channel.size());
+            channel.close();
+            return buf;
+        } finally {
+            raf.close();
+        }
     }
 
     public static ByteBuffer mapCreate(String filename, int size) throws IOException {
         RandomAccessFile raf = new RandomAccessFile(filename, "rw");
-        // Writing one byte at size-1 grows the file to size bytes so the mapping covers it; size
-        // must be at least 1.
-        raf.seek(size - 1);
-        raf.write(0);
-        FileChannel channel = raf.getChannel();
-        MappedByteBuffer buf = channel.map(FileChannel.MapMode.READ_WRITE, 0, (int)channel.size());
-        channel.close();
-        raf.close();
-        return buf;
+        try {
+            // Writing one byte at size-1 grows the file to size bytes so the mapping covers it; size
+            // must be at least 1.
+            raf.seek(size - 1);
+            raf.write(0);
+            FileChannel channel = raf.getChannel();
+            MappedByteBuffer buf = channel.map(FileChannel.MapMode.READ_WRITE, 0, (int)channel.size());
+            channel.close();
+            return buf;
+        } finally {
+            raf.close();
+        }
     }
 
     public static ByteBuffer mapAnonymous(int size) throws IOException {
         File file = File.createTempFile("landavio", null);
         RandomAccessFile raf = new RandomAccessFile(file, "rw");
-        raf.seek(size - 1);
-        raf.write(0);
-        FileChannel channel = raf.getChannel();
-        MappedByteBuffer buf = channel.map(FileChannel.MapMode.READ_WRITE, 0, (int)channel.size());
-        channel.close();
-        raf.close();
+        MappedByteBuffer buf;
+        try {
+            raf.seek(size - 1);
+            raf.write(0);
+            FileChannel channel = raf.getChannel();
+            buf = channel.map(FileChannel.MapMode.READ_WRITE, 0, (int)channel.size());
+            channel.close();
+        } finally {
+            raf.close();
+        }
         // Deleting after mapping leaves the buffer usable; the temp file only backs the memory.
         file.delete();
         return buf;
