@@ -12,7 +12,7 @@ public class ParseUtil {
     public static final String LIST_DELIM = ", ";
     public static final String KV_DELIM = "=";
 
-    //replaces a line break (and the character following it) with a single
+    //replaces a line break (and a break character following it) with a single
     //space unless whitespace already surrounds it
     public static String removeNewLines(final String str) {
         StringBuffer ret = new StringBuffer();
@@ -21,20 +21,21 @@ public class ParseUtil {
         int len = str.length();
         for(i=0; i<len; i++) {
             c = str.charAt(i);
-            // The (byte) casts compare only the low 8 bits, so any char whose low byte is 0x0A or
-            // 0x0D counts as a break.
-            if((byte)c == (byte)'\n' || (byte)c == (byte)'\r') {
-                // Also consumes the next character; e.g. "a\r\nb" gives "a b", and a break at the
-                // very end is dropped.
+            // Only the chars '\n' and '\r' count as a break.
+            if(c == '\n' || c == '\r') {
+                // Also consumes a following break character; e.g. "a\r\nb" gives "a b", and a break
+                // at the very end is dropped.
                 i++;
                 if(i>=len) {
                     break;
                 }
-                if((byte)c != (byte)'\n' && (byte)c != (byte)'\r') {
-                    if(!(i>0 && Character.isWhitespace(str.charAt(i-1))) &&
-                         !((i+1)<len && Character.isWhitespace(str.charAt(i+1)))) {
+                c = str.charAt(i);
+                if(c != '\n' && c != '\r') {
+                    if(!(i>1 && Character.isWhitespace(str.charAt(i-2))) &&
+                         !Character.isWhitespace(c)) {
                         ret.append(' ');
                     }
+                    i--;
                 } else if(!(i>1 && Character.isWhitespace(str.charAt(i-2))) &&
                             !((i+1)<len && Character.isWhitespace(str.charAt(i+1)))) {
                     ret.append(' ');
