@@ -82,9 +82,12 @@ public class ProcessPool {
 	public boolean setTimout(long timeoutPeriod) {
 		m_monitor.setTimeout(timeoutPeriod);
 		if(timeoutPeriod > 0) {
-			// A thread can be started only once, hence the isAlive check.
-			if(! m_monitor.isAlive()) {
-				m_monitor.start();
+			// A thread can be started only once, hence the isAlive check. A shut-down pool keeps its
+			// monitor stopped.
+			synchronized(m_pool) {
+				if(! m_shutdown && ! m_monitor.isAlive()) {
+					m_monitor.start();
+				}
 			}
 			return true;
 		}
@@ -131,6 +134,7 @@ public class ProcessPool {
 			for (int i=0; i<m_poolSize; i++)
 				m_pool[i].shutdown();
 			m_pool.notifyAll();
+			m_monitor.interrupt();
 		}
 	}
 	
@@ -192,6 +196,9 @@ public class ProcessPool {
 				}
 				throw new ProcessTimeoutException("Process timedout: " + input);
 			}
+			synchronized(m_pool) {
+				m_pool.notify();
+			}
 			throw ex;
 		}
 		
@@ -226,10 +233,13 @@ public class ProcessPool {
 					continue;
 			}
 
-			output[i] = proc.rendezvous(input);
-
-			synchronized(m_pool) {
-				m_pool.notify();
+			// A child that dies mid-exchange throws here; waiting callers are still woken.
+			try {
+				output[i] = proc.rendezvous(input);
+			} finally {
+				synchronized(m_pool) {
+					m_pool.notify();
+				}
 			}
 		}
 
@@ -292,6 +302,12 @@ public class ProcessPool {
 			
 			// With a null dir the child inherits the current working directory. The command string
 			// is split on whitespace.
+			if (m_proc != null) {
+				IOUtils.close(m_istream);
+				IOUtils.close(m_ostream);
+				try { m_proc.getErrorStream().close(); }
+				catch(IOException e) { }
+			}
 			m_proc = Runtime.getRuntime().exec(m_cmd, null, m_dir);
 			InputStream pistream;
 			pistream = m_proc.getInputStream();
@@ -376,12 +392,17 @@ public class ProcessPool {
 				m_ostream.flush();
 				
 				String output = m_istream.readLine();
-				// End of stream means the child closed its output. The watcher is interrupted and
-				// joined so that m_running is already false when the exception is thrown.
+				// End of stream means the child closed its output, so it is destroyed. Outside
+				// start(), the watcher is interrupted and joined so that m_running is already false
+				// when the exception is thrown; inside start(), which holds this handle's lock, the
+				// watcher clears it once start() returns.
 				if (output == null) {
+					m_proc.destroy();
 					m_waitThread.interrupt();
-					try { m_waitThread.join(); }
-					catch(InterruptedException e) { throw new AssertionError(e); }
+					if (!Thread.holdsLock(this)) {
+						try { m_waitThread.join(); }
+						catch(InterruptedException e) { throw new AssertionError(e); }
+					}
 					throw new IOException(
 						"Child terminated unexpectedly on input "
 							+ input
@@ -429,7 +450,7 @@ public class ProcessPool {
 			}
 		}
 		
-		void setTimeout(long timeoutPeriod) {
+		synchronized void setTimeout(long timeoutPeriod) {
 			m_timeoutPeriod = timeoutPeriod;
 		}
 		
@@ -455,25 +476,31 @@ public class ProcessPool {
 					while(true) {
 						sleep(ProcessPool.DEF_SLEEP_TIME);
 						for(int i=0; i < m_timestamps.length; i++) {
-							
-							if(m_timestamps[i] == ProcessPool.INIT_TIMESTAMP) {
-								// process was idle
-								continue;
-							}
-							long tdelta = System.currentTimeMillis() - m_timestamps[i];
-							if(tdelta > m_timeoutPeriod) {
-								ProcessHandle handle = m_pool.getProcess(i);
-								if(handle != null) {
-									// The flag is set before shutdown so that the failing
-									// rendezvous sees it when its read ends.
-									m_timeout[i] = true;
-									handle.shutdown();
+							synchronized(this) {
+								if(m_timestamps[i] == ProcessPool.INIT_TIMESTAMP) {
+									// process was idle
+									continue;
+								}
+								long tdelta = System.currentTimeMillis() - m_timestamps[i];
+								if(m_timeoutPeriod > 0 && tdelta > m_timeoutPeriod) {
+									ProcessHandle handle = m_pool.getProcess(i);
+									if(handle != null) {
+										// The flag is set before shutdown so that the failing
+										// rendezvous sees it when its read ends.
+										m_timeout[i] = true;
+										handle.shutdown();
+									}
 								}
 							}
 						}
 					}
 				}catch(InterruptedException e) {
-					// An interrupt does not stop the monitor; the outer loop resumes sweeping.
+					// An interrupt stops the monitor once the pool is shut down; otherwise the
+					// outer loop resumes sweeping.
+					synchronized(m_pool.m_pool) {
+						if (m_pool.m_shutdown)
+							return;
+					}
 					e.printStackTrace();
 				}
 			}
