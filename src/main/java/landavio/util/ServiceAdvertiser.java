@@ -15,7 +15,7 @@ import landavio.io.BufferUtil;
 
 public class ServiceAdvertiser implements ServiceProtocol, Runnable {
 	
-	private boolean m_stopped = false;
+	private volatile boolean m_stopped = false;
 	private InetAddress m_group = null;
 	private MulticastSocket m_s = null;
 	private ServiceRecord m_record = null;	
@@ -85,9 +85,10 @@ public class ServiceAdvertiser implements ServiceProtocol, Runnable {
 		m_stopped = true;
 		try {
 			m_s.leaveGroup(m_group);
-			m_s.close();
 		} catch (Exception ex) {
 			// Ignore.
+		} finally {
+			m_s.close();
 		}
 	}
 
