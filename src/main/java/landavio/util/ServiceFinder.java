@@ -20,7 +20,7 @@ public class ServiceFinder implements ServiceProtocol, Runnable {
 	private static final int EPOCH = 500;
 	
 	private MulticastSocket m_s;
-	private boolean m_punt;
+	private volatile boolean m_punt;
 	private InetAddress m_group;
 	private int m_port;
 	private int m_findTime;
@@ -54,6 +54,7 @@ public class ServiceFinder implements ServiceProtocol, Runnable {
 			// A send failure ends the search at once through searchComplete(Exception).
 			m_s.send(hi);
 		} catch (Exception ex) {
+			m_s.close();
 			m_listener.searchComplete(ex);
 			return;
 		}
@@ -91,10 +92,12 @@ public class ServiceFinder implements ServiceProtocol, Runnable {
 			} catch (InterruptedIOException ioex) {
 				// Ignore socket timeout errors.
 			} catch (Exception ex) {
+				m_s.close();
 				m_listener.searchComplete(ex);
 				return;
 			}
 		}
+		m_s.close();
 		m_listener.searchComplete();
 	}
 	
@@ -129,32 +132,36 @@ public class ServiceFinder implements ServiceProtocol, Runnable {
 		BufferUtil.writeInt(reqBuf,GET_LIST);
 		InetAddress group = InetAddress.getByName(ip);
 		MulticastSocket s = new MulticastSocket(port);
-		s.joinGroup(group);
-		DatagramPacket hi = new DatagramPacket(reqBuf.bytes, reqBuf.length(), group, port);
-		s.send(hi);
-		while (true) {
-			long diff = (startTime + findTime) - System.currentTimeMillis();
-			// A zero timeout would block forever.
-			if (diff <= 0)
-				break;
-			try {
-				byte[] buf = new byte[MAX_PKT_SZ];
-				s.setSoTimeout((int)diff);
-				DatagramPacket recv = new DatagramPacket(buf, buf.length);
-				s.receive(recv);
-				Buffer resp = new Buffer(buf,recv.getOffset(),recv.getLength());
-				int command = BufferUtil.readInt(resp);			
-				if (command == LIST_RESP) {
-					ServiceRecord rec = ServiceRecord.fromBytes(resp.bytes,resp.tail,resp.length());
-					if (serviceType.equalsIgnoreCase(rec.getApplication()) || (serviceType == ANY_SERVICE))
-						list.add(rec);
+		try {
+			s.joinGroup(group);
+			DatagramPacket hi = new DatagramPacket(reqBuf.bytes, reqBuf.length(), group, port);
+			s.send(hi);
+			while (true) {
+				long diff = (startTime + findTime) - System.currentTimeMillis();
+				// A zero timeout would block forever.
+				if (diff <= 0)
+					break;
+				try {
+					byte[] buf = new byte[MAX_PKT_SZ];
+					s.setSoTimeout((int)diff);
+					DatagramPacket recv = new DatagramPacket(buf, buf.length);
+					s.receive(recv);
+					Buffer resp = new Buffer(buf,recv.getOffset(),recv.getLength());
+					int command = BufferUtil.readInt(resp);			
+					if (command == LIST_RESP) {
+						ServiceRecord rec = ServiceRecord.fromBytes(resp.bytes,resp.tail,resp.length());
+						if (serviceType.equalsIgnoreCase(rec.getApplication()) || (serviceType == ANY_SERVICE))
+							list.add(rec);
+					}
+				} catch (InterruptedIOException ioex) {
+					// Ignore this.
 				}
-			} catch (InterruptedIOException ioex) {
-				// Ignore this.
 			}
+			ServiceRecord[] ret = new ServiceRecord[list.size()];
+			return (ServiceRecord[]) list.toArray(ret);
+		} finally {
+			s.close();
 		}
-		ServiceRecord[] ret = new ServiceRecord[list.size()];
-		return (ServiceRecord[]) list.toArray(ret);
 	}
 	
 	public static void main(String[] args) {
