@@ -359,7 +359,7 @@ public final class SigName
         }
         
         return (isBlank()
-                ? new SigName(childNameComponents, m_separator, m_caseSensitive)
+                ? new SigName(cloneArray(childNameComponents), m_separator, m_caseSensitive)
                 : new SigName(concatArrays(m_path, childNameComponents),
                               m_separator, m_caseSensitive));        
     }
@@ -649,6 +649,10 @@ public final class SigName
      */
     public boolean equals(Object o)
     {
+        if(!(o instanceof SigName))
+        {
+            return false;
+        }
         SigName other = (SigName)o;
         // A blank argument equals only a blank receiver, whatever either separator is. Blank names
         // using "/" and "." are therefore equal even though their compare strings differ.
@@ -671,7 +675,7 @@ public final class SigName
     public int hashCode()
     {
         // Hashes the same string that equals() compares, so case-insensitive names that differ
-        // only in case hash alike.
-        return getPathForCompare().hashCode();
+        // only in case hash alike. Blank names all hash alike, whatever their separator.
+        return (isBlank() ? 0 : getPathForCompare().hashCode());
     }
 }
