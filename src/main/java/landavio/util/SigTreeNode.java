@@ -684,7 +684,8 @@ public class SigTreeNode
         for(int i = 0; i < numChildren; i++)
         {
             XMLElement childXML = rootXML.getChild(i);
-            SigTreeNode child = rootNode.addChildNode(childXML.getElementName());
+            SigTreeNode child = rootNode.createNodeByName(childXML.getElementName());
+            rootNode.addChildNode(child);
 
             populateFromXML(childXML, child);
         }
