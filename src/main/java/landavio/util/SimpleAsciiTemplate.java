@@ -187,7 +187,7 @@ public class SimpleAsciiTemplate {
             // 2) { _index } if the index is unmatched
             // 3) empty string if not found and print unassigned is false
 
-            if (_index >= subst.length) {
+            if (_index < 0 || _index >= subst.length) {
                 return _printUnassigned ?
                     new ASCIIString(new StringBuffer().append(OPEN_BRACE).append(_index).append(CLOSE_BRACE).toString())
                     : new ASCIIString();
