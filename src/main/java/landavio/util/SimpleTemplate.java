@@ -181,7 +181,7 @@ public class SimpleTemplate {
             // 2) { _index } if the index is unmatched
             // 3) empty string if not found and print unassigned is false
 
-            return _index >= subst.length ?
+            return _index < 0 || _index >= subst.length ?
                 _printUnassigned ? new StringBuffer().append(OPEN_BRACE).append(_index).append(CLOSE_BRACE).toString()
                 : ""
                 : new StringBuffer().append("").append(subst[_index]).toString();
