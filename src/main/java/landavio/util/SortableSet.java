@@ -1,5 +1,7 @@
 package landavio.util;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
@@ -30,8 +32,8 @@ public class SortableSet implements Set, Serializable {
     private int DEFAULT_SORT = SORT_ASCENDING;
 
     protected Vector m_contents = null; 
-    private HashMap  m_methodHash = null;
-    private HashMap  m_fieldHash = null;
+    private transient HashMap  m_methodHash = null;
+    private transient HashMap  m_fieldHash = null;
     private HashMap  m_compareHash = null; 
 
     public SortableSet() {
@@ -39,6 +41,12 @@ public class SortableSet implements Set, Serializable {
 	m_methodHash = new HashMap();
 	m_fieldHash = new HashMap();
 	m_compareHash = new HashMap();
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+	in.defaultReadObject();
+	m_methodHash = new HashMap();
+	m_fieldHash = new HashMap();
     }
 
     /**
