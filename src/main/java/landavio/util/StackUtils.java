@@ -124,7 +124,8 @@ public class StackUtils {
 	}
 
 	public static String methodSignature() {
-		return methodSignature(1);
+		// Lines 0 to 2 are currentStack(), methodSignature(int) and this method, so 3 is the caller.
+		return methodSignature(3);
 	}
 
 	/**
