@@ -29,7 +29,7 @@ public class UTC
 		int tzOffset = (cal.get(Calendar.ZONE_OFFSET)) / 3600000;
 
 		SimpleDateFormat formatter =
-			new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:SSS");
+			new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 		String s = formatter.format( cal.getTime() );
 		String sTZ;
 		// A zero offset takes the else branch and is written as -00:00.
@@ -91,7 +91,7 @@ public class UTC
 		tzOffset *= 3600000;
 
 		SimpleDateFormat formatter =
-			new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:SSS");
+			new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 
 		ParsePosition pos = new ParsePosition(0);
 
