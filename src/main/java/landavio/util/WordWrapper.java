@@ -13,7 +13,7 @@ class WordWrapper implements Comparable
 	}
 
 	/**
-	 * Orders by hash code only, so in a TreeSet two words with the same hash count as one.
+	 * Orders by hash code, then by the word itself, so in a TreeSet only equal words count as one.
 	 */
 	public int compareTo( Object obj )
 	{
@@ -22,7 +22,7 @@ class WordWrapper implements Comparable
 		int otherHash = o.hashCode();
 
 		return word.hashCode() > otherHash ? 1 :
-			( word.hashCode() < otherHash ? -1 : 0 );
+			( word.hashCode() < otherHash ? -1 : word.compareTo( o ) );
 	}
 
 	public boolean equals( Object obj )
