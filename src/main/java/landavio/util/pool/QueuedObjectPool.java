@@ -25,6 +25,7 @@ public class QueuedObjectPool
 	 */
 	protected Object LOCK = new Object();
 	protected Object LOCKWAIT = new Object();
+	private int freeSignals = 0;
 	/**
 	 * delta is the sampling interval in milliseconds and window the number of samples kept: 10
 	 * samples every 5000 ms cover the last 50 seconds.
@@ -38,12 +39,12 @@ public class QueuedObjectPool
 	public QueuedObjectPool()
 	{
 		_initialize();
+		new StatsMonitor(this);
 	}
 
 
 	/**
-	 * Resets to an empty pool with chunkSize slots and zeroed stats, and starts another
-	 * StatsMonitor thread on every call.
+	 * Resets to an empty pool with chunkSize slots and zeroed stats.
 	 */
 	private void _initialize()
 	{
@@ -70,8 +71,6 @@ public class QueuedObjectPool
 		inUseCountArr = new int[window];
 
 		availableCountArr = new int[window];
-
-		new StatsMonitor(this);
 	}
 
 	/**
@@ -85,21 +84,24 @@ public class QueuedObjectPool
 
 		String thisMethod = "QueuedObjectPool."+"addResource";
 
-		// With the default maxSize of Integer.MAX_VALUE this limit is not reached in practice.
-		if ( numResources+1 <= maxSize )
+		synchronized (LOCK)
 		{
-			try
+			// With the default maxSize of Integer.MAX_VALUE this limit is not reached in practice.
+			if ( numResources+1 <= maxSize )
 			{
-				// Grows before storing so the slot at numResources exists.
-				_growIfNeeded();
-				_addResource(theResource);
-			} catch (Exception e) {
-				// Any failure becomes a PoolException holding only the cause's text.
-				throw new PoolException( e.toString() );
+				try
+				{
+					// Grows before storing so the slot at numResources exists.
+					_growIfNeeded();
+					_addResource(theResource);
+				} catch (Exception e) {
+					// Any failure becomes a PoolException holding only the cause's text.
+					throw new PoolException( e.toString() );
+				}
 			}
-		}
-		else {
-			throw new PoolException( "Maximum size exceeded." );
+			else {
+				throw new PoolException( "Maximum size exceeded." );
+			}
 		}
 	}
 
@@ -119,6 +121,7 @@ public class QueuedObjectPool
 
 			synchronized (LOCKWAIT) {
 				// A new object starts free, so one waiting getter is woken.
+				freeSignals++;
 				LOCKWAIT.notify();
 			}
 
@@ -140,8 +143,8 @@ public class QueuedObjectPool
 
 	protected void growResources()
 	{
-		// Arrays are allocated outside LOCK; copying and swapping happen under it, so locked
-		// readers see the old arrays or the new ones, not a mix.
+		// Arrays are allocated before taking LOCK here; copying and swapping happen under it, so
+		// locked readers see the old arrays or the new ones, not a mix.
 		Object[] newObjs =  new Object[this.arraySize+chunkSize];
 		boolean[] newBools =  new boolean[this.arraySize+chunkSize];
 		Date[] newDates = new Date[this.arraySize+chunkSize];
@@ -178,10 +181,17 @@ public class QueuedObjectPool
 		if ( numResources > 0 )
 		{
 			// Retries after each wake-up, since another thread may take the freed object first.
-			while ( (aResource = _getResource()) == null ) {
+			while ( true ) {
+				int seen;
+				synchronized (LOCKWAIT) { seen = freeSignals; }
+				if ( (aResource = _getResource()) != null ) { break; }
  				synchronized (LOCKWAIT)
 				{
-					try {LOCKWAIT.wait();} catch (InterruptedException ie) {}
+					// An object freed since seen was read is retried at once, without waiting.
+					if ( seen == freeSignals )
+					{
+						try {LOCKWAIT.wait();} catch (InterruptedException ie) {}
+					}
 				}
 			}
 		}
@@ -305,6 +315,7 @@ public class QueuedObjectPool
  				synchronized (LOCKWAIT)
 				{
 					// Wakes one waiter for each release.
+					freeSignals++;
 					LOCKWAIT.notify();
 				}
 			}
@@ -334,7 +345,7 @@ public class QueuedObjectPool
 		{
 			int j = 0;
 
-			// Removing the only object resets the whole pool, including a new stats thread.
+			// Removing the only object resets the whole pool, including its stats.
 			if ( numResources == 1 ) {
 				this._initialize();
 			}
