@@ -433,9 +433,9 @@ public class XMLElement implements Serializable
 		{
 			fw = new FileWriter( f );
 			PrintWriter pw = new PrintWriter(fw);
-			// The element's own namespace is passed as the parent's, so the root is written
-			// without xmlns. toXMLString passes null, so the root's namespace is printed there.
-			printXML(pw, getNamespace());
+			// No parent namespace is passed, so the root's namespace is printed, as in
+			// toXMLString.
+			printXML(pw, null);
 			pw.flush();
 			fw.flush();
 			fw.close();
