@@ -696,7 +696,8 @@ public class XMLMessage
       {
         throw new XMLSyntaxException("unexpected end of document", m_pos);
       }
-      entry.m_data = decodeCharacterData(new String(m_buf,startBuffer,m_pos - startBuffer));
+      String text = decodeCharacterData(new String(m_buf,startBuffer,m_pos - startBuffer));
+      entry.m_data = entry.m_data == null ? text : entry.m_data + text;
       // m_pos was moved by hand past the text, so no stale lookahead may remain.
       m_peeked = false;
     }
@@ -822,6 +823,10 @@ public class XMLMessage
           // The two-character tokens '</' and '<?' advance m_pos once here and once at the end. A
           // plain '<' is OPEN_TAG and consumes only itself, so the name after it is a separate
           // token.
+          if(m_pos + 1 == buflength)
+          {
+            throw new XMLSyntaxException("unexpected end of document", m_startPos);
+          }
           switch(m_buf[m_pos + 1])
           {
             case '/':
@@ -835,7 +840,7 @@ public class XMLMessage
             case '!':
               // "<!--" comments are skipped wherever a token is expected. Any other "<!" form,
               // such as a DOCTYPE, is rejected.
-              if(m_buf[m_pos + 2] == '-' && m_buf[m_pos + 3] == '-')
+              if(m_pos + 3 < buflength && m_buf[m_pos + 2] == '-' && m_buf[m_pos + 3] == '-')
               {
                 /* Comment */
                 m_pos += 3;
@@ -858,7 +863,7 @@ public class XMLMessage
           token = CLOSE_TAG;
         break;
         case '/':
-          if(m_buf[m_pos + 1] == '>')
+          if(m_pos + 1 < buflength && m_buf[m_pos + 1] == '>')
           {
             m_pos++;
             token = CLOSE_ELEMENT;
@@ -866,7 +871,7 @@ public class XMLMessage
           else throw new XMLSyntaxException("unknown token", m_startPos);
         break;
         case '?':
-          if(m_buf[m_pos + 1] == '>')
+          if(m_pos + 1 < buflength && m_buf[m_pos + 1] == '>')
           {
             m_pos++;
             token = CLOSE_META;
