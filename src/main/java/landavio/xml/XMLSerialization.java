@@ -1094,7 +1094,8 @@ public class XMLSerialization {
         // otherwise.
         ret[getIndexIfOrdered(arrayMemberElement,i,wasOrdered)] = (wasNull(arrayMemberElement))
                                                                   ? null
-                                                                  : new ASCIIString( arrayMemberElement.getTrimmedData() );
+                                                                  : (arrayMemberElement.getTrimmedData() == null)
+                                                                  ? new ASCIIString() : new ASCIIString( arrayMemberElement.getTrimmedData() );
 	  }
 	  return ret;
     }
