@@ -443,7 +443,7 @@ public class XPath {
     int position = 1;
     m_position = 1;
     m_nodeSet = new Vector(1);
-    m_size = 1;
+    m_size = 0;
     m_depth = 1;
     m_maxdepth = 1;
     int lSource;
@@ -459,7 +459,9 @@ public class XPath {
         } else {
             current = source.getChild(iSource);
         }
+        m_depth = 1;
         ElementNode el = new ElementNode(current, position++);
+        m_size++;
         m_nodeSet.addElement(el);
         m_node = el;
         int l = el.addAttributes();
@@ -662,6 +664,8 @@ public class XPath {
     if (path.length() == 0)
       return "";
     moveTo(path);
+    if (m_node == null)
+      return "";
     if (! (m_node instanceof ElementNode)) {
       return m_node.getCanonicalXML();
     }
@@ -844,6 +848,9 @@ public class XPath {
           pos += 20;
         }
         pos = moveToDescendantOrSelf(path, pos, true);
+        needMove = true;
+        fForward = true;
+        continue;
       } else if (path.regionMatches(true, pos, "descendant::", 0, 12)) {
         // descendant::
         if (m_node.getNumOfChildren() == 0) {
@@ -851,6 +858,9 @@ public class XPath {
         }
         pos += 12;
         pos = moveToDescendantOrSelf(path, pos, false);
+        needMove = true;
+        fForward = true;
+        continue;
       } else if (path.regionMatches(true, pos, "preceding-sibling::", 0, 19)) {
         Vector peers = getPeers(m_node);
         int i = peers.indexOf(m_node);
@@ -1047,12 +1057,30 @@ public class XPath {
     } catch (XPathNotFoundException e) {}
     m_positionsAreValid = false;
     ElementNode parent = node.getParent();
+    m_size -= countOf(node);
     if (parent != null) {
       parent.removeChild(node);
     } else {
       m_nodeSet.removeElement(node);
     }
   }//remove
+  
+  /*------: Method ----------------------------------------------------------------------*/
+  private int countOf(Node node) {
+    if (node instanceof TextNode) {
+      ElementNode parent = node.getParent();
+      return (parent != null && node.getStringValue() == parent.getXMLElement().getData()) ? 1 : 0;
+    }
+    if (! (node instanceof ElementNode)) {
+      return 0;
+    }
+    ElementNode el = (ElementNode) node;
+    int n = 1 + ((el.m_attributes != null) ? el.m_attributes.length : 0);
+    for (int i=0; i<el.getNumOfChildren(); i++) {
+      n += countOf(el.getChild(i));
+    }
+    return n;
+  }
   
   /*------: Method ----------------------------------------------------------------------*/
   public void remove() throws XPathSyntaxException, XPathNotFoundException, IllegalArgumentException {
@@ -1224,7 +1252,7 @@ public class XPath {
    */
   public int position() {
     if (m_positionsAreValid) {
-      return m_position+1;
+      return m_position;
     } else {
       return -1;
     }
