@@ -1168,7 +1168,7 @@ public class TelneToIcon {
 			public void run(){
 				if(rightShowing==false) return;
 				if(rightTarget!=null){
-					Component comp=(Component)rightTarget;
+					Component comp=rightTarget;
 					if(comp.isVisible()){
 						comp.setVisible(false);
 					}
@@ -1218,7 +1218,7 @@ public class TelneToIcon {
 			public void run(){
 				if(leftShowing==false) return;
 				if(leftTarget!=null){
-					Component comp=(Component)leftTarget;
+					Component comp=leftTarget;
 					if(comp.isVisible()){
 						comp.setVisible(false);
 					}
@@ -1534,9 +1534,9 @@ public class TelneToIcon {
 	  	addPressed((Component)obj);
   	}
   	public void mouseReleased(MouseEvent e){
-			Component obj=(Component)e.getComponent();
+			Component obj=e.getComponent();
 	  	pressed=false;
-	  	removePressed((Component)obj);
+	  	removePressed(obj);
 	  	// Releasing on a JMenu only opens or closes its submenu, so the target stays up.
 	  	if(obj instanceof JMenu){
 	  		return;
@@ -1558,7 +1558,7 @@ public class TelneToIcon {
   	public void mouseClicked(MouseEvent e){
   	}
 	  public void focusLost(FocusEvent e){
-	  	Component obj=(Component)e.getComponent();
+	  	Component obj=e.getComponent();
 	  	removeFocused(obj);
 	  	boolean doCheck=false;
 	  	//focus changes of the target's components are ignored while a target is being positioned
@@ -1584,7 +1584,7 @@ public class TelneToIcon {
   		}
 	  }
 	  public void focusGained(FocusEvent e){
-	  	addFocused((Component)e.getComponent());
+	  	addFocused(e.getComponent());
 	  }
 		public void mouseExited(MouseEvent e){
 			Object source=e.getComponent();

@@ -1045,7 +1045,7 @@ public class BasicStore implements IPersistentStore, IStoreListener {
         int currentOffset;
         int currentBlock;
         try {
-            recordBytes = new byte[(int)recordLength];
+            recordBytes = new byte[recordLength];
             //Loop through reading the record from each block
             remaining = recordLength;
             // The data starts right after the 4-byte length indicator.

@@ -437,7 +437,7 @@ class Block
 	{
 			// Positions 0, 2, 4… of the data area feed c1 and odd positions feed c2. The loop
 			// steps i twice per pass, and for an odd-sized area the last byte goes to c1.
-			byte c1 = (byte)INIT_CHECK;
+			byte c1 = INIT_CHECK;
 			byte c2 = (byte)(INIT_CHECK ^ 0xff);
 	
 			// alternate bytes of the data area go into each of the two check values

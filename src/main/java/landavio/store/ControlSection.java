@@ -145,7 +145,7 @@ class ControlSection
 		else
 		{
 			// fill only as many as we have to
-			int fullBytes = (int) (totalControlBlocks / 8);
+			int fullBytes = totalControlBlocks / 8;
 			for (int i = startPos; i < (startPos + fullBytes); i++)
 				control[i] = (byte) 0xff;
 			int bitsLeftOver = totalControlBlocks - (fullBytes * 8);
@@ -186,7 +186,7 @@ class ControlSection
 				else
 				{
 					// write only what's essential and finalize
-					int fullBytes = (int) (remainingControlBlocks / 8);
+					int fullBytes = remainingControlBlocks / 8;
 					for (int i = 0; i < fullBytes; i++)
 						control[i] = (byte) 0xff;
 					int bitsLeftOver = remainingControlBlocks - (fullBytes * 8);
@@ -665,10 +665,10 @@ class ControlSection
 		int countRoomInFirstBlock = (dataSize - 87) * 8;
 		int moreBlocksToStore = maxBlocks - countRoomInFirstBlock;
 		int countRoomInNonFirstBlock = dataSize * 8;
-		int additionalBlocks = (int) (moreBlocksToStore / countRoomInNonFirstBlock);
+		int additionalBlocks = moreBlocksToStore / countRoomInNonFirstBlock;
 		int toAddForRounding = 0;
 		if ((additionalBlocks * countRoomInNonFirstBlock) < moreBlocksToStore) toAddForRounding = 1;
 		// This is the same as additionalBlocks + 1 + toAddForRounding, where the 1 is block 0.
-		return (int) (moreBlocksToStore / countRoomInNonFirstBlock) + 1 + toAddForRounding;
+		return moreBlocksToStore / countRoomInNonFirstBlock + 1 + toAddForRounding;
 	}
 }

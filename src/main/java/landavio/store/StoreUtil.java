@@ -101,7 +101,7 @@ class StoreUtil {
   static final int readInt(byte[] buf,int offset){
     // Big-endian. Every byte is masked so a negative byte cannot set higher bits. Example: 0x00
     // 0x00 0x01 0x00 gives 256.
-    return (int)(((buf[offset] & 0xff) << 24) |
+    return (((buf[offset] & 0xff) << 24) |
       ((buf[offset+1] & 0xff) << 16) |
       ((buf[offset+2] & 0xff) << 8) |
       (buf[offset+3] & 0xff));

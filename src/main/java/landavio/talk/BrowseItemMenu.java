@@ -515,7 +515,7 @@ public class BrowseItemMenu
 							}							
 	  					}			
           	};
-	      TreeTableNode parent = (TreeTableNode)movecopynode.getParent();
+	      TreeTableNode parent = movecopynode.getParent();
           itemMove = new JMenuItem();
           SSIMUtility.adjustMenuItemMargin(itemMove);
           String text = "";
@@ -545,7 +545,7 @@ public class BrowseItemMenu
     		  
     		TreeTableNode root = s_model.getTreeRoot();
     		// The group the clicked node already sits in is listed but disabled.
-    		if(  (clicked!=null)&&(movecopynode == (TreeTableNode)clicked.getParent()) ) 
+    		if(  (clicked!=null)&&(movecopynode == clicked.getParent()) ) 
     		{ 
     			itemMove.setEnabled(false); 
     		}

@@ -158,7 +158,7 @@ public class DialogAdvSettings extends JFrame {
 	// Captured once: Reset shows these values and Cancel restores tempHost and tempPort into the
 	// talk's FindTalk setting. A missing port reads as 0.
 	prefsHost=SSIM_Prefs.getProperty("admin.findtalk_host", null);
-	prefsPort=SSIM_Prefs.getPropertyToInt("admin.findtalk_port",(int)0);
+	prefsPort=SSIM_Prefs.getPropertyToInt("admin.findtalk_port",0);
 	tempHost = prefsHost; 
 	tempPort = prefsPort; 
      
@@ -551,7 +551,7 @@ public class DialogAdvSettings extends JFrame {
 
 	  Font fnt = new Font(SSIM_Prefs.getProperty("common.font", "Arial"),
 	  				Font.PLAIN, 
-	  				SSIM_Prefs.getPropertyToInt("common.fontsize",(int)12));
+	  				SSIM_Prefs.getPropertyToInt("common.fontsize",12));
 	  txtExpl.setFont(fnt);
 	  txtExpl.setHorizontalAlignment(SwingConstants.CENTER);
 	 	
@@ -835,7 +835,7 @@ public class DialogAdvSettings extends JFrame {
 		for (int i=0; count > i; i++) {
 			Object[] val = rows[i]; 
 			Boolean bool = (Boolean)val[0];
-			boolean isremove = (boolean)bool.booleanValue();
+			boolean isremove = bool.booleanValue();
 			// Each checked realm is copied to tempHash before deletion so Cancel can put it back,
 			// and dropped from tpHash so a later import of it is not treated as a duplicate.
 			if (isremove) {
@@ -885,7 +885,7 @@ public class DialogAdvSettings extends JFrame {
            data = new Object[realms.length][3];
            int row = 0;
            for(int i = 0; realms.length > i; i++) {
-           		String thisrealm = (String)realms[i];
+           		String thisrealm = realms[i];
            		String tpXML = prefsTrustpoints.get(thisrealm, null);
            		try {
 	          			// Each stored trust point is added to the trust kernel before its URL is

@@ -275,7 +275,7 @@ class DialogEditStatus extends JDialog implements ActionListener {
 
     if (event.getSource() == listbox && !event.getValueIsAdjusting()) {
         String stringValue = 
-            (String)((TreePath)listbox.getSelectionPath()).getLastPathComponent();
+            (String)listbox.getSelectionPath().getLastPathComponent();
 
         if (stringValue != null) {
             dataField.setText(stringValue);

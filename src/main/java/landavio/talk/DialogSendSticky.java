@@ -55,7 +55,7 @@ public class DialogSendSticky extends JDialog implements ActionListener
     m_manager = manager;
     m_recips = recips;
     // Window events are enabled so that processWindowEvent receives WINDOW_CLOSING.
-    enableEvents((long) AWTEvent.WINDOW_EVENT_MASK);
+    enableEvents(AWTEvent.WINDOW_EVENT_MASK);
 
     // An exception in this block is only printed. The steps after the failing one are skipped, but
     // the dialog object is still returned.

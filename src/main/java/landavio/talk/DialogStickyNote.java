@@ -76,7 +76,7 @@ public class DialogStickyNote extends JFrame implements ActionListener
         m_note = note;
 
         this.setResizable(true);
-        enableEvents((long) AWTEvent.WINDOW_EVENT_MASK);
+        enableEvents(AWTEvent.WINDOW_EVENT_MASK);
         try
         {
             // If building the content fails, the exception is printed and the frame is still

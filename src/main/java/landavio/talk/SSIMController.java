@@ -186,7 +186,7 @@ public class SSIMController implements
             sendStickyNote(recips);
         } else if (node != null && node.isChatNode()) {
             //chat group
-            paths[0] = (javax.swing.tree.TreePath) path;
+            paths[0] = path;
             landavio.chat.WatchListEntry[] recips = talk.getWatList(paths,
                     false);
             sendStickyNote(recips);
@@ -773,7 +773,7 @@ public class SSIMController implements
 
     public void removePrincipal(TreeTableNode nodeObj, boolean all) {
 
-        TreeTableNode node = (TreeTableNode) nodeObj;
+        TreeTableNode node = nodeObj;
         //coming from tree selection
         if (nodeObj == null) {
             int row = s_view.getTree().getSelectedRow();
@@ -787,7 +787,7 @@ public class SSIMController implements
 
         String im_id = node.getStamerId();
         landavio.talk.TreeTableNode parent = node.getParent();
-        String CID = (String) parent.getStamerId();
+        String CID = parent.getStamerId();
 
         try {
         	//node is to be deleted from the

@@ -436,7 +436,7 @@ implements Notification_Interface {
 		int size = node.getChildCount();
 		
         	for(int i=0 ; size > i ; i++) {
-			TreeTableNode n = (TreeTableNode)node.getChildAt(i);	
+			TreeTableNode n = node.getChildAt(i);	
 			// Cluster nodes are descended into; pending principals keep their existing time text.
 			if (n.isChatNode())
 				updateTime(n);

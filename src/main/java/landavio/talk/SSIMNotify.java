@@ -195,8 +195,8 @@ public class SSIMNotify {
 
         GraphicsEnvironment env = GraphicsEnvironment.getLocalGraphicsEnvironment();
         Rectangle bounds = env.getMaximumWindowBounds();
-        int x = (int)bounds.width;
-        int y = (int)bounds.height;
+        int x = bounds.width;
+        int y = bounds.height;
 
         thisDialog.setTitle(title);
         thisDialog.setSize(150, 150);

@@ -1636,7 +1636,7 @@ class Talk
                    int l = group.length;
                    for (int j=0; l > j; j++ )
                    {
-                      TreeTableNode  grpMbr = (TreeTableNode)group[j];
+                      TreeTableNode  grpMbr = group[j];
                       // Members not found in the tree come back as null entries from
                       // getChatGroupTreeTableNodes and are skipped.
                       if (grpMbr != null && (!grpMbr.isChatNode() ) && ( (!filter) || (!grpMbr.getState().equals("OFF-LINE") && !grpMbr.getState().equals( "ACTIVE-DND" ) && !grpMbr.getState().equals( "IDLE-DND")) ) )

@@ -105,7 +105,7 @@ public class TreeTableNode implements Transferable {
 
 		this.parent = parent;
 		if (this.parent instanceof TreeTableNode)
-			((TreeTableNode) this.parent).setIsNotLeaf();
+			this.parent.setIsNotLeaf();
 
 		// The row is copied (shallow), so setDataAt never writes into the caller's array.
 		data = (String[])userCurrent.clone();
@@ -131,7 +131,7 @@ public class TreeTableNode implements Transferable {
 	
 		this.parent = parent;
 		if (this.parent instanceof TreeTableNode)
-			((TreeTableNode) this.parent).setIsNotLeaf();
+			this.parent.setIsNotLeaf();
 		isLeaf = true;
 		// The row is copied element by element into a new String array.
 		data = new String[userNoCurrent.length];

@@ -158,7 +158,7 @@ public class Base64 implements ASCII {
         while (s.hasRemaining()) {
             // Masking to 0-255 lets bytes above 0x7F, which arrive negative, index the table
             // instead of throwing.
-            result = (int)(s_mapping[((int)s.getNext()) & 0xff]);
+            result = (int)(s_mapping[s.getNext() & 0xff]);
             if(result >= 0)
                 break;
         }

@@ -1656,7 +1656,7 @@ public class XMLSerialization {
     throws XMLSerializationException{
       // Map first; on a miss the factory is created once and stored, so later reads of the same
       // name reuse that instance.
-      XMLSerializable2Factory ret = (XMLSerializable2Factory)map.get(name);
+      XMLSerializable2Factory ret = map.get(name);
       if(ret == null){
         ret = createFactory(name,loader);
         map.map(name,ret);

@@ -272,8 +272,8 @@ public class ProxyManager
 			Dimension d = Toolkit.getDefaultToolkit().getScreenSize();
 			// Centers the dialog on the screen. On a 1024x768 screen the 250x200 dialog is placed
 			// at (387, 284).
-			setLocation((int)(d.getWidth()/2) - (int)(getWidth()/2),
-			            (int)(d.getHeight()/2) - (int)(getHeight()/2));
+			setLocation((int)(d.getWidth()/2) - getWidth()/2,
+			            (int)(d.getHeight()/2) - getHeight()/2);
 			// dialog is not visible yet
 		}
 
