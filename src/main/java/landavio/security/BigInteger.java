@@ -68,7 +68,7 @@ public class BigInteger implements Serializable
         } else {
             for (int j = m_digits.length - 1; j >= 0; j--) {
                 m_digits[j] = (int)(i & m_mask);
-                i >>= 32;
+                i >>= m_BITS_PER_DIGIT;
             }
         }
     }
@@ -265,38 +265,38 @@ public class BigInteger implements Serializable
 
 	for (int i = nLen, i2 = aLen-1; i > 0; i--, i2--) {
 	    if (i2 >= 0) {
-		long v2 = 0xFFFFFFFFL & (long)a.m_digits[i2];
+		long v2 = m_mask & (long)a.m_digits[i2];
 		long l = 0L;
 		int k = tsize-1;
 		for (int j = bLen, j2 = bLen-1; j > 0; j--, j2--, k--) {
-		    l += v2 * (0xFFFFFFFFL & (long)b.m_digits[j2]) + (0xFFFFFFFFL & (long)t[k]);
+		    l += v2 * (m_mask & (long)b.m_digits[j2]) + (m_mask & (long)t[k]);
 		    t[k] = (int)l;
-		    l >>>= 32;
+		    l >>>= m_BITS_PER_DIGIT;
 		}
 
 		for (; l > 0L; k--) {
-		    l += (0xFFFFFFFFL & (long)t[k]);
+		    l += (m_mask & (long)t[k]);
 		    t[k] = (int)l;
-		    l >>>= 32;
+		    l >>>= m_BITS_PER_DIGIT;
 		}
 	    }
 
 	    // m = (-t[last] * mp) % BASE, so that t + m*n is divisible by BASE
-	    long m = (BASE - (0xFFFFFFFFL & (long)t[tsize-1])) * mp & 0xFFFFFFFFL;
+	    long m = (BASE - (m_mask & (long)t[tsize-1])) * mp & m_mask;
 	    
 	    // t = (t + m*n)/BASE
             long l = 0L;
 	    int k = tsize-1;
 	    for (int j = nLen2, j2 = n.m_digits.length - 1; j > 0; j--, j2--, k--) {
-		l += m * (0xFFFFFFFFL & (long)n.m_digits[j2]) + (0xFFFFFFFFL & (long)t[k]);
+		l += m * (m_mask & (long)n.m_digits[j2]) + (m_mask & (long)t[k]);
 		t[k] = (int)l;
-		l >>>= 32;
+		l >>>= m_BITS_PER_DIGIT;
 	    }
 
 	    for (; l > 0L; k--) {
-		l += (0xFFFFFFFFL & (long)t[k]);
+		l += (m_mask & (long)t[k]);
 		t[k] = (int)l;
-		l >>>= 32;
+		l >>>= m_BITS_PER_DIGIT;
 	    }
 
 	    // Moving every digit one slot toward higher indices drops the low digit, which the
@@ -318,7 +318,7 @@ public class BigInteger implements Serializable
 		int r;
 		for (r = 0; r < nLen2 && t[z+r] == n.m_digits[r]; r++) { }
 		if (r != nLen2) {
-		    gte = (0xFFFFFFFFL & (long)t[z+r]) > (0xFFFFFFFFL & (long)n.m_digits[r]);
+		    gte = (m_mask & (long)t[z+r]) > (m_mask & (long)n.m_digits[r]);
 		} else {
 		    gte = true;
 		}
@@ -329,16 +329,16 @@ public class BigInteger implements Serializable
 		long borrow = 0L;
 		int j2 = tsize-1;
 		for (int j = len, d = nLen -1; d >= 0; j--, j2--, d--) {
-		    borrow += (0xFFFFFFFFL&(long)t[j2]) - (0xFFFFFFFFL&(long)n.m_digits[d]);
+		    borrow += (m_mask&(long)t[j2]) - (m_mask&(long)n.m_digits[d]);
 		    t[j2] = (int)borrow;
     		    // An arithmetic shift keeps the sign, so a borrow arrives in the next digit as -1.
-    		    borrow >>= 32;
+    		    borrow >>= m_BITS_PER_DIGIT;
 		}
 	    
 		for (; borrow != 0L; j2--) {
-    		    borrow += (0xFFFFFFFFL&(long)t[j2]);
+    		    borrow += (m_mask&(long)t[j2]);
 		    t[j2] = (int)borrow;
-		    borrow >>= 32;
+		    borrow >>= m_BITS_PER_DIGIT;
 		}
 	    }
 	}
@@ -382,22 +382,22 @@ public class BigInteger implements Serializable
 		    // read as unsigned, which is why the carry is taken with >>> and never with >>.
 		    l += v2 * b[k] + t[k];
 		    t[k] = (l) & m_mask;
-		    l >>>= 32;
+		    l >>>= m_BITS_PER_DIGIT;
 		}
 
 		for (; l != 0L; k--) {
 		    l += t[k];
 		    t[k] = (l) & m_mask;
-		    l >>>= 32;
+		    l >>>= m_BITS_PER_DIGIT;
 		}
 	    }
 	    
 	    // m = (-t[last] * mp) % BASE, so that t + m*n is divisible by BASE
-	    long m = (BASE - t[tSize-1]) * mp & 0xFFFFFFFFL;
+	    long m = (BASE - t[tSize-1]) * mp & m_mask;
 	    
 	    // t = (t + m*n)/BASE
 	    long l = m * n[nLen-1] + t[tSize-1];
-	    l >>>= 32;
+	    l >>>= m_BITS_PER_DIGIT;
 
 	    // Here the reduction writes each digit one slot higher (t[j+1]), which divides by BASE in
 	    // the same pass. The low digit, known to be zero, is dropped.
@@ -405,13 +405,13 @@ public class BigInteger implements Serializable
 	    for (int k=nLen-2; k >= 0; j--, k--) {
 	        l += m * n[k] + t[j];
                 t[j+1] = (l) & m_mask;
-	        l >>>= 32;
+	        l >>>= m_BITS_PER_DIGIT;
         	}
 	    
 	    for (; l > 0L; j--) {
 	        l += t[j];
 		t[j+1] = l & m_mask;
-		l >>>= 32;
+		l >>>= m_BITS_PER_DIGIT;
 	    }
 	      
 	      
@@ -452,13 +452,13 @@ public class BigInteger implements Serializable
 		for (int k = nLen -1; k >= 0; j--, k--) {
 		    borrow += (t[j]-n[k]);
 		    t[j] = borrow & m_mask;
-    		    borrow >>= 32;
+    		    borrow >>= m_BITS_PER_DIGIT;
 		}
 	    
 		for (; borrow != 0L; j--) {
     		    borrow += t[j];
 		    t[j] = borrow & m_mask;
-		    borrow >>= 32;
+		    borrow >>= m_BITS_PER_DIGIT;
 		}
 	    }
 	}
@@ -490,35 +490,35 @@ public class BigInteger implements Serializable
 		    // prod >>> 31 is 0x1FFFFFFFE.
 		    long doubled = ((prod & m_mask_partial) << 1) + sum;
                     t[k] = doubled & m_mask;
-                    l = (prod >>> m_BITS_PER_DIGIT_PARTIAL) + (doubled >>> 32);
+                    l = (prod >>> m_BITS_PER_DIGIT_PARTIAL) + (doubled >>> m_BITS_PER_DIGIT);
 		}
 		l += v2 * a[i2] + t[i2];
 	 	t[i2] = l & m_mask;
-		l = l >>> 32;
+		l = l >>> m_BITS_PER_DIGIT;
 		for (k = i2 - 1; l > 0L; k--) {
 		    l += t[k];
                     t[k] = l & m_mask;
-		    l = l >>> 32;
+		    l = l >>> m_BITS_PER_DIGIT;
 		}
 	    }
 
-	    long m = (BASE - t[tSize-1]) * mp & 0xFFFFFFFFL;
+	    long m = (BASE - t[tSize-1]) * mp & m_mask;
 	    
 	    // t = (t + m*n)/BASE
             long l = m * n[nLen-1] + t[tSize-1];
-	    l = l >>> 32;
+	    l = l >>> m_BITS_PER_DIGIT;
 
 	    int j = tSize-2;
 	    for (int k = nLen-2; k >= 0; j--, k--) {
 		l += m * n[k] + t[j];
                 t[j+1] = l & m_mask;
-		l = l >>> 32;
+		l = l >>> m_BITS_PER_DIGIT;
 	    }
 
 	    for (; l != 0L; j--) {
 		l += t[j];
                 t[j+1] = l & m_mask;
-		l = l >>> 32;
+		l = l >>> m_BITS_PER_DIGIT;
 	    }
 
             if (j >= 0) {
@@ -556,13 +556,13 @@ public class BigInteger implements Serializable
 		for (int k = nLen -1; k >= 0; j--, k--) {
 		    borrow += (t[j]-n[k]);
 		    t[j] = borrow & m_mask;
-    		    borrow >>= 32;
+    		    borrow >>= m_BITS_PER_DIGIT;
 		}
 	    
 		for (; borrow != 0L; j--) {
     		    borrow += t[j];
 		    t[j] = borrow & m_mask;
-		    borrow >>= 32;
+		    borrow >>= m_BITS_PER_DIGIT;
 		}
 	    }
 	}
@@ -630,7 +630,7 @@ public class BigInteger implements Serializable
 
 	long[] n = new long[nLen];
 	for (int i = nLen -1; i >= 0; i--) {
-	    n[i] = 0xFFFFFFFFL & (long)N.m_digits[i];
+	    n[i] = m_mask & (long)N.m_digits[i];
 	}
 
 	long[] xbar_pow_1 = new long[tSize];
@@ -638,8 +638,8 @@ public class BigInteger implements Serializable
 
 	int length = xbar.m_digits.length;
 	for (int i = 0, j = tSize-length; i < length; i++, j++) {
-	    xbar_pow_1[j] = 0xFFFFFFFFL & (long)xbar.m_digits[i];
-	    xbar_pow_2[j] = 0xFFFFFFFFL & (long)xbar.m_digits[i];
+	    xbar_pow_1[j] = m_mask & (long)xbar.m_digits[i];
+	    xbar_pow_2[j] = m_mask & (long)xbar.m_digits[i];
 	}
 
 	long[] tempsquare = new long[tSize];
@@ -975,7 +975,7 @@ public class BigInteger implements Serializable
 		BigInteger r2modn = _bmult(new BigInteger(1L), m_r2modn, N, m_mp);
 		int len = r2modn.m_digits.length;
                 for (int f = 0, q = tSize - len; f < len; f++, q++) {
-                    result[q] = (0xFFFFFFFFL&(long)r2modn.m_digits[f]);
+                    result[q] = (m_mask&(long)r2modn.m_digits[f]);
                 }
 	    }
 	    break;
@@ -1137,9 +1137,9 @@ public class BigInteger implements Serializable
                 v2 &= m_mask;
                 l = 0L;
                 for (j = m_digits.length - 1, k = m_digits.length+i; j >= 0; j--, k--) {
-                    l += (0xFFFFFFFFL&(long)m_digits[j]) * v2 + (0xFFFFFFFFL&(long)retval.m_digits[k]);
+                    l += (m_mask&(long)m_digits[j]) * v2 + (m_mask&(long)retval.m_digits[k]);
                     retval.m_digits[k] = (int)(l & m_mask);
-                    l = l >>> 32;
+                    l = l >>> m_BITS_PER_DIGIT;
                 }
 
                 retval.m_digits[i] = (int)(l & m_mask);
@@ -1179,7 +1179,7 @@ public class BigInteger implements Serializable
         BigInteger quotient = new BigInteger();
         BigInteger retval = null;
         if (p.m_digits.length == 1) {
-            retval = new BigInteger(0xFFFFFFFFL & (long)_divide(this, p.m_digits[0], quotient));
+            retval = new BigInteger(m_mask & (long)_divide(this, p.m_digits[0], quotient));
         } else {
 
             if (this.compareTo(p, true) >= 0) {
@@ -1216,7 +1216,7 @@ public class BigInteger implements Serializable
             }
         }
         if (i != m_digits.length) {
-            int retval = ((0xFFFFFFFFL & (long)m_digits[i]) > (0xFFFFFFFFL & (long)p.m_digits[i]) ? 1: -1);
+            int retval = ((m_mask & (long)m_digits[i]) > (m_mask & (long)p.m_digits[i]) ? 1: -1);
             if (negate) {
                 retval *= -1;
             }
@@ -1431,10 +1431,10 @@ public class BigInteger implements Serializable
              i >= 0; i--, a_i--, b_i--) {
             l = carry;
             if (a_i >= 0) {
-                l = l + (0xFFFFFFFFL&(long)a.m_digits[a_i]);
+                l = l + (m_mask&(long)a.m_digits[a_i]);
             }
             if (b_i >= 0) {
-                l = l + (0xFFFFFFFFL&(long)b.m_digits[b_i]);
+                l = l + (m_mask&(long)b.m_digits[b_i]);
             }
             // Two digits plus a carry sum to at most 2^33 - 1, so bit 32 is the only possible
             // carry.
@@ -1474,10 +1474,10 @@ public class BigInteger implements Serializable
             // borrow was needed. Requires |a| >= |b|.
             l = m_digit_base - carry;
             if (a_i >= 0) {
-                l = l + (0xFFFFFFFFL&(long)a.m_digits[a_i]);
+                l = l + (m_mask&(long)a.m_digits[a_i]);
             }
             if (b_i >= 0) {
-                l = l - (0xFFFFFFFFL&(long)b.m_digits[b_i]);
+                l = l - (m_mask&(long)b.m_digits[b_i]);
             }
             
             if ((l & m_digit_base) != 0) {
@@ -1502,9 +1502,9 @@ public class BigInteger implements Serializable
         retval.m_digits = new int[a.m_digits.length];
         
         long l = 0L;
-        long b_long = 0xFFFFFFFFL&(long)b;
+        long b_long = m_mask&(long)b;
         for (int i = 0, l2 = a.m_digits.length; i < l2; i++) {
-            l = l * m_digit_base + (0xFFFFFFFFL&(long)a.m_digits[i]);
+            l = l * m_digit_base + (m_mask&(long)a.m_digits[i]);
             long q = ((l >>> 1) / b_long) << 1;
             long r = l - q * b_long;
             if (r >= b_long) {
@@ -1535,10 +1535,10 @@ public class BigInteger implements Serializable
         remainder._copyByValue(a);
         remainder.m_signum = 1;
 
-        long b_first = (0xFFFFFFFFL&(long)b.m_digits[0]) << shift;
+        long b_first = (m_mask&(long)b.m_digits[0]) << shift;
         long b_second = 0;
         if (b.m_digits.length > 1) {
-            b_second = (0xFFFFFFFFL&(long)b.m_digits[1]) << shift;
+            b_second = (m_mask&(long)b.m_digits[1]) << shift;
         }
 
         long and_b_h = m_digit_base >>> 1;
@@ -1551,13 +1551,13 @@ public class BigInteger implements Serializable
             if ((r1_loc < 0) || (r1_loc >= remainder.m_digits.length)) {
                 r1 = 0;
             } else {
-                r1 = (0xFFFFFFFFL&(long)remainder.m_digits[r1_loc]) << shift;
+                r1 = (m_mask&(long)remainder.m_digits[r1_loc]) << shift;
             }
             int r2_loc = r1_loc + 1;
             if ((r2_loc < 0) || (r2_loc >= remainder.m_digits.length)) {
                 r2 = 0;
             } else {
-                r2 = (0xFFFFFFFFL&(long)remainder.m_digits[r2_loc]) << shift;
+                r2 = (m_mask&(long)remainder.m_digits[r2_loc]) << shift;
             }
 
             long mult;
@@ -1667,7 +1667,7 @@ public class BigInteger implements Serializable
             // Montgomery form, and _bmult(1, y) turns y back. m_mp is the inverse of the prime's
             // low digit mod 2^32, which exists only for an odd prime.
             m_a = BigInteger._montConstant(2 * p.m_digits.length).mod(p);
-            m_mp = BigInteger._mod_inverse_base(m_prime.m_digits[p.m_digits.length - 1] & 0xFFFFFFFFL);
+            m_mp = BigInteger._mod_inverse_base(m_prime.m_digits[p.m_digits.length - 1] & m_mask);
             m_exponentArrays = new Hashtable();
         }
 
