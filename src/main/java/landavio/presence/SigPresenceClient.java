@@ -85,17 +85,17 @@ import landavio.xml.XMLSyntaxException;
          		m_tti -= 15000;
             }
          	m_log.log(Level.INFO,"Setting time to idle to " + m_tti + "ms");
-         	m_intervals = (int) (m_tti / 5000);
+         	m_intervals = (int) (m_tti / CHECK);
          	// notifyKeyboardActivity decrements before it tests, so a count starting at
          	// intervals+1 reaches zero on the (intervals+1)th call.
          	m_count = m_intervals+1; // remember to subtract 1 later
          	m_activity = true;
          	m_monitor = new ActivityMonitor(this,m_log);
-         	// The first run is after 5000 ms and then every 5000 ms, matching the 5000 ms divisor
+         	// The first run is after CHECK (5000 ms) and then every CHECK, matching the CHECK divisor
          	// used for m_intervals. Monitoring starts only if the TTI was read successfully. On a
          	// bad number or an interrupt, init returns without a monitor, and done() still cancels
          	// the timer.
-         	m_activityTimer.schedule(m_monitor,5000,5000);
+         	m_activityTimer.schedule(m_monitor,CHECK,CHECK);
          }
          catch (NumberFormatException nan) {
                m_log.log(Level.WARNING,"TTI not a valid integer: {0}",nan.getMessage());
