@@ -67,7 +67,7 @@ class IMServerResponseHandler extends ServiceHandler
         else if (code == SMRPCode.NOT_FOUND) {
             // NOT_FOUND reaches the request as status 503; every other status passes through
             // unchanged.
-            req.deliverError(pkt, ASCIIString.valueOf(503));
+            req.deliverError(pkt, ASCIIString.valueOf(Protocol.SERVICE_UNAVAILABLE));
         }
         else {
             req.deliverError(pkt, pkt.getHeader(Protocol.STATUS_H));

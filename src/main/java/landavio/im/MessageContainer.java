@@ -226,7 +226,7 @@ public class MessageContainer
 
       try {
          Response rsp = req.sendSynch(6000);
-         if (rsp.getCode() == 200) {
+         if (rsp.getCode() == Protocol.OK) {
             ASCIIString callid = rsp.getCallId();
             long time = rsp.getTimestamp();
             bindCall(server, callid, time);
@@ -236,7 +236,7 @@ public class MessageContainer
          }
       }
       catch (TimedOutException e) {
-         m_client.reportException(Protocol.OPEN_METHOD,602);
+         m_client.reportException(Protocol.OPEN_METHOD,Protocol.TIMED_OUT);
       }
 
       return;
@@ -337,7 +337,7 @@ public class MessageContainer
 
                // A non-200 code from load skips sending, and that code goes to receivedError.
                code = m_turn.load(m_client,m_server,nrq,m_cobj);
-               if (code == 200) {
+               if (code == Protocol.OK) {
                   m_turn.format(req);
                   req.encrypt(m_client.getSessionKey());
                   rsp = req.sendSynch(m_cobj, 30000);
@@ -348,7 +348,7 @@ public class MessageContainer
             // Lists and handler callbacks are touched only under the container lock, taken here
             // after the m_cobj lock is released.
             synchronized(MessageContainer.this) {
-               if (code == 200) {
+               if (code == Protocol.OK) {
                   m_signTurns.add(m_turn);
                   m_allTurns.add(m_turn);
                   m_turn.bindResponse(rsp, callid);
@@ -371,7 +371,7 @@ public class MessageContainer
                   Level.WARNING, "while sending a turn", e
                );
                // Any communication failure reaches the handler as code 503.
-               m_handler.receivedError(MessageContainer.this,m_turn,503);
+               m_handler.receivedError(MessageContainer.this,m_turn,Protocol.SERVICE_UNAVAILABLE);
                m_threads.remove(this);
             }
          }
@@ -381,7 +381,7 @@ public class MessageContainer
                   Level.WARNING, "while sending a turn", e
                );
                if (m_handler != null) {
-                  m_handler.receivedError(MessageContainer.this,m_turn,503);
+                  m_handler.receivedError(MessageContainer.this,m_turn,Protocol.SERVICE_UNAVAILABLE);
                }
                if (m_threads != null) {
                   m_threads.remove(this);
@@ -583,7 +583,7 @@ public class MessageContainer
 
          try {
             Response rsp = req.sendSynch(6000);
-            if (rsp.getCode() != 200) {
+            if (rsp.getCode() != Protocol.OK) {
                m_client.reportException(Protocol.ADD_METHOD,rsp.getCode());
                return time;
             }
@@ -592,7 +592,7 @@ public class MessageContainer
             m_signTurns.clear();
          }
          catch (TimedOutException e) {
-            m_client.reportException(Protocol.ADD_METHOD,602);
+            m_client.reportException(Protocol.ADD_METHOD,Protocol.TIMED_OUT);
             return time;
          }
       }
@@ -647,14 +647,14 @@ public class MessageContainer
 
       try {
          Response rsp = req.sendSynch(30000);
-         if (rsp.getCode() != 200) {
+         if (rsp.getCode() != Protocol.OK) {
             throw new CommunicationException(
                "script request failed: "+Protocol.getPhrase(rsp.getCode())
             );
          }
       }
       catch (TimedOutException e) {
-         m_client.reportException(Protocol.SCRIPT_METHOD,602);
+         m_client.reportException(Protocol.SCRIPT_METHOD,Protocol.TIMED_OUT);
       }
    }
 

@@ -149,7 +149,7 @@ public class SigIMClient {
 		}
 		try {
 			Response rsp = req.sendSynch(6000);
-			if (rsp.getCode() == 200) {
+			if (rsp.getCode() == Protocol.OK) {
 				m_imServer = rsp.getSender();
 				// A banner exists only when the HELLO response carries a Content-Type header;
 				// otherwise any previous banner is cleared.
@@ -293,7 +293,7 @@ public class SigIMClient {
 
 		int code = t.load(this, server, nrq, new CancelObject());
 		// A non-200 result from loading the turn is returned without sending NOTE.
-		if (code != 200) {
+		if (code != Protocol.OK) {
 			return code;
 		}
 
@@ -304,8 +304,8 @@ public class SigIMClient {
 			Response rsp = req.sendSynch(6000);
 			return rsp.getCode();
 		} catch (TimedOutException e) {
-			reportException(Protocol.NOTE_METHOD, 602);
-			return 600;
+			reportException(Protocol.NOTE_METHOD, Protocol.TIMED_OUT);
+			return Protocol.CLIENT_ERROR;
 		}
 	}
 

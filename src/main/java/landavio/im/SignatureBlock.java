@@ -637,7 +637,7 @@ public class SignatureBlock {
 			// The wait is longer than the 6000 used for HELLO and NOTE. A non-200 code throws
 			// without unbinding the server.
 			Response rsp = req.sendSynch(30000);
-			if (rsp.getCode() == 200) {
+			if (rsp.getCode() == Protocol.OK) {
 				rsp.decrypt(m_client.getKeyResolver());
 				return new ASCIIString(rsp.getBody());
 			} else {
@@ -646,7 +646,7 @@ public class SignatureBlock {
 		} catch (TimedOutException e) {
 			// reportException throws CommunicationException and unbinds the client from its
 			// server.
-			m_client.reportException(Protocol.SCRIPT_METHOD, 602);
+			m_client.reportException(Protocol.SCRIPT_METHOD, Protocol.TIMED_OUT);
 			return null;
 		} catch (NotDecryptedException e) {
 			m_client.getLogger().log(Level.WARNING, "decryption failure", e);

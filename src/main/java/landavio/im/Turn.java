@@ -173,19 +173,19 @@ public class Turn extends Part
       for (int i = 0; i<mp.getCount(); i++) {
 	Part cp = mp.getPart(i);
 	int code;
-	if ((code=loadPart(cp, client, server, nrq, cobj)) != 200) {
+	if ((code=loadPart(cp, client, server, nrq, cobj)) != Protocol.OK) {
 	  return code;
 	}
       }
       // everything loaded into this part's children
-      return 200;
+      return Protocol.OK;
     }
     else if ("attachment".equals(p.getDisposition())) {
       return uploadPart(p, client, server, nrq, cobj);
     }
     else {
       // nothing to be done
-      return 200;
+      return Protocol.OK;
     }
   }
 
@@ -214,7 +214,7 @@ public class Turn extends Part
       
       // ask the server for a content id
       Response rsp = nrq.sendSynch(cobj, 6000);
-      if (rsp.getCode() != 200) {
+      if (rsp.getCode() != Protocol.OK) {
 	setErrorMessage(rsp.getHeader(Protocol.ERROR_MESSAGE_H));
 	if (meter != null) {
 	  meter.cancelled(new CommunicationException(getErrorMessage()));
@@ -296,7 +296,7 @@ public class Turn extends Part
 	// The same chunk array is refilled on each pass. Each send is awaited before the next copy
 	// overwrites it.
 	rsp = req.sendSynch(cobj, 60000);
-	if (rsp.getCode() != 200) {
+	if (rsp.getCode() != Protocol.OK) {
 	  setErrorMessage(rsp.getHeader(Protocol.ERROR_MESSAGE_H));
 	  if (meter != null) {
 	    meter.cancelled(new CommunicationException(getErrorMessage()));
@@ -307,7 +307,7 @@ public class Turn extends Part
 	// update meter
 	if (meter != null && meter.update(offset, totalbytes) == false) {
 	  meter.cancelled(null);
-	  return 601;
+	  return Protocol.CANCELLED;
 	}
       }
 
@@ -316,7 +316,7 @@ public class Turn extends Part
       p.setExternal(pp);
 
       // return success
-      return 200;
+      return Protocol.OK;
 
     }
     catch (InterruptedException e) {
@@ -324,25 +324,25 @@ public class Turn extends Part
       if (meter != null) {
 	meter.cancelled(null);
       }
-      return 601;
+      return Protocol.CANCELLED;
     }
     catch (TimedOutException e) {
       if (meter != null) {
 	meter.cancelled(e);
       }
-      return 602;
+      return Protocol.TIMED_OUT;
     }
     catch (Exception e) {
       if (meter != null) {
 	meter.cancelled(e);
       }
-      return 600;
+      return Protocol.CLIENT_ERROR;
     }
     catch (OutOfMemoryError e) {
       if (meter != null) {
 	meter.cancelled(new RuntimeException("File is too large", e));
       }
-      return 413;
+      return Protocol.TOO_LARGE;
     }
   }
   
@@ -472,7 +472,7 @@ public class Turn extends Part
 	  req.setHeader(Protocol.CONTENT_RANGE_H, range);
 	  Response rsp = req.sendSynch(30000);
 	  int code;
-	  if ((code = rsp.getCode()) != 200) {
+	  if ((code = rsp.getCode()) != Protocol.OK) {
 	    throw new CommunicationException(Protocol.getPhrase(code));
 	  }
 	  // Sets firstPos to end position of this range request's body
