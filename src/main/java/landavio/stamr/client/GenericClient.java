@@ -19,6 +19,7 @@ import landavio.security.AESPRNG;
 import landavio.ssim.config.SSIMConfig;
 import landavio.ssim.config.SSIMPresenceServiceConfig;
 import landavio.ssim.config.elements.AuthInfo;
+import landavio.stamr.common.FindTalkClient;
 import landavio.stamr.common.GetAssertion;
 import landavio.stamr.common.KeyResolver;
 import landavio.stamr.common.Logger;
@@ -299,7 +300,7 @@ public class GenericClient {
                 Preferences findtalkPrefs = rootNode.node("FindTalk");
                 String defHost      = "findtalk." + m_domain;
                 String host         = findtalkPrefs.get("host", defHost);
-                int port            = findtalkPrefs.getInt("port", 506);
+                int port            = findtalkPrefs.getInt("port", FindTalkClient.DEFAULT_FINDTALK_PORT);
                 m_logger.config("Findtalk host is "+host+":"+port);
                 addr = new InetSocketAddress(host, port);
             } else {

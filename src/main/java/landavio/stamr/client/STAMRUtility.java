@@ -30,7 +30,7 @@ public class STAMRUtility
         // throws NumberFormatException.
         int sep = findtalkAddr.indexOf(':');
         String host = findtalkAddr;
-        int port = 506;
+        int port = FindTalkClient.DEFAULT_FINDTALK_PORT;
         if (sep > 0) {
             host = findtalkAddr.substring(0, sep);
             port = Integer.parseInt(findtalkAddr.substring(sep + 1));
