@@ -571,8 +571,7 @@ public class BigInteger implements Serializable
     private static BigInteger _montMultiply(BigInteger x, BigInteger y, BigInteger z,
                                             BigInteger n, long mp) {
 	BigInteger i = _bmult(x, y, n, mp);
-	BigInteger j = _bmult(i, z, n, mp);
-	return j;
+	return _bmult(i, z, n, mp);
     }
 
     /**

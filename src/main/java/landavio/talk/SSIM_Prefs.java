@@ -58,13 +58,11 @@ public class SSIM_Prefs {
     }
 
     public static int getPropertyToInt(String key, int defaultValue){
-        int val = m_prefs.getInt(key, defaultValue);
-        return val;
+        return m_prefs.getInt(key, defaultValue);
     }
 
     public static boolean getPropertyToBool(String key, boolean defaultValue){
-        boolean val = m_prefs.getBoolean(key, defaultValue);
-        return val;
+        return m_prefs.getBoolean(key, defaultValue);
     }
     
     public static String getProperty(String key, String defaultValue){

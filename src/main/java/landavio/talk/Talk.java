@@ -988,8 +988,7 @@ class Talk
    {
       try
       {
-        List l = s_presence.getStatusList();
-        return l;
+        return s_presence.getStatusList();
       }
       catch (IOException ex)
       {
@@ -1461,8 +1460,7 @@ class Talk
    {
      try
      {
-        XMLElement p = s_presence.requestPendingApprovals();
-        return p;
+        return s_presence.requestPendingApprovals();
      }
      catch (PresenceException ex)
      {
@@ -1478,8 +1476,7 @@ class Talk
    {
       try
       {
-         XMLElement p = s_presence.requestPendingWatchees();
-         return p;
+         return s_presence.requestPendingWatchees();
       }
       catch (PresenceException ex)
       {

@@ -578,8 +578,7 @@ public class TreeTableNode implements Transferable {
 	}
 
 	public int getChildCount() {
-		int count = children.size();
-		return count;
+		return children.size();
 	}
 
 	public void setParent(TreeTableNode newFather) {

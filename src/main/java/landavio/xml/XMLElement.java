@@ -148,8 +148,7 @@ public class XMLElement implements Serializable
 
 		if(m_attributes == null)
 			m_attributes= new Hashtable();
-		String s = (String)m_attributes.put(key.toLowerCase(), value);
-		return s;
+		return (String)m_attributes.put(key.toLowerCase(), value);
 	}
 
 	public EntryPair[] getAttributes()

@@ -227,16 +227,14 @@ public class LocalKeyCache
 	private int readNextRecord() throws IOException
 	{
 		moveTo(NEXT_RECORD_SLOT);
-		int i = m_fileCache.readInt();
-		return i;
+		return m_fileCache.readInt();
 	}
 
 	private int readBucketHeader(int index) throws IOException
 	{
 		int i = FIRST_BUCKET+index*4;
 		moveTo(i);
-		int b = m_fileCache.readInt();
-		return b;
+		return m_fileCache.readInt();
 	}
 
 	private void writeBucketHeader(int index, int headValue) throws IOException
