@@ -231,7 +231,7 @@ public class SSIMConfigTests
 		}
 	}
 
-	public void TestSTMARBoot2()
+	public void TestSTAMRBoot2()
 	{
 		STAMRBootConfig config = new STAMRBootConfig();
 
