@@ -58,7 +58,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Issue 8, the IM jobs of the desktop client against the stand-ins: chat (IM, typing, smileys,
+ * The IM jobs of the desktop client against the stand-ins: chat (IM, typing, smileys,
  * links, HTML, people added, chat group saved, transcript on close, the incoming chat), file
  * transfer, sticky notes and signed conversations. Alice is the desktop client; bob and carol
  * answer through their own SigIMClient as another client program would.

@@ -11,7 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Issue 7: Sign In through the client's own classes against the stand-ins: findtalk,
+ * Sign In through the client's own classes against the stand-ins: findtalk,
  * authentication, router logon, presence, IM hello; the main window shows the watch list.
  */
 public class DesktopLoginTest

@@ -44,7 +44,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Issue 8, presence side: the desktop client (alice) and peers (bob, carol) against the stand-ins;
+ * The presence jobs of the desktop client (alice) and peers (bob, carol) against the stand-ins;
  * invitations, the watch list with live presence, status, blocking, sounds, online notice.
  */
 public class PresenceJobsTest

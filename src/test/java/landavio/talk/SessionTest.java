@@ -34,7 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Issue 8, the session jobs of the desktop client against the stand-ins: session expiry and
+ * The session jobs of the desktop client against the stand-ins: session expiry and
  * re-authentication, reconnecting after a lost router connection, sign out, and exit as
  * user.close_operation says. The client's timers are not shortened: a test fires their action
  * as the Swing timer would.
