@@ -325,12 +325,13 @@ public class ThresholdSecret {
 		System.arraycopy(id, 0, content, 4, id.length);
 		byte [] result = SHA1.hash(content);
 
-		// Split up and return the result:
+		// Split up and return the result, starting over at the first byte of
+		// the hash for secrets longer than it:
 		int [] outputArray = new int[numPoints];
 		int outputArrayIndex = 0;
 		for(int i = 0; i<numPoints; i++) {
-			outputArray[i] = ((result[outputArrayIndex++] & 0xFF) << 8)
-					| (result[outputArrayIndex++] & 0xFF);
+			outputArray[i] = ((result[outputArrayIndex++ % result.length] & 0xFF) << 8)
+					| (result[outputArrayIndex++ % result.length] & 0xFF);
 		}
 		return outputArray;
 	}

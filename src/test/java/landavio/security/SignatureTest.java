@@ -1,5 +1,6 @@
 package landavio.security;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -91,6 +92,11 @@ public class SignatureTest
         String[] shares = ThresholdSecret.computeCoordinates(secret, 2, new String[] {"ann", "bob", "cy"}, new Random(7));
         assertEquals("0123456789abcdef", new String(ThresholdSecret.interpolate(shares, new String[] {null, "bob", "cy"})));
         assertFalse("0123456789abcdef".equals(new String(ThresholdSecret.interpolate(shares, new String[] {"al", "bob", null}))));
+
+        // a 32-byte key is longer than the 20-byte hash that places the shares
+        secret = "0123456789abcdef0123456789ABCDEF".getBytes();
+        shares = ThresholdSecret.computeCoordinates(secret, 2, new String[] {"ann", "bob", "cy"}, new Random(7));
+        assertArrayEquals(secret, ThresholdSecret.interpolate(shares, new String[] {"ann", null, "cy"}));
     }
 
     @Test
