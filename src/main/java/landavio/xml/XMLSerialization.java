@@ -924,9 +924,9 @@ public class XMLSerialization {
         XMLElement arrayMemberElement;
         for(int i=start;i<len;i++) {
           arrayMemberElement = new XMLElement(null,ARRAY_MEMBER_EN);
-          // The index written is i, the entry's position in values, not its position among the
-          // written entries.
-          writeIndexIfOrdered(arrayMemberElement,ordered,i);
+          // The index written is the entry's position among the written entries, which is where
+          // the reader puts it.
+          writeIndexIfOrdered(arrayMemberElement,ordered,i-start);
           // A null member gets IsNull on its own entry element, so nulls inside the array survive.
           if(writeIfNull(arrayMemberElement,values[i])) {
             arrayMemberElement.setData(values[i]);
@@ -1050,7 +1050,7 @@ public class XMLSerialization {
         XMLElement arrayMemberElement;
         for(int i=start;i<len;i++) {
           arrayMemberElement = new XMLElement(null,ARRAY_MEMBER_EN);
-          writeIndexIfOrdered(arrayMemberElement,ordered,i);
+          writeIndexIfOrdered(arrayMemberElement,ordered,i-start);
           // A null member gets IsNull on its own entry, and the reader puts null in that slot.
           if(writeIfNull(arrayMemberElement,values[i])) {
 		    arrayMemberElement.setData(values[i].toString());
@@ -1259,7 +1259,7 @@ public class XMLSerialization {
         XMLElement arrayMemberElement;
         for(int i=start;i<len;i++) {
           arrayMemberElement = new XMLElement(null,ARRAY_MEMBER_EN);
-          writeIndexIfOrdered(arrayMemberElement,ordered,i);
+          writeIndexIfOrdered(arrayMemberElement,ordered,i-start);
           if(writeIfNull(arrayMemberElement,targets[i])) {
             // Each member writes into its own entry element, so its contents sit next to the index
             // and IsNull attributes on that element.
@@ -1496,8 +1496,9 @@ public class XMLSerialization {
         // even when entries are subclasses of Foo.
         arrayHolder.setAttribute(ARRAY_CLASS,targets.getClass().getComponentType().getName());
         for(int i=start;i<len;i++){
-          // Entry i is stored under the name "I" + i, e.g. "I3", and carries its own factory name.
-          writeObject2(arrayHolder,INDEX_PREPEND+Integer.toString(i),targets[i]);
+          // Entry i is stored under the name "I" + (i - start), e.g. "I3", and carries its own
+          // factory name.
+          writeObject2(arrayHolder,INDEX_PREPEND+Integer.toString(i-start),targets[i]);
         }
       }
       XMLElement oldHolder = parent.getOptChild(dataMemberName);

@@ -22,6 +22,8 @@ import javax.swing.SwingUtilities;
 import landavio.talk.DialogSysTrayMessage;
 import landavio.talk.SSIM_Prefs;
 import landavio.test.ChildJVM;
+import landavio.xml.XMLElement;
+import landavio.xml.XMLSerialization;
 
 import org.junit.Test;
 
@@ -113,6 +115,17 @@ public class DemoMainsTest
         map.setMaxSize(0);
         map.put("a", "1");
         assertEquals("1", map.get("a"));
+    }
+
+    @Test
+    public void xmlSerializationReadsBackPartOfAnArray() throws Exception
+    {
+        XMLElement parent = new XMLElement(null, "parent");
+        XMLSerialization.writeStringArray(parent, "names", new String[] {"a", "b", "c"}, 1, 3);
+        String[] read = XMLSerialization.readStringArray(parent, "names", null);
+        assertEquals(2, read.length);
+        assertEquals("b", read[0]);
+        assertEquals("c", read[1]);
     }
 
     @Test
