@@ -402,7 +402,7 @@ public class SSIMView extends JFrame {
 		btn_invite = SSIMUtility.makeIconButton(true, "Invite", "invite",
 		    "Invite a Contact", 'i', a_add);
 
-		// Block unchecked turns ACTIVE or IDLE into the matching "-DND" state; checked strips
+		// Block checked turns ACTIVE or IDLE into the matching "-DND" state; unchecked strips
 		// "-DND" again. Any other state, e.g. OFF-LINE, is left as is.
 		ItemListener l_Blocking = new ItemListener() {
 			public void itemStateChanged(ItemEvent e) {
@@ -412,17 +412,17 @@ public class SSIMView extends JFrame {
 				if (block.isSelected()) {
 					block.setToolTipText("Unblock messages");
 					s_talk.sendBlockingFlag(true);
-					if (state.equals("ACTIVE-DND"))
-						profile.setState("ACTIVE");
-					if (state.equals("IDLE-DND"))
-						profile.setState("IDLE");
+					if (state.equals("ACTIVE") || state.equals("IDLE"))
+						profile.setState(state + "-DND");
 				}
 
 				else {
 					block.setToolTipText("Block messages");
 					s_talk.sendBlockingFlag(false);
-					if (state.equals("ACTIVE") || state.equals("IDLE"))
-						profile.setState(state + "-DND");
+					if (state.equals("ACTIVE-DND"))
+						profile.setState("ACTIVE");
+					if (state.equals("IDLE-DND"))
+						profile.setState("IDLE");
 				}
 			}
 		};

@@ -314,7 +314,14 @@ public class PresenceJobsTest
         watchEachOther(bob);
 
         clear(bob);
-        click("Block");
+        onEdt(new Runnable() {
+            public void run()
+            {
+                click("Block");
+                // the own state shows do-not-disturb at once, before the server answers
+                assertEquals("ACTIVE-DND", m_c.getProfile().getState());
+            }
+        });
         assertNotNull(bob.awaitEvent("notify " + ALICE + " ACTIVE-DND"));
         waitFor(new Check() {
             boolean holds()
