@@ -41,8 +41,8 @@ public class SSIMNotify {
      */
     private static JFrame oldDialog;
     /**
-     * Read by openOutIM, which clears it after use. The four-argument overload leaves it and
-     * s_view unchanged.
+     * Taken by each notification's click handler when it is made; openOutIM clears it after use.
+     * The four-argument overload leaves it and s_view unchanged.
      */
     private static String s_pid;
     private static SSIMView s_view;
@@ -304,10 +304,12 @@ public class SSIMNotify {
     private static MouseAdapter getMouseAdapterForIMNotifys(final JFrame frame, 
                                                      final JFrame chatframe, final JLabel lbl_hdr, final int type) {
 
+        // Taken now, so a click opens the IM for this notification's pid.
+        final String pid = s_pid;
         return new java.awt.event.MouseAdapter() {
             public void mouseClicked(MouseEvent e) {
               if(type==USER_SIGN_IN)
-                 openOutIM(frame);
+                 openOutIM(frame, pid);
               else
                  openIncomingIM(frame, chatframe);
               lbl_hdr.setCursor(Cursor.getDefaultCursor());
@@ -334,10 +336,10 @@ public class SSIMNotify {
         chatframe.toFront();
     }
 
-    private static void openOutIM(JFrame parent){
+    private static void openOutIM(JFrame parent, String pid){
        // s_view must already be set by the six-argument overload. Clearing s_pid stops a later
-       // click from reusing this pid.
-       s_view.sendMessageInitFromTray(s_pid);
+       // notification from the four-argument overload from taking this pid.
+       s_view.sendMessageInitFromTray(pid);
        s_pid = null;
      }
     
