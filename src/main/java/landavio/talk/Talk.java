@@ -494,15 +494,16 @@ class Talk
      
       int socksProxyPort = 0;
       int httpProxyPort = 0;
-      // Proxies are initialised only when both the HTTP and SOCKS proxy are enabled. A bad port
-      // string is logged and the router connection still goes ahead.
-      if (useHttpProxy && useSocksProxy)
+      // Proxies are initialised when the HTTP or the SOCKS proxy is enabled, each with only the
+      // enabled ones. A bad port string is logged and the router connection still goes ahead.
+      if (useHttpProxy || useSocksProxy)
       {
         try
         {
           if ( httpProxyPortStr != null)httpProxyPort = Integer.parseInt(httpProxyPortStr);
           if ( socksProxyPortStr != null)socksProxyPort = Integer.parseInt(socksProxyPortStr);
-          ProxyManager.getInstance().initProxies(httpProxy, httpProxyPort, socksProxy, socksProxyPort);
+          ProxyManager.getInstance().initProxies(useHttpProxy ? httpProxy : null, httpProxyPort,
+                                                 useSocksProxy ? socksProxy : null, socksProxyPort);
         }
         catch (java.lang.Exception e)
         {
