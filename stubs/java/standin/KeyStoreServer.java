@@ -180,7 +180,7 @@ public class KeyStoreServer
                 return failure("00100", "key server session: " + s.m_protocol.getErrorMessage());
             }
         } catch (NAUnknownSignatureException e) {
-            return "<ks-session-response><status code=\"KS070\"><message>unknown realm</message>"
+            return "<ks-session-response><status code=\"KS054\"><message>unknown realm</message>"
                 + "<KnownRealms><realm name=\"" + m_realm.getName() + "\"/></KnownRealms></status>"
                 + "</ks-session-response>\n";
         }

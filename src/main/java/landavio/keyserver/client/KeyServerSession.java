@@ -261,7 +261,7 @@ class KeyServerSession {
 			String code = sel.getAttribute ( "code" );
 			if ( !code.equals ( "00000" ) ) {
 				String msg = sel.getChild ( "message" ).getTrimmedData ();
-				if ( code.equals ( "KS070" ) ) {
+				if ( code.equals ( "KS054" ) ) {
 					ArrayList names = null;
 					try {
 						XMLElement realms = sel.getChild ( "KnownRealms" );
