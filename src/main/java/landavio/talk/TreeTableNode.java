@@ -594,7 +594,7 @@ public class TreeTableNode implements Transferable {
 	}
 
 	public void sort() {
-		Collections.sort(children);
+		Collections.sort(children, new WatchListComparator());
 	}
 
 	public int getIndex(TreeTableNode node) {

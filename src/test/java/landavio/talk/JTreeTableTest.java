@@ -41,6 +41,14 @@ public class JTreeTableTest
     }
 
     @Test
+    public void sortWithoutAComparatorPutsContactsAheadOfGroups()
+    {
+        m_top.sort();
+        assertSame(m_bob, m_top.getChildAt(0));
+        assertSame(m_group, m_top.getChildAt(1));
+    }
+
+    @Test
     public void columnsAndRowsFollowTheTree() throws Exception
     {
         JTreeTable table = new JTreeTable(m_model);
