@@ -60,14 +60,13 @@ public class TempSecurePacket extends TempPacket {
             if (!m_lenBuf.hasRemaining()) {
                 m_lenBuf.flip();
                 int hlen = m_lenBuf.getInt();
-                if (hlen < 0) {
+                if (hlen < 0 || hlen > MAX_HEADER_LENGTH) {
                     m_done = true;
                     throw new BadPacket("invalid header length: " + hlen);
                 }
                 byte[] underHeaders = new byte[hlen];
                 m_cipherHeaders = ByteBuffer.wrap(underHeaders);
 
-                /* we could enforce a max on hlen */
                 m_state = 3;
             }
         }
@@ -153,6 +152,8 @@ public class TempSecurePacket extends TempPacket {
     private byte[] m_hkey;
 
     private static final AESPRNG s_rng = new AESPRNG();
+    /* the headers are read before they are authenticated */
+    private static final int MAX_HEADER_LENGTH = 1 << 20;
     static final ASCIIString SECURITY_VERSION = 
         new ASCIIString("SMRPS/1.1");
 
