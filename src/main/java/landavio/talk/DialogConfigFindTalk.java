@@ -7,6 +7,7 @@ import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.HeadlessException;
 import java.awt.Insets;
+import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowListener;
 import java.net.InetAddress;
@@ -16,6 +17,7 @@ import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.border.EmptyBorder;
@@ -61,10 +63,30 @@ public class DialogConfigFindTalk extends JFrame {
 
   // Listeners
   WindowListener termProgram;
-  ActionListener login;
+  // Apply, and Enter in the port field, save the host and port where the login reads them. A
+  // port that is not a number leaves the window open.
+  ActionListener login = new ActionListener() {
+    public void actionPerformed(ActionEvent e) {
+      try {
+        port = Integer.parseInt(txtPort.getText().trim());
+      } catch (NumberFormatException ex) {
+        JOptionPane.showMessageDialog(DialogConfigFindTalk.this, "The port \"" + txtPort.getText() + "\" is not a valid number.");
+        return;
+      }
+      host = cmbHost.getEditor().getItem().toString();
+      SSIM_Prefs.setPrefsProperty("admin.findtalk_host", host);
+      SSIM_Prefs.setPrefsProperty("admin.findtalk_port", port);
+      dispose();
+    }
+  };
   ActionListener profileSelection;
   Runnable saveMRU;
-  ActionListener edit_profiles;
+  // Cancel closes the window without saving.
+  ActionListener edit_profiles = new ActionListener() {
+    public void actionPerformed(ActionEvent e) {
+      dispose();
+    }
+  };
 
 
   /**

@@ -134,6 +134,25 @@ public class DialogAdvSettingsTest
     }
 
     @Test
+    public void findTalkWindowSavesHostAndPortOnApply() throws Exception
+    {
+        m_f.startDesktop("alice@example.com", "wonderland");
+        final DialogConfigFindTalk[] w = new DialogConfigFindTalk[1];
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run()
+            {
+                w[0] = new DialogConfigFindTalk(null);
+                w[0].cmbHost.getEditor().setItem("127.0.0.1");
+                w[0].txtPort.setText("" + m_f.m_httpPort);
+            }
+        });
+        m_prefs.remove("admin.findtalk_port");
+        StandInFixture.click(w[0].btnApply);
+        assertEquals("" + m_f.m_httpPort, m_prefs.get("admin.findtalk_port", null));
+        assertFalse(w[0].isShowing());
+    }
+
+    @Test
     public void trustPointRemovalPassesOverStoredOnesThatDoNotParse() throws Exception
     {
         m_prefs.node("trustpoints").put("BROKEN", "<TrustPoint name=\"BROKEN\"><K>");
