@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.net.Authenticator;
+import java.util.prefs.Preferences;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -46,6 +49,28 @@ public class DesktopLoginTest
         assertTrue(self.isSelf());
         assertEquals("alice@example.com", self.getStamerId());
         assertEquals("ACTIVE", self.getState());
+    }
+
+    @Test
+    public void signInSetsUpAnHttpProxyEnabledAlone() throws Exception
+    {
+        Preferences p = Preferences.userRoot().node("/landavio/talk");
+        p.putBoolean("admin.enable_http_proxy", true);
+        p.putBoolean("admin.enable_socks_proxy", false);
+        p.put("net.HttpProxyHost", "proxy.example.com");
+        p.put("net.HttpProxyPort", "3128");
+        try {
+            // the stand-ins on 127.0.0.1 are reached directly, as Java's http.nonProxyHosts says
+            m_f.loginDesktop("alice@example.com", "wonderland");
+            assertEquals("proxy.example.com", System.getProperty("http.proxyHost"));
+            assertEquals("3128", System.getProperty("http.proxyPort"));
+        } finally {
+            p.remove("admin.enable_http_proxy");
+            p.remove("admin.enable_socks_proxy");
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+            Authenticator.setDefault(null);
+        }
     }
 
     @Test
