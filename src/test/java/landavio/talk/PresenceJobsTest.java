@@ -8,10 +8,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Frame;
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.LinkedList;
 import java.util.prefs.Preferences;
@@ -24,15 +26,19 @@ import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.JTextPane;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
+import javax.swing.text.StyleConstants;
 import javax.swing.tree.TreePath;
 
+import landavio.chat.ChatFrame;
 import landavio.presence.SPPReplyPacket;
 import landavio.stamr.common.SMRP;
 import landavio.util.ASCIIString;
@@ -368,6 +374,40 @@ public class PresenceJobsTest
         assertTrue(notice().startsWith(BOB + " came online at "));
         assertEquals("ACTIVE", state(BOB));
         assertFalse(node(BOB).NOTIFY_ACTIVE);
+    }
+
+    @Test
+    public void signInNoticeOpensAnImWithItsOwnContact() throws Exception
+    {
+        peer(BOB, "builder");
+        m_c = m_f.loginDesktop(ALICE, "wonderland");
+        final JLabel[] bobs = new JLabel[1];
+        onEdt(new Runnable() {
+            public void run()
+            {
+                ArrayList before = new ArrayList(Arrays.asList(Frame.getFrames()));
+                SSIMNotify.notifyIncomingMessage(m_c.getView(), BOB, BOB, "signed in", null, SSIMNotify.USER_SIGN_IN);
+                Frame[] after = Frame.getFrames();
+                for (int i = 0; i < after.length; i++)
+                    if (!before.contains(after[i])) {
+                        JTextPane pane = (JTextPane)find(after[i], JTextPane.class, null);
+                        bobs[0] = (JLabel)StyleConstants.getComponent(pane.getStyle("header"));
+                    }
+                // carol's notice comes before bob's is clicked
+                SSIMNotify.notifyIncomingMessage(m_c.getView(), CAROL, CAROL, "signed in", null, SSIMNotify.USER_SIGN_IN);
+                bobs[0].dispatchEvent(new MouseEvent(bobs[0], MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false));
+            }
+        });
+        waitFor(new Check() {
+            boolean holds()
+            {
+                Frame[] frames = Frame.getFrames();
+                for (int i = 0; i < frames.length; i++)
+                    if (frames[i] instanceof ChatFrame && frames[i].isShowing() && BOB.equals(frames[i].getTitle()))
+                        return true;
+                return false;
+            }
+        });
     }
 
     /**
